@@ -1,0 +1,2623 @@
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStore;
+
+// Main MIDlet: drives the game canvas, menus, input, and persistence.
+public class THPS4 extends MIDlet implements CommandListener {
+	public static final int CURVE_POINTS = 22;
+	public static final int BAR_SEGMENTS = 4;
+	public static final int DESIGN_WIDTH = 132;
+	public static final int DESIGN_HEIGHT = 160;
+	public static int screenWidth;
+	public static int screenHeight;
+	public static int offsetX;
+	public static int offsetY;
+	public static int drawWidth;
+	public static int drawHeight;
+	public static CellList spriteList;
+	public static int phase;
+	public static int nextPhase;
+	public static int savedPhase;
+	public static int phaseTimer;
+	public static int roundPhase;
+	public static int roundState;
+	/**
+	 * Counted in seconds. A value of -1 means no limit when a session starts, and time up when a
+	 * timed session ends.
+	 */
+	public static int roundTimeLeft;
+	public static int startX;
+	public static int startY;
+	public static int endX;
+	public static int endY;
+	public static int curveHeight;
+	public static int controlY;
+	public static Point startPoint;
+	public static Point controlRight;
+	public static Point controlLeft;
+	public static Point endPoint;
+	public static Point[] curvePoints;
+	public static Point hipPoint;
+	public static Point sidePoint;
+	public static Point apexPoint;
+	public static Point[] curveSamples;
+	public static StringBuffer textBuffer;
+	public static String textValue;
+	public static Cell labelSprite;
+	public static Cell rightLabelSprite;
+	public static Cell courseSprite;
+	public static Cell statusLeftSprite;
+	public static Cell statusRightSprite;
+	public static Cell cursorSprite;
+	public static Cell centerBoxSprite;
+	public static Cell verticalBarSprite;
+	public static Cell scoreIconSprite;
+	public static Cell courseLeftSprite;
+	public static Cell courseRightSprite;
+	public static Random random = new Random();
+	public static int[] bestScores;
+	public static int[] bestCounts;
+	public static int[] savedBestScores;
+	public static int[] savedBestCounts;
+	public static int[] trickSlots;
+	public static int trickSlotCount;
+	public static int maxTrickCount;
+	public static int[] levelCounts;
+	/**
+	 * Bit 0 is the second location, bit 1 the extra unlock text, and bits 2 to 6 the specials of
+	 * skaters 0 to 4.
+	 */
+	public static int unlockFlags;
+	public static int savedUnlockFlags;
+	public static int levelIndex;
+	public static int locationIndex;
+	public static int skaterX;
+	public static int skaterY;
+	public static int trickPoints;
+	public static int speedLevel;
+	public static int direction;
+	public static int moveStep;
+	public static int baseStep;
+	/**
+	 * 0 means no trick, 1 to 10 are regular tricks and 11 is the special.
+	 */
+	public static int currentTrick;
+	/**
+	 * An 8.8 index into curvePoints while riding and into curveSamples while on a launch path.
+	 */
+	public static int curvePos;
+	public static boolean expertMode;
+	public static final int HIGH_SCORE_GOAL = 5000;
+	public static final int PRO_SCORE_GOAL = 10000;
+	public static final int SICK_SCORE_GOAL = 20000;
+	public static final int PHASE_0 = 0;
+	public static final int PHASE_1 = 1;
+	public static final int PHASE_2 = 2;
+	public static final int PHASE_3 = 3;
+	public static final int PHASE_4 = 4;
+	public static final int PHASE_5 = 5;
+	public static final int PHASE_6 = 6;
+	public static final int PHASE_7 = 7;
+	public static final int PHASE_8 = 8;
+	public static final int PHASE_9 = 9;
+	public static final int PHASE_10 = 10;
+	public static final int PHASE_11 = 11;
+	public static final int PHASE_12 = 12;
+	public static final int PHASE_13 = 13;
+	public static final int PHASE_14 = 14;
+	public static final int ITEM_0 = 0;
+	public static final int ITEM_1 = 1;
+	public static final int ITEM_2 = 2;
+	public static final int ITEM_3 = 3;
+	public static final int ITEM_4 = 4;
+	public static final int ITEM_5 = 5;
+	public static final int STATE_0 = 0;
+	public static final int STATE_1 = 1;
+	public static final int TRICK_POINTS_0 = 0;
+	public static final int TRICK_POINTS_1 = 1;
+	public static final int TRICK_POINTS_2 = 2;
+	public static final int TRICK_POINTS_3 = 3;
+	public static final int TRICK_POINTS_6 = 6;
+	public static final int TRICK_POINTS_9 = 9;
+	public static final int TRICK_POINTS_12 = 12;
+	public static final int TRICK_POINTS_15 = 15;
+	public static final int TRICK_POINTS_18 = 18;
+	public static final int TRICK_POINTS_21 = 21;
+	public static final int TRICK_POINTS_22 = 22;
+	public static final int TRICK_POINTS_23 = 23;
+	public static final int TRICK_POINTS_24 = 24;
+	public static final int TRICK_POINTS_25 = 25;
+	public static final int TRICK_SLOT_0 = 0;
+	public static final int TRICK_SLOT_1 = 1;
+	public static final int TRICK_SLOT_2 = 2;
+	public static final int TRICK_SLOT_3 = 3;
+	public static final int TRICK_SLOT_4 = 4;
+	public static final int TRICK_SLOT_5 = 5;
+	public static final int TRICK_SLOT_6 = 6;
+	public static final int TRICK_SLOT_7 = 7;
+	public static final int TRICK_SLOT_8 = 8;
+	public static final int TRICK_SLOT_9 = 9;
+	public static final int TRICK_SLOT_10 = 10;
+	public static final int TRICK_SLOT_11 = 11;
+	public static final int MENU_ROW_0 = 0;
+	public static final int MENU_ROW_1 = 1;
+	public static final int MENU_ROW_2 = 2;
+	public static final int MENU_ROW_3 = 3;
+	private Thread gameThread;
+	private Display display;
+	private GameCanvas canvas;
+	private Cell currentSprite;
+	private Animator selectorTop;
+	private Animator selectorLeft;
+	private Animator selectorRight;
+	private Animator selectorBottom;
+	private Timer gameTimer;
+	private TimerTask timerTask;
+	private ProgressBar progressBar;
+	private int steerDirection;
+	private int steerTimer;
+	private int highScore;
+	private int proScore;
+	private int sickScore;
+	private int messageUntil;
+	private int keyHeld;
+	private int menuIndex;
+	private int activeSide;
+	private int pendingAction;
+	private int previousTrick;
+	private int lastTrick;
+	private int trickRepeat;
+	private int[] levelScores;
+	private int pendingPoints;
+	private int comboCount;
+	private int trickMask;
+	private boolean stopped;
+	private boolean exitRequested;
+	private boolean paused;
+	private boolean repaintNeeded;
+	private boolean phaseChanged;
+	private boolean phaseChangeRequested;
+	private boolean recordStoreExists;
+	private boolean pendingSave;
+	private boolean mirrored;
+	private THPS4 commandTarget;
+	private Form mainForm;
+	private Form optionsForm;
+	private Form infoForm;
+	private Command okCommand = new Command(Text.doneLabel, Command.OK, 1);
+	private Command backCommand = new Command(Text.backLabel, Command.BACK, 1);
+	private String[] levelLabels;
+	private String[] menuLabels;
+	private String highScoreText;
+	private String proScoreText;
+	private String sickScoreText;
+	private String[][] sceneNames;
+	private static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private static final int ANCHOR_TOP_LEFT = Graphics.TOP | Graphics.LEFT;
+    private static final int ANCHOR_TOP_CENTER = Graphics.TOP | Graphics.HCENTER;
+    private static final int ANCHOR_TOP_RIGHT = Graphics.TOP | Graphics.RIGHT;
+
+
+    /**
+     * levelLabels holds trick names indexed by trick id - 1, and slot 10 is set per skater when a
+     * round starts. menuLabels holds the expert-mode hints for ids 1 to 9. sceneNames holds each
+     * skater's trick-name line and speed line for the skater screen.
+     */
+    public THPS4() {
+		System.gc();
+		commandTarget = this;
+		paused = false;
+		unlockFlags = 0;
+		pendingSave = false;
+		selectorTop = new Animator();
+		selectorRight = new Animator();
+		selectorLeft = new Animator();
+		selectorBottom = new Animator();
+		spriteList = new CellList(12);
+		textBuffer = new StringBuffer();
+		textValue = new String();
+		highScoreText = null;
+		proScoreText = null;
+		sickScoreText = null;
+		bestScores = new int[5];
+		savedBestScores = new int[5];
+		bestCounts = new int[5];
+		savedBestCounts = new int[5];
+		levelCounts = new int[5];
+		levelScores = new int[5];
+		trickSlots = new int[4];
+		startPoint = new Point();
+		controlRight = new Point();
+		controlLeft = new Point();
+		endPoint = new Point();
+		curvePoints = new Point[CURVE_POINTS];
+		for (int i = 0; i < CURVE_POINTS; ++i)
+			curvePoints[i] = new Point();
+		hipPoint = new Point();
+		sidePoint = new Point();
+		apexPoint = new Point();
+		curveSamples = new Point[CURVE_POINTS];
+		for (int i = 0; i < CURVE_POINTS; ++i)
+			curveSamples[i] = new Point();
+		steerDirection = -1;
+		steerTimer = 0;
+		levelLabels = new String[11];
+		levelLabels[TRICK_SLOT_0] = Text.trick5050Name;
+		levelLabels[TRICK_SLOT_1] = Text.tailslideName;
+		levelLabels[TRICK_SLOT_2] = Text.noseslideName;
+		levelLabels[TRICK_SLOT_3] = Text.handplantName;
+		levelLabels[TRICK_SLOT_4] = Text.disasterName;
+		levelLabels[TRICK_SLOT_5] = Text.nosepickName;
+		levelLabels[TRICK_SLOT_6] = Text.tailgrabName;
+		levelLabels[TRICK_SLOT_7] = Text.melonName;
+		levelLabels[TRICK_SLOT_8] = Text.indyName;
+		levelLabels[TRICK_SLOT_9] = Text.spin360Name;
+		expertMode = false;
+		menuLabels = new String[9];
+		menuLabels[TRICK_SLOT_0] = Text.grind5050Hint;
+		menuLabels[TRICK_SLOT_1] = Text.grindTailslideHint;
+		menuLabels[TRICK_SLOT_2] = Text.grindNoseslideHint;
+		menuLabels[TRICK_SLOT_3] = Text.lipHandplantHint;
+		menuLabels[TRICK_SLOT_4] = Text.lipDisasterHint;
+		menuLabels[TRICK_SLOT_5] = Text.lipNosepickHint;
+		menuLabels[TRICK_SLOT_6] = Text.airTailgrabHint;
+		menuLabels[TRICK_SLOT_7] = Text.airMelonHint;
+		menuLabels[TRICK_SLOT_8] = Text.airIndyHint;
+		sceneNames = new String[5][2];
+		sceneNames[TRICK_SLOT_0][TRICK_SLOT_0] = Text.indy900Name;
+		sceneNames[TRICK_SLOT_0][TRICK_SLOT_1] = Text.speed10Label;
+		sceneNames[TRICK_SLOT_1][TRICK_SLOT_0] = Text.rocketAirName;
+		sceneNames[TRICK_SLOT_1][TRICK_SLOT_1] = Text.speed9Label;
+		sceneNames[TRICK_SLOT_2][TRICK_SLOT_0] = Text.japanAirName;
+		sceneNames[TRICK_SLOT_2][TRICK_SLOT_1] = Text.speed8Label;
+		sceneNames[TRICK_SLOT_3][TRICK_SLOT_0] = Text.crookedGrindName;
+		sceneNames[TRICK_SLOT_3][TRICK_SLOT_1] = Text.speed6Label;
+		sceneNames[TRICK_SLOT_4][TRICK_SLOT_0] = Text.backflipName;
+		sceneNames[TRICK_SLOT_4][TRICK_SLOT_1] = Text.speed7Label;
+		mainForm = new Form(Text.helpLabel);
+		mainForm.append(Text.movementHelpText);
+		mainForm.append(Text.tricksHelpText);
+		mainForm.append(Text.specialsHelpText);
+		mainForm.append(Text.singleSessionHelpText);
+		mainForm.append(Text.trickChallengeHelpText);
+		mainForm.addCommand(okCommand);
+		mainForm.addCommand(backCommand);
+		mainForm.setCommandListener(this);
+		optionsForm = new Form(Text.aboutLabel);
+		optionsForm.append(Text.versionLabel);
+		optionsForm.append(getAppProperty("MIDlet-Version"));
+		optionsForm.append("\n");
+		optionsForm.append(Text.publishersText);
+		optionsForm.append(Text.developersText);
+		optionsForm.append(Text.copyrightText);
+		optionsForm.append(Text.legalNoticeText);
+		optionsForm.append(Text.customerServiceText);
+		optionsForm.addCommand(okCommand);
+		optionsForm.addCommand(backCommand);
+		optionsForm.setCommandListener(this);
+		System.gc();
+	}
+
+	public void startApp() throws MIDletStateChangeException {
+		stopped = false;
+		exitRequested = false;
+		repaintNeeded = true;
+		if (!paused) {
+			canvas = new GameCanvas(this);
+			screenWidth = canvas.getWidth();
+			screenHeight = canvas.getHeight();
+			// Layout always assumes the design height.
+			screenHeight = DESIGN_HEIGHT;
+			if (DESIGN_WIDTH > screenWidth) {
+				drawWidth = screenWidth;
+			} else {
+				drawWidth = DESIGN_WIDTH;
+			}
+			if (DESIGN_HEIGHT > screenHeight) {
+				drawHeight = screenHeight;
+			} else {
+				drawHeight = DESIGN_HEIGHT;
+			}
+			// offsetY is always 0 because screenHeight was just fixed to DESIGN_HEIGHT. offsetX is
+			// negative on screens narrower than 132; a 176-wide screen gives 22.
+			offsetX = (screenWidth - DESIGN_WIDTH) / 2;
+			offsetY = (screenHeight - DESIGN_HEIGHT) / 2;
+			display = Display.getDisplay(this);
+			display.setCurrent(canvas);
+			phase = PHASE_0;
+			nextPhase = PHASE_0;
+			phaseChanged = true;
+		} else if ((phase == PHASE_10 || phase == PHASE_11 || phase == PHASE_12) && roundState != 0 && roundState != 5) {
+			gameTimer = new Timer();
+			timerTask = new TrickTimerTask();
+			gameTimer.schedule(timerTask, 1L, 1000L);
+		}
+		// A new thread is made each time because pauseApp joins and drops the previous one. On
+		// resume the existing canvas and phase are kept.
+		gameThread = new Thread(canvas);
+		gameThread.setPriority(Thread.MAX_PRIORITY);
+		gameThread.start();
+	}
+
+	/**
+	 * Sets stopped so the run loop exits, and cancels the timer so session time does not pass
+	 * while paused. Then it saves and waits for the loop to finish.
+	 */
+	public void pauseApp() {
+		paused = true;
+		stopped = true;
+		if (gameTimer != null) {
+			timerTask.cancel();
+			gameTimer.cancel();
+			gameTimer = null;
+			timerTask = null;
+		}
+		saveRecords();
+		if (gameThread != null) {
+			try {
+				gameThread.join();
+			} catch (InterruptedException exception) {
+			}
+			gameThread = null;
+		}
+	}
+
+	public void destroyApp(boolean unconditional) {
+		stopped = true;
+		commandTarget = null;
+		currentSprite = null;
+		saveRecords();
+		if (gameThread != null) {
+			try {
+				gameThread.join();
+			} catch (InterruptedException exception) {
+			}
+			gameThread = null;
+		}
+		display = null;
+		canvas = null;
+	}
+
+	/**
+	 * Records 1 to 5 hold each skater's best score, 6 to 10 the most tricks linked, and 11 the
+	 * unlock flags, each as a big-endian 4-byte int. Any failure, including a missing store or
+	 * record, resets everything to zero.
+	 */
+	private void loadRecords() {
+		RecordStore store = null;
+		try {
+			store = RecordStore.openRecordStore(Text.gameTitle, false);
+			byte[] buffer = new byte[4];
+			int i = 0;
+			while (i < 5 * 2) {
+				buffer = store.getRecord(i + 1);
+				int value = (buffer[0] & 0xFF) << 24 | (buffer[1] & 0xFF) << 16 | (buffer[2] & 0xFF) << 8 | (buffer[3] & 0xFF) << 0;
+				if (i < 5) {
+					savedBestScores[i] = value;
+					bestScores[i] = savedBestScores[i];
+				} else {
+					savedBestCounts[i - 5] = value;
+					bestCounts[i - 5] = savedBestCounts[i - 5];
+				}
+				++i;
+			}
+			buffer = store.getRecord(11);
+			int value = (buffer[0] & 0xFF) << 24 | (buffer[1] & 0xFF) << 16 | (buffer[2] & 0xFF) << 8 | (buffer[3] & 0xFF) << 0;
+			unlockFlags = value;
+			savedUnlockFlags = unlockFlags;
+			recordStoreExists = true;
+		} catch (Exception exception) {
+			recordStoreExists = false;
+			// Saved copies of -1 make the next save write every record.
+			for (int i = 0; i < 5; ++i) {
+				bestScores[i] = 0;
+				savedBestScores[i] = -1;
+				bestCounts[i] = 0;
+				savedBestCounts[i] = -1;
+			}
+			unlockFlags = 0;
+			savedUnlockFlags = -1;
+		} finally {
+			// When opening failed, store is still null, and this inner catch absorbs the failed
+			// close.
+			try {
+				store.closeRecordStore();
+			} catch (Exception exception) {
+			}
+		}
+	}
+
+	/**
+	 * First folds this session's per-skater results into the bests; linked-trick counts are not
+	 * kept in expert mode. Only records that differ from the last saved copy are written.
+	 */
+	private void saveRecords() {
+		RecordStore store = null;
+		for (int i = 0; i < 5; ++i) {
+			if (levelScores[i] > bestScores[i])
+				bestScores[i] = levelScores[i];
+			if (!expertMode && levelCounts[i] > bestCounts[i])
+				bestCounts[i] = levelCounts[i];
+		}
+		try {
+			store = RecordStore.openRecordStore(Text.gameTitle, true);
+			byte[] buffer = new byte[4];
+			boolean changed;
+			int value = 0;
+			for (int i = 0; i < 5 * 2; ++i) {
+				changed = false;
+				if (i < 5) {
+					value = bestScores[i];
+					if (value != savedBestScores[i])
+						changed = true;
+				} else {
+					value = bestCounts[i - 5];
+					if (value != savedBestCounts[i - 5])
+						changed = true;
+				}
+				if (changed == true) {
+					buffer[0] = (byte) (value >>> 24 & 0xFF);
+					buffer[1] = (byte) (value >>> 16 & 0xFF);
+					buffer[2] = (byte) (value >>> 8 & 0xFF);
+					buffer[3] = (byte) (value >>> 0 & 0xFF);
+					// A new store gets records appended in loop order. Ids 1 to 11 line up because
+					// every saved copy is -1 at that point, so the first save writes every record.
+					if (recordStoreExists)
+						store.setRecord(i + 1, buffer, 0, 4);
+					else
+						store.addRecord(buffer, 0, 4);
+				}
+			}
+			value = unlockFlags;
+			if (value != savedUnlockFlags) {
+				buffer[0] = (byte) (value >>> 24 & 0xFF);
+				buffer[1] = (byte) (value >>> 16 & 0xFF);
+				buffer[2] = (byte) (value >>> 8 & 0xFF);
+				buffer[3] = (byte) (value >>> 0 & 0xFF);
+				if (recordStoreExists)
+					store.setRecord(11, buffer, 0, 4);
+				else
+					store.addRecord(buffer, 0, 4);
+			}
+			recordStoreExists = true;
+		} catch (Exception exception) {
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception exception) {
+			}
+		}
+		for (int i = 0; i < 5; ++i) {
+			savedBestScores[i] = bestScores[i];
+			savedBestCounts[i] = bestCounts[i];
+		}
+		savedUnlockFlags = unlockFlags;
+	}
+
+	/**
+	 * Checks the current trick off the challenge list. On a match it counts the trick for the
+	 * skater and shifts the later slots left. With no match nothing changes.
+	 */
+	public static void advanceLevel() {
+		int slot = 0;
+		boolean completed = false;
+		while (completed == false && slot < 4) {
+			if (currentTrick == trickSlots[slot]) {
+				completed = true;
+			} else {
+				slot++;
+			}
+		}
+		if (completed == true) {
+			levelCounts[levelIndex]++;
+			for (int i = slot; i < (4 - 1); ++i)
+				trickSlots[i] = trickSlots[i + 1];
+			trickSlots[trickSlotCount--] = -1;
+		}
+	}
+
+	// Cubic Bezier point at t (8.8 fixed point) from the start, control and end points.
+	public static void computeCurve(int index, int t) {
+		int inv = 256 - t;
+		int c4 = FixedPoint.multiply(inv, FixedPoint.multiply(inv, inv));
+		int d4 = FixedPoint.multiply(t, FixedPoint.multiply(t, t));
+		// Coefficients are (1-t)^3, 3t(1-t)^2, 3t^2(1-t) and t^3, so controlRight shapes the start
+		// half and controlLeft the end half. Example: at t = 128, c4 and d4 are 32 (0.125) and
+		// each middle term weighs 3 x 0.125 = 0.375.
+		curvePoints[index].x = FixedPoint.multiply(c4, startPoint.x) + FixedPoint.multiply(FixedPoint.toFixed(3), FixedPoint.multiply(t, FixedPoint.multiply(inv, FixedPoint.multiply(inv, controlRight.x)))) + FixedPoint.multiply(FixedPoint.toFixed(3), FixedPoint.multiply(t, FixedPoint.multiply(t, FixedPoint.multiply(inv, controlLeft.x)))) + FixedPoint.multiply(d4, endPoint.x);
+		curvePoints[index].y = FixedPoint.multiply(c4, startPoint.y) + FixedPoint.multiply(FixedPoint.toFixed(3), FixedPoint.multiply(t, FixedPoint.multiply(inv, FixedPoint.multiply(inv, controlRight.y)))) + FixedPoint.multiply(FixedPoint.toFixed(3), FixedPoint.multiply(t, FixedPoint.multiply(t, FixedPoint.multiply(inv, controlLeft.y)))) + FixedPoint.multiply(d4, endPoint.y);
+	}
+
+	public static void buildCurve(int segments) {
+		// The step is 256 / 20, about 12.8 in 8.8. With a step of 12, t runs 0, 12, ... 252 and
+		// fills slots 0 to 21. Slot 21 is then forced to the exact end point because 252 falls
+		// short of 256. The sample count is tied to the 22-slot array, so segments stays
+		// CURVE_POINTS.
+		int step = FixedPoint.divide(256, FixedPoint.toFixed(segments - 2));
+		int t = 0;
+		int index = 0;
+		do {
+			computeCurve(index, t);
+			++index;
+			t += step;
+		} while (t <= 256);
+		curvePoints[21].x = endPoint.x;
+		curvePoints[21].y = endPoint.y;
+	}
+
+	public static int squareOf(int value) {
+		return FixedPoint.multiply(value, value);
+	}
+
+	public static int bumpTerm(int value) {
+		return FixedPoint.multiply(FixedPoint.multiply(FixedPoint.toFixed(2), value), 256 - value);
+	}
+
+	public static int inverseSquare(int value) {
+		return FixedPoint.multiply(256 - value, 256 - value);
+	}
+
+	// Quadratic Bezier through the hip, side and apex points.
+	public static void buildPath(int segments) {
+		// The step is 256 / 21. With a step of 12 this again fills 22 samples. There is no end
+		// fix-up, so the last sample sits at t = 252, just short of hipPoint.
+		int step = FixedPoint.divide(256, FixedPoint.toFixed(segments - 1));
+		int t = 0;
+		int index = 0;
+		do {
+			// With this weighting t = 0 gives apexPoint and t = 256 gives hipPoint. The launch
+			// methods swap the two so that the path starts where the skater left the ramp.
+			curveSamples[index].x = FixedPoint.multiply(hipPoint.x, squareOf(t)) + FixedPoint.multiply(sidePoint.x, bumpTerm(t)) + FixedPoint.multiply(apexPoint.x, inverseSquare(t));
+			curveSamples[index].y = FixedPoint.multiply(hipPoint.y, squareOf(t)) + FixedPoint.multiply(sidePoint.y, bumpTerm(t)) + FixedPoint.multiply(apexPoint.y, inverseSquare(t));
+			++index;
+			t += step;
+		} while (t <= 256);
+	}
+
+	/**
+	 * Returns the points for the trick just done. The base is 200 for the special (trick 11), 150
+	 * for grinds (side 1) and 100 otherwise, scaled down by how many times in a row the same trick
+	 * was repeated.
+	 */
+	public int nextDelay() {
+		int combo = 0;
+		int base = FixedPoint.toFixed(100);
+		int[] factors = { 256, 192, 128, 64, 26 };
+		if (currentTrick == 11)
+			base = FixedPoint.toFixed(200);
+		else if (activeSide == 1)
+			base = FixedPoint.toFixed(150);
+		// Repeating the same trick earns less each time.
+		if (lastTrick == previousTrick)
+			trickRepeat++;
+		else
+			trickRepeat = 1;
+		// The factors are 1, 0.75, 0.5 and 0.25, then about 0.1 from the fifth repeat on. Example:
+		// a third grind in a row earns 150 x 0.5 = 75.
+		if (trickRepeat > 4)
+			combo = FixedPoint.multiply(base, factors[4]);
+		else
+			combo = FixedPoint.multiply(base, factors[trickRepeat - 1]);
+		previousTrick = lastTrick;
+		return FixedPoint.toInt(combo);
+	}
+
+	/**
+	 * Both form commands return to the main menu, whose setup puts the canvas back on screen.
+	 */
+	public void commandAction(Command command, Displayable screen) {
+		if (command == okCommand || command == backCommand) {
+			nextPhase = PHASE_3;
+			phaseChangeRequested = true;
+			keyHeld = 0;
+		}
+	}
+
+	// Game canvas: runs the game loop, draws every screen and handles key input.
+	static class GameCanvas extends Canvas implements Runnable {
+		private int lastAction;
+		private int frameCount;
+		private int reserved;
+		private int reservedCount;
+		private String statusText;
+		private boolean recordsLoaded;
+		private final THPS4 midlet;
+
+		public GameCanvas(THPS4 game) {
+			midlet = game;
+			lastAction = -1;
+			frameCount = 0;
+			// True means loadRecords has yet to run. PHASE_3 runs it once and clears the flag.
+			recordsLoaded = true;
+			game.recordStoreExists = false;
+		}
+
+		/**
+		 * Runs once per frame: the current phase, a repaint, the end of timed sessions, then the
+		 * phase switch. A phase's setup block runs only when the switch happened with
+		 * phaseChangeRequested set.
+		 */
+		public void run() {
+			Object activeThread = null;
+			while (midlet.stopped == false) {
+				switch (phase) {
+				case PHASE_0:
+					if (midlet.phaseChanged) {
+						midlet.phaseChanged = false;
+						// The splash lasts 100 frames. Pressing 5 sets the timer to 1, which ends
+						// it on the next frame.
+						phaseTimer = 100;
+						midlet.currentSprite = new Cell("ts", DESIGN_WIDTH, DESIGN_HEIGHT, true);
+						spriteList.count = 0;
+					}
+					midlet.repaintNeeded = true;
+					phaseTimer--;
+					if (phaseTimer == 0) {
+						nextPhase = PHASE_1;
+						midlet.phaseChangeRequested = true;
+					}
+					break;
+				case PHASE_1:
+					if (midlet.phaseChanged) {
+						midlet.phaseChanged = false;
+						phaseTimer = 100;
+						midlet.currentSprite = null;
+						System.gc();
+						midlet.currentSprite = new Cell("td", DESIGN_WIDTH, DESIGN_HEIGHT, true);
+					}
+					midlet.repaintNeeded = true;
+					phaseTimer--;
+					if (phaseTimer == 0)
+						nextPhase = PHASE_2;
+					break;
+				case PHASE_2:
+					// Loading runs synchronously on this thread and ends by requesting PHASE_3.
+					loadAssets();
+					break;
+				case PHASE_3:
+					if (recordsLoaded == true) {
+						midlet.loadRecords();
+						recordsLoaded = false;
+					}
+					if (midlet.phaseChanged) {
+						midlet.phaseChanged = false;
+						if (midlet.display.getCurrent() != midlet.canvas) {
+							midlet.display.setCurrent(midlet.canvas);
+						}
+						midlet.repaintNeeded = true;
+						midlet.menuIndex = 0;
+						levelIndex = 0;
+						spriteList.count = 0;
+						spriteList.addCell(labelSprite, 2, 30 + 10 * midlet.menuIndex + 2, 0, true);
+					} else {
+						Cell cursor = spriteList.getCell(0);
+						// Row 8 sits 5 px lower because the quit label is drawn at 30 + 85, not 30
+						// + 80.
+						if (midlet.menuIndex == 8)
+							cursor.y = 30 + 10 * midlet.menuIndex + 7;
+						else
+							cursor.y = 30 + 10 * midlet.menuIndex + 2;
+					}
+					break;
+				case PHASE_4:
+					if (midlet.phaseChanged) {
+						midlet.phaseChanged = false;
+						midlet.repaintNeeded = true;
+						midlet.menuIndex = 0;
+						spriteList.count = 0;
+						spriteList.addCell(labelSprite, 2, 58 + 10 * midlet.menuIndex + 2, 0, true);
+						spriteList.addCell(statusLeftSprite, 3, 28, levelIndex, true);
+					} else {
+						Cell cursor = spriteList.getCell(0);
+						// With bit 0 clear only two rows exist, drawn at 58 and 83, so the cursor
+						// moves 20 px per row. With bit 0 set the rows are at 58, 68 and 83.
+						if ((unlockFlags & 1) == 0) {
+							if (midlet.menuIndex == 1)
+								cursor.y = 58 + 20 * midlet.menuIndex + 7;
+							else
+								cursor.y = 58 + 20 * midlet.menuIndex + 2;
+						} else {
+							if (midlet.menuIndex == 2)
+								cursor.y = 58 + 10 * midlet.menuIndex + 7;
+							else
+								cursor.y = 58 + 10 * midlet.menuIndex + 2;
+						}
+					}
+					break;
+				case PHASE_5:
+					if (midlet.phaseChanged) {
+						midlet.phaseChanged = false;
+						midlet.repaintNeeded = true;
+						midlet.menuIndex = levelIndex;
+						spriteList.count = 0;
+						spriteList.addCell(labelSprite, 2, 58 + 10 * midlet.menuIndex + 2, 0, true);
+						spriteList.addCell(statusLeftSprite, 3, 28, levelIndex, true);
+					} else {
+						Cell cursor;
+						Cell sceneTitle;
+						cursor = spriteList.getCell(0);
+						// Row 5 is the main menu entry, drawn 5 px below the skater rows.
+						if (midlet.menuIndex == 5)
+							cursor.y = 58 + 10 * midlet.menuIndex + 7;
+						else
+							cursor.y = 58 + 10 * midlet.menuIndex + 2;
+						sceneTitle = spriteList.getCell(1);
+						if (midlet.menuIndex < 5) {
+							sceneTitle.frameIndex = midlet.menuIndex;
+							sceneTitle.visible = true;
+						} else {
+							sceneTitle.visible = false;
+						}
+					}
+					break;
+				case PHASE_6:
+					if (midlet.phaseChanged) {
+						midlet.phaseChanged = false;
+						midlet.menuIndex = 0;
+						spriteList.count = 0;
+						spriteList.addCell(statusLeftSprite, 3, 28, midlet.menuIndex, true);
+						midlet.repaintNeeded = true;
+					}
+					Cell scoreCard = spriteList.getCell(0);
+					scoreCard.frameIndex = midlet.menuIndex;
+					break;
+				case PHASE_8:
+				case PHASE_9:
+					if (midlet.phaseChanged) {
+						midlet.phaseChanged = false;
+						midlet.repaintNeeded = false;
+					}
+					break;
+				case PHASE_10:
+				case PHASE_11:
+				case PHASE_12:
+					if (roundState != 5) {
+						if (midlet.phaseChanged) {
+							midlet.phaseChanged = false;
+							// levelLabels[10] is the name for trick 11, the skater's special.
+							// baseStep is the ride speed in curve points per frame (8.8): 320
+							// moves 1.25 points a frame and crosses the 22-point ramp in about 18
+							// frames. It follows the speed label paired with the same skater in
+							// sceneNames, e.g. speed10Label with 320 and speed6Label with 192.
+							switch (levelIndex) {
+							case 0:
+								midlet.levelLabels[10] = Text.indy900Name;
+								baseStep = 320;
+								break;
+							case 1:
+								midlet.levelLabels[10] = Text.rocketAirName;
+								baseStep = 288;
+								break;
+							case 2:
+								midlet.levelLabels[10] = Text.japanAirName;
+								baseStep = 256;
+								break;
+							case 3:
+								midlet.levelLabels[10] = Text.crookedGrindName;
+								baseStep = 192;
+								break;
+							case 4:
+								midlet.levelLabels[10] = Text.backflipName;
+								baseStep = 224;
+								break;
+							case 5:
+								midlet.levelLabels[10] = Text.emptyText;
+								baseStep = 224;
+								break;
+							}
+							frameCount = 0;
+							loadLevelAssets();
+							midlet.repaintNeeded = true;
+							// Only single sessions get score goals. Each goal is replaced by
+							// 100000000 once reached, so its message fires once.
+							if (phase == PHASE_10) {
+								midlet.messageUntil = 0;
+								midlet.highScore = HIGH_SCORE_GOAL;
+								midlet.proScore = PRO_SCORE_GOAL;
+								midlet.sickScore = SICK_SCORE_GOAL;
+								midlet.highScoreText = new String(new StringBuffer().append("High Score: ").append(midlet.highScore).toString());
+								midlet.proScoreText = new String(new StringBuffer().append("Pro Score: ").append(midlet.proScore).toString());
+								midlet.sickScoreText = new String(new StringBuffer().append("Sick Score: ").append(midlet.sickScore).toString());
+							}
+							roundState = 0;
+							curvePos = 0;
+							midlet.selectorTop.setSequence(trickPoints, false);
+						}
+						// roundState 0 is setting up the ramp, 4 the start animation, 1 riding the
+						// ramp curve, 2 following the launch path, 3 the landing animation and 5
+						// session over.
+						if (roundState == 1) {
+							skaterX = curvePoints[FixedPoint.toInt(curvePos)].x;
+							skaterY = curvePoints[FixedPoint.toInt(curvePos)].y;
+							if (direction == 1) {
+								curvePos += moveStep;
+								// Leaving either end of the ramp curve launches the skater.
+								// applyJump settles the trick chosen on the way, then the launch
+								// builds the path and enters state 2.
+								if (FixedPoint.toInt(curvePos) >= CURVE_POINTS) {
+									applyJump();
+									launchRight();
+								}
+							} else {
+								curvePos -= moveStep;
+								if (FixedPoint.toInt(curvePos) < 0) {
+									applyJump();
+									launchLeft();
+								}
+							}
+						} else if (roundState == 2) {
+							boolean autoClick = false;
+							// The meter drifts every other frame for its first 20 drifts and every
+							// frame after that. Once steerTimer is below -30 it drifts two steps a
+							// frame. prevFrame or nextFrame returning false means the meter hit an
+							// end.
+							if ((frameCount & 1) != 0 || midlet.steerTimer < 0) {
+								if (midlet.activeSide == 1) {
+									if (midlet.steerDirection == -1)
+										autoClick = !midlet.selectorLeft.prevFrame();
+									else
+										autoClick = !midlet.selectorLeft.nextFrame();
+								} else if (midlet.activeSide == 2) {
+									if (midlet.steerDirection == -1)
+										autoClick = !midlet.selectorRight.prevFrame();
+									else
+										autoClick = !midlet.selectorRight.nextFrame();
+								}
+								if (autoClick == false && midlet.steerTimer < -30) {
+									if (midlet.activeSide == 1) {
+										if (midlet.steerDirection == -1)
+											autoClick = !midlet.selectorLeft.prevFrame();
+										else
+											autoClick = !midlet.selectorLeft.nextFrame();
+									} else if (midlet.activeSide == 2) {
+										if (midlet.steerDirection == -1)
+											autoClick = !midlet.selectorRight.prevFrame();
+										else
+											autoClick = !midlet.selectorRight.nextFrame();
+									}
+								}
+								midlet.steerTimer--;
+							}
+							skaterX = curveSamples[FixedPoint.toInt(curvePos)].x;
+							skaterY = curveSamples[FixedPoint.toInt(curvePos)].y;
+							// Grinds (side 1) move along the path and score 10 a frame. Lip tricks
+							// (side 2) stay in place and score 2 a frame, so only the meter ends
+							// them.
+							if (midlet.activeSide != 2) {
+								curvePos += moveStep;
+								if (midlet.activeSide == 1)
+									midlet.pendingPoints += 10;
+							} else {
+								midlet.pendingPoints += 2;
+							}
+							if (autoClick == true) {
+								// The end the meter reached decides a bail: the positive end for
+								// lip tricks, and for grinds the end that matches the travel
+								// direction. A bail drops the unbanked combo.
+								boolean bailed;
+								if (midlet.activeSide == 2)
+									bailed = midlet.steerDirection > 0;
+								else
+									bailed = (direction == 1 && midlet.steerDirection > 0) || (direction == 0 && midlet.steerDirection < 0);
+								if (bailed) {
+									midlet.pendingPoints = 0;
+									midlet.comboCount = 0;
+									midlet.trickMask = 0;
+									midlet.steerTimer = 0;
+								}
+								endRound(bailed);
+							} else if (FixedPoint.toInt(curvePos) >= CURVE_POINTS) {
+								// Air paths and plain jumps go straight back to riding. Grinds and
+								// lip tricks play their exit animation first.
+								if (midlet.activeSide != 2 && midlet.activeSide != 1)
+									startRound();
+								else
+									endRound(false);
+								updateButtons(trickPoints >= TRICK_POINTS_25);
+							}
+						}
+						if (roundState == 1) {
+							// speedLevel rises as the skater nears the wall ahead and falls to 0
+							// near the wall left behind. Each change advances the riding animation
+							// one frame.
+							int oldSpeed = speedLevel;
+							if (direction == 1) {
+								if (FixedPoint.toInt(curvePos) > 19)
+									speedLevel = 6;
+								else if (FixedPoint.toInt(curvePos) > 17)
+									speedLevel = 5;
+								else if (FixedPoint.toInt(curvePos) > 15)
+									speedLevel = 4;
+								else if (FixedPoint.toInt(curvePos) > 6)
+									speedLevel = 3;
+								else if (FixedPoint.toInt(curvePos) > 4)
+									speedLevel = 2;
+								else if (FixedPoint.toInt(curvePos) > 2)
+									speedLevel = 1;
+								else
+									speedLevel = 0;
+							} else if (FixedPoint.toInt(curvePos) > 19)
+								speedLevel = 0;
+							else if (FixedPoint.toInt(curvePos) > 17)
+								speedLevel = 1;
+							else if (FixedPoint.toInt(curvePos) > 15)
+								speedLevel = 2;
+							else if (FixedPoint.toInt(curvePos) > 6)
+								speedLevel = 3;
+							else if (FixedPoint.toInt(curvePos) > 4)
+								speedLevel = 4;
+							else if (FixedPoint.toInt(curvePos) > 2)
+								speedLevel = 5;
+							else
+								speedLevel = 6;
+							if (speedLevel != oldSpeed)
+								midlet.selectorTop.nextFrame();
+						} else if (roundState == 4) {
+							boolean completed = !midlet.selectorTop.nextFrame();
+							if (completed == true) {
+								resetTimers();
+								trickPoints = 0;
+								midlet.selectorTop.setSequence(trickPoints, false);
+							}
+						} else if (roundState == 3) {
+							if ((frameCount & 1) == 0) {
+								boolean completed;
+								if (trickPoints >= TRICK_POINTS_25)
+									completed = !midlet.selectorBottom.nextFrame();
+								else
+									completed = !midlet.selectorTop.nextFrame();
+								if (completed == true) {
+									// Sequence 2 is the bail. After a bail the skater restarts at
+									// the middle of the ramp, point 11.
+									boolean bailed = trickPoints == 2;
+									startRound();
+									if (bailed == true) {
+										curvePos = FixedPoint.toFixed(11);
+										midlet.selectorTop.resetFrame();
+										skaterX = curvePoints[FixedPoint.toInt(curvePos)].x;
+										skaterY = curvePoints[FixedPoint.toInt(curvePos)].y;
+									}
+								}
+							}
+						} else if (currentTrick != 0 && (frameCount & 1) == 0) {
+							boolean completed;
+							if (trickPoints >= TRICK_POINTS_25)
+								completed = !midlet.selectorBottom.nextFrame();
+							else
+								completed = !midlet.selectorTop.nextFrame();
+							if (completed == true && (midlet.activeSide == 1 || midlet.activeSide == 2)) {
+								trickPoints++;
+								if (trickPoints >= TRICK_POINTS_25) {
+									midlet.selectorBottom.setSequence(trickPoints - TRICK_POINTS_25, true);
+								} else {
+									midlet.selectorTop.setSequence(trickPoints, true);
+								}
+							}
+						}
+						// The skater sprite is drawn 20 px left of and 30 px above the path point.
+						if (trickPoints >= TRICK_POINTS_25) {
+							midlet.selectorBottom.applyFrame(FixedPoint.toInt(skaterX) - 20, FixedPoint.toInt(skaterY) - 30);
+						} else {
+							midlet.selectorTop.applyFrame(FixedPoint.toInt(skaterX) - 20, FixedPoint.toInt(skaterY) - 30);
+						}
+						midlet.selectorLeft.applyFrame((screenWidth - 48) / 2, (screenHeight - 16) / 2);
+						midlet.selectorRight.applyFrame((screenWidth - 16) / 2, (screenHeight - 48) / 2);
+					}
+					break;
+				case PHASE_13:
+					Cell pauseCursor = spriteList.getCell(4);
+					pauseCursor.visible = true;
+					if (midlet.phaseChanged) {
+						midlet.phaseChanged = false;
+						midlet.repaintNeeded = true;
+						midlet.menuIndex = 0;
+						midlet.currentSprite = null;
+						System.gc();
+						pauseCursor.x = 2;
+						pauseCursor.y = 58 + 10 * midlet.menuIndex + 2;
+						Cell leftTrick = spriteList.getCell(0);
+						leftTrick.visible = false;
+						leftTrick.drawn = true;
+						Cell rightTrick = spriteList.getCell(1);
+						rightTrick.visible = false;
+						rightTrick.drawn = true;
+						Cell leftStatus = spriteList.getCell(2);
+						leftStatus.visible = false;
+						leftStatus.drawn = true;
+						Cell rightStatus = spriteList.getCell(3);
+						rightStatus.visible = false;
+						rightStatus.drawn = true;
+						Cell centerBox = spriteList.getCell(5);
+						centerBox.visible = false;
+						centerBox.drawn = true;
+						Cell verticalBar = spriteList.getCell(6);
+						verticalBar.visible = false;
+						verticalBar.drawn = true;
+						Cell scoreIcon = spriteList.getCell(7);
+						scoreIcon.visible = false;
+						scoreIcon.drawn = true;
+						Cell leftSpecial = spriteList.getCell(8);
+						leftSpecial.visible = false;
+						leftSpecial.drawn = true;
+						Cell rightSpecial = spriteList.getCell(9);
+						rightSpecial.visible = false;
+						rightSpecial.drawn = true;
+					} else {
+						pauseCursor.y = 58 + 10 * midlet.menuIndex + 2;
+					}
+					break;
+				}
+				if (phase != PHASE_8 && phase != PHASE_9)
+					refresh();
+				if (phase == PHASE_10) {
+					// A roundTimeLeft of -1 ends a timed session. Free skate (PHASE_11) and expert
+					// mode start at -1 to mean no limit, so they are left out of this check.
+					if (roundTimeLeft == -1 && roundState != 5) {
+						midlet.timerTask.cancel();
+						midlet.gameTimer.cancel();
+						midlet.gameTimer = null;
+						midlet.timerTask = null;
+						roundState = 5;
+						midlet.repaintNeeded = false;
+						spriteList.count = 0;
+					}
+				} else if (phase == PHASE_12 && expertMode == false && roundTimeLeft == -1 && roundState != 5) {
+					midlet.timerTask.cancel();
+					midlet.gameTimer.cancel();
+					midlet.gameTimer = null;
+					midlet.timerTask = null;
+					roundState = 5;
+					midlet.repaintNeeded = false;
+					spriteList.count = 0;
+				}
+				// The phase changes here, at the end of a frame, except where key handling sets it
+				// directly.
+				if (phase != nextPhase) {
+					phase = nextPhase;
+					midlet.phaseChanged = midlet.phaseChangeRequested;
+				}
+				Thread yieldThread = midlet.gameThread;
+				Thread.yield();
+				activeThread = null;
+			}
+			if (midlet.exitRequested) {
+				midlet.destroyApp(true);
+				midlet.notifyDestroyed();
+			}
+		}
+
+		// Draws text over a dark box sized to the text.
+		public void drawCenteredText(Graphics graphics, String text, int x, int y, int anchor) {
+			Font currentFont = graphics.getFont();
+			int originalColor = graphics.getColor();
+			int drawX = 0;
+			int width = currentFont.stringWidth(text);
+			switch (anchor) {
+			case ANCHOR_TOP_CENTER:
+				drawX = x - width / 2;
+				break;
+			case ANCHOR_TOP_LEFT:
+				drawX = x;
+				break;
+			case ANCHOR_TOP_RIGHT:
+				drawX = x + width;
+				break;
+			}
+			graphics.setColor(32, 32, 96);
+			// The box is a fixed 11 px high, and the font is left as the caller set it.
+			graphics.fillRect(drawX, y, width, 11);
+			graphics.setColor(originalColor);
+			graphics.drawString(text, x, y, anchor);
+			currentFont = null;
+		}
+
+		/**
+		 * The first block redraws the whole screen only when repaintNeeded is set. The rest runs
+		 * every frame and refreshes small areas by clipping and redrawing the background image.
+		 */
+		public void paint(Graphics graphics) {
+			if (midlet.repaintNeeded) {
+				midlet.repaintNeeded = false;
+				graphics.setClip(0, 0, DESIGN_WIDTH, DESIGN_HEIGHT);
+				if (midlet.currentSprite != null) {
+					if (phase == PHASE_2) {
+						graphics.setColor(255, 255, 255);
+						graphics.fillRect(0, 0, DESIGN_WIDTH, DESIGN_HEIGHT);
+					}
+					midlet.currentSprite.draw(graphics);
+				} else {
+					graphics.setColor(255, 255, 255);
+					graphics.fillRect(0, 0, DESIGN_WIDTH, DESIGN_HEIGHT);
+				}
+				switch (phase) {
+				case PHASE_3:
+					graphics.setColor(255, 255, 0);
+					graphics.setFont(boldFont);
+					graphics.setColor(0, 0, 0);
+					graphics.setFont(plainFont);
+					graphics.drawString(Text.tutorialLabel, 6, 30, ANCHOR_TOP_LEFT);
+					graphics.drawString(Text.singleSessionLabel, 6, 30 + 10, ANCHOR_TOP_LEFT);
+					graphics.drawString(Text.freeSkateLabel, 6, 30 + 20, ANCHOR_TOP_LEFT);
+					graphics.drawString(Text.trickChallengeLabel, 6, 30 + 30, ANCHOR_TOP_LEFT);
+					graphics.drawString(Text.recordsLabel, 6, 30 + 40, ANCHOR_TOP_LEFT);
+					graphics.drawString(Text.unlockablesLabel, 6, 30 + 50, ANCHOR_TOP_LEFT);
+					graphics.drawString(Text.helpLabel, 6, 30 + 60, ANCHOR_TOP_LEFT);
+					graphics.drawString(Text.aboutLabel, 6, 30 + 70, ANCHOR_TOP_LEFT);
+					graphics.drawString(Text.quitLabel, 6, 30 + 85, ANCHOR_TOP_LEFT);
+					break;
+				case PHASE_4:
+					graphics.setColor(255, 255, 0);
+					graphics.setFont(boldFont);
+					graphics.drawString(Text.selectLocationLabel, screenWidth / 2, screenHeight - 15, ANCHOR_TOP_CENTER);
+					graphics.setColor(0, 0, 0);
+					graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+					graphics.drawString(Text.alcatrazLabel, 6, 58, ANCHOR_TOP_LEFT);
+					if ((unlockFlags & 1) == 0) {
+						graphics.drawString(Text.collegeLabel, 6, 58 + 25, ANCHOR_TOP_LEFT);
+						graphics.setColor(64, 64, 64);
+						graphics.drawString(Text.skaterMenuLabel, 6, 68, ANCHOR_TOP_LEFT);
+					} else {
+						graphics.drawString(Text.skaterMenuLabel, 6, 58 + 10, ANCHOR_TOP_LEFT);
+						graphics.drawString(Text.collegeLabel, 6, 58 + 25, ANCHOR_TOP_LEFT);
+					}
+					break;
+				case PHASE_5:
+					graphics.setColor(255, 255, 0);
+					graphics.setFont(boldFont);
+					graphics.drawString(Text.selectSkaterLabel, screenWidth / 2, screenHeight - 15, ANCHOR_TOP_CENTER);
+					graphics.setColor(0, 0, 0);
+					graphics.setFont(plainFont);
+					for (int i = 0; i < 5; ++i)
+						graphics.drawString(Text.skaterNames[i], 6, 58 + 10 * i, ANCHOR_TOP_LEFT);
+					graphics.drawString(Text.mainMenuLabel, 6, 58 + 55, ANCHOR_TOP_LEFT);
+					break;
+				case PHASE_6:
+					graphics.setColor(255, 255, 0);
+					graphics.setFont(boldFont);
+					graphics.drawString(Text.currentRecordsLabel, screenWidth / 2, screenHeight - 15, ANCHOR_TOP_CENTER);
+					graphics.setColor(0, 0, 0);
+					graphics.setFont(plainFont);
+					graphics.drawString(Text.skaterNames[midlet.menuIndex], 46, 52, ANCHOR_TOP_CENTER);
+					graphics.drawString(Text.highestScoreLabel, 46, 68, ANCHOR_TOP_CENTER);
+					graphics.drawString(String.valueOf(bestScores[midlet.menuIndex]), 46, 78, ANCHOR_TOP_CENTER);
+					graphics.drawString(Text.mostLabel, 46, 98, ANCHOR_TOP_CENTER);
+					graphics.drawString(Text.tricksLinkedLabel, 46, 108, ANCHOR_TOP_CENTER);
+					graphics.drawString(String.valueOf(bestCounts[midlet.menuIndex]), 46, 118, ANCHOR_TOP_CENTER);
+					break;
+				case PHASE_10:
+					if (roundState == 0) {
+						graphics.setColor(253, 197, 62);
+						graphics.setFont(boldFont);
+						drawCenteredText(graphics, midlet.highScoreText, 24, 0, ANCHOR_TOP_LEFT);
+						drawCenteredText(graphics, midlet.proScoreText, 24, 10, ANCHOR_TOP_LEFT);
+						drawCenteredText(graphics, midlet.sickScoreText, 24, 20, ANCHOR_TOP_LEFT);
+					} else {
+						// Goal messages stay up until frameCount reaches messageUntil, 100 frames
+						// after they were set. The strip is then cleared by redrawing the
+						// background under it.
+						if (midlet.messageUntil > frameCount) {
+							graphics.setColor(253, 197, 62);
+							graphics.setFont(boldFont);
+							int offset = 0;
+							if (midlet.highScoreText != null) {
+								drawCenteredText(graphics, midlet.highScoreText, 24, offset, ANCHOR_TOP_LEFT);
+								offset = 10;
+							}
+							if (midlet.proScoreText != null) {
+								drawCenteredText(graphics, midlet.proScoreText, 24, offset, ANCHOR_TOP_LEFT);
+								offset = 10;
+							}
+							if (midlet.sickScoreText != null)
+								drawCenteredText(graphics, midlet.sickScoreText, 24, offset, ANCHOR_TOP_LEFT);
+						} else if (midlet.highScoreText != null) {
+							midlet.highScoreText = null;
+							midlet.proScoreText = null;
+							midlet.sickScoreText = null;
+							graphics.setClip(24, 0, screenWidth - 24, 35);
+							midlet.currentSprite.draw(graphics);
+							graphics.setClip(0, 0, DESIGN_WIDTH, DESIGN_HEIGHT);
+						}
+					}
+					break;
+				case PHASE_13:
+					graphics.setColor(0, 0, 0);
+					graphics.setFont(boldFont);
+					graphics.drawString(Text.pauseMenuLabel, screenWidth / 2, 0, ANCHOR_TOP_CENTER);
+					graphics.setFont(plainFont);
+					graphics.drawString(Text.continueGameLabel, 6, 58, ANCHOR_TOP_LEFT);
+					graphics.drawString(Text.exitGameLabel, 6, 68, ANCHOR_TOP_LEFT);
+					break;
+				}
+			}
+			if (midlet.progressBar != null)
+				midlet.progressBar.draw(graphics);
+			switch (phase) {
+			case PHASE_2:
+				graphics.setColor(0, 0, 0);
+				graphics.setFont(plainFont);
+				graphics.drawString(Text.loadingText, 66, 138, ANCHOR_TOP_CENTER);
+				break;
+			case PHASE_5:
+				// The name area is redrawn every frame so the previous skater's text does not
+				// remain.
+				graphics.setClip(27, 28, screenWidth, 22);
+				midlet.currentSprite.draw(graphics);
+				graphics.setClip(0, 0, DESIGN_WIDTH, DESIGN_HEIGHT);
+				if (midlet.menuIndex < 5) {
+					graphics.setColor(0, 0, 0);
+					graphics.setFont(plainFont);
+					graphics.drawString(midlet.sceneNames[midlet.menuIndex][0], 27, 38, ANCHOR_TOP_LEFT);
+					graphics.drawString(midlet.sceneNames[midlet.menuIndex][1], 27, 28, ANCHOR_TOP_LEFT);
+				}
+				break;
+			case PHASE_10:
+			case PHASE_11:
+			case PHASE_12:
+				if (roundState != 5) {
+					if (statusText == null) {
+						// With no status text, the two status lines (y 128 to 153) are wiped each
+						// frame.
+						graphics.setClip(0, 128, screenWidth, 13);
+						midlet.currentSprite.draw(graphics);
+						graphics.setClip(0, 141, screenWidth, 13);
+						midlet.currentSprite.draw(graphics);
+						graphics.setClip(0, 0, DESIGN_WIDTH, DESIGN_HEIGHT);
+					}
+					if (phase == PHASE_12) {
+						if (expertMode) {
+							graphics.setClip(0, 0, screenWidth, 44);
+						} else {
+							graphics.setClip(24, 0, screenWidth - 24, 44);
+						}
+						midlet.currentSprite.draw(graphics);
+						graphics.setClip(0, 0, DESIGN_WIDTH, DESIGN_HEIGHT);
+					} else {
+						if (roundState != 0 && midlet.highScoreText != null && midlet.messageUntil <= frameCount) {
+							midlet.highScoreText = null;
+							midlet.proScoreText = null;
+							midlet.sickScoreText = null;
+							graphics.setClip(0, 0, screenWidth, screenHeight / 2);
+							midlet.currentSprite.draw(graphics);
+							graphics.setClip(0, 0, DESIGN_WIDTH, DESIGN_HEIGHT);
+						} else if (roundState != 0 && frameCount > midlet.messageUntil) {
+							graphics.setClip(24, 0, screenWidth - 24, 35);
+							midlet.currentSprite.draw(graphics);
+							graphics.setClip(0, 0, DESIGN_WIDTH, DESIGN_HEIGHT);
+						}
+					}
+				}
+				break;
+			}
+			if (spriteList.count > 0) {
+				if (midlet.currentSprite != null)
+					spriteList.drawAll(graphics, midlet.currentSprite.image);
+				else
+					spriteList.drawAll(graphics, null);
+			}
+			graphics.setClip(0, 0, DESIGN_WIDTH, DESIGN_HEIGHT);
+			switch (phase) {
+			case PHASE_10:
+			case PHASE_11:
+			case PHASE_12:
+				if (roundState == 5) {
+					graphics.setColor(248, 171, 131);
+					graphics.setFont(plainFont);
+					drawCenteredText(graphics, Text.sessionOverText, screenWidth / 2, screenHeight / 2, ANCHOR_TOP_CENTER);
+					drawCenteredText(graphics, Text.pressRightSoftkeyText, screenWidth / 2, screenHeight / 2 + 12, ANCHOR_TOP_CENTER);
+				} else {
+					if (statusText != null) {
+						graphics.setColor(248, 171, 131);
+						graphics.setFont(plainFont);
+						drawCenteredText(graphics, statusText, screenWidth / 2, 128, ANCHOR_TOP_CENTER);
+						drawCenteredText(graphics, new StringBuffer().append(String.valueOf(midlet.pendingPoints)).append(" x").append(String.valueOf(midlet.comboCount >>> 1)).append(".").append(String.valueOf((midlet.comboCount & 1) * 5)).toString(), screenWidth / 2, 139, ANCHOR_TOP_CENTER);
+					}
+					graphics.setFont(plainFont);
+					graphics.setColor(248, 171, 131);
+					graphics.drawString(Text.timeLabel, 1, screenHeight - 20, ANCHOR_TOP_LEFT);
+					graphics.drawString(Text.scoreLabel, screenWidth - 2, screenHeight - 20, ANCHOR_TOP_RIGHT);
+					graphics.setColor(255, 255, 0);
+					// A negative time shows "0:00" once a timed session has run out, and "~" where
+					// there is no limit.
+					if (roundTimeLeft < 0) {
+						if (phase != PHASE_11 && !expertMode) {
+							graphics.drawString("0:00", 8, screenHeight - 10, ANCHOR_TOP_LEFT);
+						} else {
+							graphics.drawString("~", 8, screenHeight - 10, ANCHOR_TOP_LEFT);
+						}
+					} else {
+						// Example: 125 seconds prints "2:05".
+						textBuffer.delete(0, textBuffer.length());
+						textBuffer.append(roundTimeLeft / 60);
+						textBuffer.append(":");
+						if (roundTimeLeft % 60 < 10)
+							textBuffer.append(0);
+						textBuffer.append(roundTimeLeft % 60);
+						textValue = textBuffer.toString();
+						graphics.drawString(textValue, 1, screenHeight - 10, ANCHOR_TOP_LEFT);
+						textValue = null;
+					}
+					textBuffer.delete(0, textBuffer.length());
+					textBuffer.append(midlet.levelScores[levelIndex]);
+					textValue = textBuffer.toString();
+					graphics.drawString(textValue, screenWidth - 2, screenHeight - 10, ANCHOR_TOP_RIGHT);
+					textValue = null;
+					textBuffer.delete(0, textBuffer.length());
+					if (phase == PHASE_12) {
+						int counterY = 0;
+						textBuffer.delete(0, textBuffer.length());
+						textBuffer.append(levelCounts[levelIndex]);
+						textBuffer.append("/");
+						textBuffer.append(maxTrickCount);
+						textValue = textBuffer.toString();
+						graphics.drawString(textValue, screenWidth / 2, screenHeight - 10, ANCHOR_TOP_CENTER);
+						textValue = null;
+						// trickSlots hold 1-based trick ids, with -1 for an empty slot, and labels
+						// are indexed by id - 1. Outside expert mode the last slot is drawn in
+						// red.
+						for (int i = 0; i < 4; ++i) {
+							if (trickSlots[i] != -1) {
+								if (i == (4 - 1)) {
+									if (expertMode) {
+										graphics.setColor(255, 255, 0);
+									} else {
+										graphics.setColor(255, 0, 0);
+									}
+								} else {
+									graphics.setColor(255, 255, 0);
+								}
+								if (expertMode) {
+									drawCenteredText(graphics, midlet.menuLabels[trickSlots[i] - 1], 0, counterY, ANCHOR_TOP_LEFT);
+								} else {
+									drawCenteredText(graphics, midlet.levelLabels[trickSlots[i] - 1], 24, counterY, ANCHOR_TOP_LEFT);
+								}
+								counterY += 10;
+							}
+						}
+					}
+				}
+				break;
+			}
+			frameCount++;
+		}
+
+		/**
+		 * Handles one key at a time; further presses are ignored until the held key is released.
+		 * Directions and soft keys are first mapped to number-key actions.
+		 */
+		protected void keyPressed(int key) {
+			if (midlet.keyHeld == 0) {
+				midlet.keyHeld = key;
+				lastAction = mapGameAction(key);
+				if (roundState == 2) {
+					if (midlet.activeSide == 1) {
+						if (lastAction == Canvas.KEY_NUM4)
+							midlet.steerDirection = -1;
+						else if (lastAction == Canvas.KEY_NUM6)
+							midlet.steerDirection = 1;
+					} else if (midlet.activeSide == 2) {
+						if (lastAction == Canvas.KEY_NUM8)
+							midlet.steerDirection = -1;
+						else if (lastAction == Canvas.KEY_NUM2)
+							midlet.steerDirection = 1;
+					}
+				}
+				switch (lastAction) {
+				case Canvas.KEY_STAR:
+					switch (phase) {
+					case PHASE_10:
+					case PHASE_11:
+					case PHASE_12:
+						// A special needs the skater's unlock bit (levelIndex + 2) and no trick in
+						// progress. It applies only on the side listed in specialTrickSides, and
+						// any other side cancels the move.
+						if (0 != (unlockFlags & 1 << (levelIndex + 2)) && trickPoints == 0) {
+							setMoveState(true);
+							if (midlet.activeSide != Text.specialTrickSides[levelIndex]) {
+								currentTrick = 0;
+								midlet.activeSide = 0;
+							} else if (midlet.activeSide == 3) {
+								applyJump();
+							}
+						}
+						break;
+					}
+					break;
+				case Canvas.KEY_NUM0:
+					switch (phase) {
+					case PHASE_4:
+						nextPhase = PHASE_5;
+						midlet.phaseChangeRequested = true;
+						break;
+					case PHASE_5:
+						nextPhase = PHASE_3;
+						midlet.phaseChangeRequested = true;
+						break;
+					case PHASE_6:
+						nextPhase = PHASE_3;
+						midlet.phaseChangeRequested = true;
+						break;
+					}
+					break;
+				case Canvas.KEY_NUM2:
+					switch (phase) {
+					case PHASE_3:
+						if (midlet.menuIndex > 0)
+							midlet.menuIndex--;
+						else
+							midlet.menuIndex = 8;
+						break;
+					case PHASE_4:
+						if (midlet.menuIndex > 0) {
+							midlet.menuIndex--;
+						} else {
+							if ((unlockFlags & 1) == 0)
+								midlet.menuIndex = 1;
+							else
+								midlet.menuIndex = 2;
+						}
+						break;
+					case PHASE_5:
+						if (midlet.menuIndex > 0) {
+							midlet.menuIndex--;
+						} else {
+							midlet.menuIndex = 5;
+						}
+						break;
+					case PHASE_10:
+					case PHASE_11:
+					case PHASE_12:
+						if (roundState == 0) {
+							startX += 512;
+							endX -= 512;
+							controlY -= 499;
+							// Passing the limit snaps all three values to the same extreme, which
+							// keeps both walls symmetric.
+							if (startX > FixedPoint.toFixed(27)) {
+								startX = FixedPoint.toFixed(27);
+								endX = FixedPoint.toFixed(92);
+								controlY = FixedPoint.toFixed(116);
+							}
+							// The left wall runs from (8, 93) upward at slope -19/18, and the
+							// right wall from (111, 93) at 19/18. The two are mirror images about
+							// x = 59.5 (8 + 111 = 119 = 27 + 92). Each press moves the ends 512 (2
+							// px) and the control height 499 (about 1.95 px).
+							int slope = FixedPoint.divide(FixedPoint.toFixed(-19), FixedPoint.toFixed(18));
+							startY = FixedPoint.toFixed(93) + FixedPoint.multiply(startX - FixedPoint.toFixed(8), slope);
+							int otherSlope = FixedPoint.divide(FixedPoint.toFixed(19), FixedPoint.toFixed(18));
+							endY = FixedPoint.toFixed(93) + FixedPoint.multiply(endX - FixedPoint.toFixed(111), otherSlope);
+							skaterX = startX;
+							skaterY = startY;
+						} else if (roundState == 1) {
+							if (direction == 1) {
+								endX -= 512;
+								if (endX < FixedPoint.toFixed(92))
+									endX = FixedPoint.toFixed(92);
+								controlY -= 499;
+								if (controlY < FixedPoint.toFixed(116))
+									controlY = FixedPoint.toFixed(116);
+								int slope = FixedPoint.divide(FixedPoint.toFixed(19), FixedPoint.toFixed(18));
+								endY = FixedPoint.toFixed(93) + FixedPoint.multiply(endX - FixedPoint.toFixed(111), slope);
+							} else {
+								startX += 512;
+								if (startX > FixedPoint.toFixed(27))
+									startX = FixedPoint.toFixed(27);
+								controlY -= 499;
+								if (controlY < FixedPoint.toFixed(116))
+									controlY = FixedPoint.toFixed(116);
+								int slope = FixedPoint.divide(FixedPoint.toFixed(-19), FixedPoint.toFixed(18));
+								startY = FixedPoint.toFixed(93) + FixedPoint.multiply(startX - FixedPoint.toFixed(8), slope);
+							}
+							startPoint.x = startX;
+							startPoint.y = startY;
+							endPoint.x = endX;
+							endPoint.y = endY;
+							// The short cast leaves the value unchanged, since control x is at
+							// most 37 px, which is 9472 in 8.8.
+							controlRight.x = (short) (startPoint.x + FixedPoint.toFixed(10));
+							controlRight.y = controlY;
+							controlLeft.x = (short) (endPoint.x - FixedPoint.toFixed(10));
+							controlLeft.y = controlY;
+							buildCurve(CURVE_POINTS);
+						} else if (roundState == 2 && trickPoints == 0) {
+							midlet.pendingAction = 3;
+							setMoveState(false);
+							applyJump();
+						}
+						break;
+					case PHASE_13:
+						if (midlet.menuIndex > 0)
+							midlet.menuIndex--;
+						else
+							midlet.menuIndex = 1;
+						break;
+					}
+					break;
+				case Canvas.KEY_NUM4:
+					switch (phase) {
+					case PHASE_6:
+						if (midlet.menuIndex > 0)
+							midlet.menuIndex--;
+						else
+							midlet.menuIndex = 4;
+						midlet.repaintNeeded = true;
+						break;
+					case PHASE_10:
+					case PHASE_11:
+					case PHASE_12:
+						if (roundState != 0 && trickPoints == 0)
+							midlet.pendingAction = 1;
+						break;
+					}
+					break;
+				case Canvas.KEY_NUM5:
+					switch (phase) {
+					case PHASE_0:
+					case PHASE_1:
+						phaseTimer = 1;
+						break;
+					case PHASE_3:
+						switch (midlet.menuIndex) {
+						// Rows 0 and 2 start with no time limit (-1), and rows 1 and 3 give 120
+						// seconds. A roundState of -1 means no round has been set up yet.
+						case 0:
+							expertMode = true;
+							midlet.infoForm = null;
+							nextPhase = PHASE_5;
+							midlet.phaseChangeRequested = true;
+							midlet.menuIndex = 0;
+							roundPhase = PHASE_12;
+							roundState = -1;
+							roundTimeLeft = -1;
+							break;
+						case 1:
+							expertMode = false;
+							midlet.infoForm = null;
+							nextPhase = PHASE_5;
+							midlet.phaseChangeRequested = true;
+							midlet.menuIndex = 0;
+							roundPhase = PHASE_10;
+							roundTimeLeft = 120;
+							roundState = -1;
+							break;
+						case 2:
+							expertMode = false;
+							midlet.infoForm = null;
+							nextPhase = PHASE_5;
+							midlet.phaseChangeRequested = true;
+							midlet.menuIndex = 0;
+							roundPhase = PHASE_11;
+							roundState = -1;
+							roundTimeLeft = -1;
+							break;
+						case 3:
+							expertMode = false;
+							midlet.infoForm = null;
+							nextPhase = PHASE_5;
+							midlet.phaseChangeRequested = true;
+							midlet.menuIndex = 0;
+							roundPhase = PHASE_12;
+							roundState = -1;
+							roundTimeLeft = 120;
+							break;
+						case 4:
+							nextPhase = PHASE_6;
+							midlet.phaseChangeRequested = true;
+							break;
+						case 5:
+							midlet.infoForm = new Form(Text.unlockablesLabel);
+							if (0 != (unlockFlags & 1))
+								midlet.infoForm.append(Text.collegeUnlockedText);
+							else
+								midlet.infoForm.append(Text.secondLevelLockedText);
+							// Bits 2 to 6 are the per-skater specials, bit 0 is the second
+							// location, and bit 1 adds the extra text.
+							if ((unlockFlags & 0xFC) != 0) {
+								midlet.infoForm.append(Text.specialsUnlockedText);
+								for (int i = 0; i < 5; ++i)
+									if (0 != (unlockFlags & 1 << (i + 2)))
+										midlet.infoForm.append(Text.skaterNames[i]);
+							} else {
+								midlet.infoForm.append(Text.specialsLockedText);
+							}
+							midlet.infoForm.append(Text.cheatCodeText);
+							if (0 != (unlockFlags & 2))
+								midlet.infoForm.append(Text.alwaysSpecialText);
+							midlet.infoForm.addCommand(midlet.okCommand);
+							midlet.infoForm.addCommand(midlet.backCommand);
+							midlet.infoForm.setCommandListener(midlet.commandTarget);
+							nextPhase = PHASE_8;
+							midlet.phaseChangeRequested = true;
+							midlet.display.setCurrent(midlet.infoForm);
+							break;
+						case 6:
+							nextPhase = PHASE_8;
+							midlet.phaseChangeRequested = true;
+							midlet.display.setCurrent(midlet.mainForm);
+							break;
+						case 7:
+							nextPhase = PHASE_9;
+							midlet.phaseChangeRequested = true;
+							midlet.display.setCurrent(midlet.optionsForm);
+							break;
+						case 8:
+							midlet.stopped = true;
+							midlet.exitRequested = true;
+							break;
+						}
+						break;
+					case PHASE_4:
+						locationIndex = midlet.menuIndex;
+						// The bottom row (row 1 while bit 0 is clear, row 2 once it is set) goes
+						// back to skater select. Any other row starts the round at that location.
+						if (midlet.menuIndex - (unlockFlags & 1) == 1) {
+							nextPhase = PHASE_5;
+							midlet.phaseChangeRequested = true;
+						} else {
+							resetRound();
+						}
+						break;
+					case PHASE_5:
+						if (midlet.menuIndex == 5) {
+							nextPhase = PHASE_3;
+							midlet.phaseChangeRequested = true;
+						} else {
+							levelIndex = midlet.menuIndex;
+							nextPhase = PHASE_4;
+							midlet.phaseChangeRequested = true;
+							midlet.menuIndex = 0;
+							spriteList.count = 0;
+						}
+						break;
+					case PHASE_6:
+						nextPhase = PHASE_3;
+						midlet.phaseChangeRequested = true;
+						break;
+					case PHASE_10:
+					case PHASE_11:
+					case PHASE_12:
+						if (roundState == 5) {
+							// PHASE_14 has no case in the run loop, so the loop leaves the sprites
+							// alone while they are released here. The reload through PHASE_2 then
+							// saves the session.
+							phase = PHASE_14;
+							midlet.repaintNeeded = false;
+							unloadAssets();
+							nextPhase = PHASE_2;
+							midlet.pendingSave = true;
+						} else if (roundState == 0) {
+							// Start: fixes the ramp as it was set up, plays the start animation
+							// (state 4) and starts the one-second session timer.
+							roundState = 4;
+							startPoint.x = startX;
+							startPoint.y = startY;
+							endPoint.x = endX;
+							endPoint.y = endY;
+							controlRight.x = (short) (startPoint.x + FixedPoint.toFixed(10));
+							controlRight.y = controlY;
+							controlLeft.x = (short) (endPoint.x - FixedPoint.toFixed(10));
+							controlLeft.y = controlY;
+							buildCurve(CURVE_POINTS);
+							midlet.gameTimer = new Timer();
+							midlet.timerTask = new TrickTimerTask();
+							midlet.gameTimer.schedule(midlet.timerTask, 1L, 1000L);
+						}
+						break;
+					case PHASE_13:
+						switch (midlet.menuIndex) {
+						case 0:
+							spriteList.getCell(0).visible = true;
+							spriteList.getCell(1).visible = true;
+							spriteList.getCell(2).visible = true;
+							spriteList.getCell(3).visible = true;
+							spriteList.getCell(4).visible = false;
+							if (midlet.activeSide == 1) {
+								spriteList.getCell(5).visible = true;
+								spriteList.getCell(6).visible = false;
+							} else if (midlet.activeSide == 2) {
+								spriteList.getCell(5).visible = false;
+								spriteList.getCell(6).visible = true;
+							}
+							if (expertMode == false)
+								spriteList.getCell(7).visible = true;
+							updateButtons(trickPoints >= TRICK_POINTS_25);
+							// Goes back to the round phase directly with phaseChanged false, so
+							// the round setup and course loading do not run again.
+							phase = savedPhase;
+							midlet.phaseChanged = false;
+							nextPhase = savedPhase;
+							midlet.phaseChangeRequested = false;
+							midlet.currentSprite = courseSprite;
+							midlet.repaintNeeded = true;
+							break;
+						case 1:
+							if (midlet.gameTimer != null) {
+								midlet.timerTask.cancel();
+								midlet.gameTimer.cancel();
+								midlet.gameTimer = null;
+								midlet.timerTask = null;
+							}
+							midlet.repaintNeeded = false;
+							unloadAssets();
+							nextPhase = PHASE_2;
+							midlet.pendingSave = true;
+							break;
+						}
+						break;
+					}
+					break;
+				case Canvas.KEY_NUM6:
+					switch (phase) {
+					case PHASE_6:
+						if (midlet.menuIndex < 4)
+							midlet.menuIndex++;
+						else
+							midlet.menuIndex = 0;
+						midlet.repaintNeeded = true;
+						break;
+					case PHASE_10:
+					case PHASE_11:
+					case PHASE_12:
+						if (roundState == 0) {
+							roundState = 4;
+							startPoint.x = startX;
+							startPoint.y = startY;
+							endPoint.x = endX;
+							endPoint.y = endY;
+							controlRight.x = (short) (startPoint.x + FixedPoint.toFixed(10));
+							controlRight.y = controlY;
+							controlLeft.x = (short) (endPoint.x - FixedPoint.toFixed(10));
+							controlLeft.y = controlY;
+							buildCurve(CURVE_POINTS);
+							midlet.gameTimer = new Timer();
+							midlet.timerTask = new TrickTimerTask();
+							midlet.gameTimer.schedule(midlet.timerTask, 1L, 1000L);
+							break;
+						}
+						if (trickPoints == 0)
+							midlet.pendingAction = 2;
+						break;
+					}
+					break;
+				case Canvas.KEY_NUM7:
+					switch (phase) {
+					case PHASE_10:
+					case PHASE_11:
+					case PHASE_12:
+						if (trickPoints == 0) {
+							setMoveState(false);
+							if (midlet.activeSide == 3)
+								applyJump();
+						}
+						break;
+					}
+					break;
+				case Canvas.KEY_NUM8:
+					switch (phase) {
+					case PHASE_3:
+						if (midlet.menuIndex < 8)
+							midlet.menuIndex++;
+						else
+							midlet.menuIndex = 0;
+						break;
+					case PHASE_4:
+						if ((unlockFlags & 1) == 0) {
+							if (midlet.menuIndex < 1)
+								midlet.menuIndex++;
+							else
+								midlet.menuIndex = 0;
+						} else {
+							if (midlet.menuIndex < 2)
+								midlet.menuIndex++;
+							else
+								midlet.menuIndex = 0;
+						}
+						break;
+					case PHASE_5:
+						if (midlet.menuIndex < 5)
+							midlet.menuIndex++;
+						else
+							midlet.menuIndex = 0;
+						break;
+					case PHASE_10:
+					case PHASE_11:
+					case PHASE_12:
+						if (roundState == 0) {
+							startX -= 512;
+							endX += 512;
+							controlY += 499;
+							// Passing the outer limit snaps all three values to the widest,
+							// deepest ramp.
+							if (startX < FixedPoint.toFixed(8)) {
+								startX = FixedPoint.toFixed(8);
+								endX = FixedPoint.toFixed(111);
+								controlY = FixedPoint.toFixed(153);
+							}
+							int slope = FixedPoint.divide(FixedPoint.toFixed(-19), FixedPoint.toFixed(18));
+							startY = FixedPoint.toFixed(93) + FixedPoint.multiply(startX - FixedPoint.toFixed(8), slope);
+							int otherSlope = FixedPoint.divide(FixedPoint.toFixed(19), FixedPoint.toFixed(18));
+							endY = FixedPoint.toFixed(93) + FixedPoint.multiply(endX - FixedPoint.toFixed(111), otherSlope);
+							skaterX = startX;
+							skaterY = startY;
+						} else if (roundState == 1) {
+							if (direction == 1) {
+								endX += 512;
+								if (endX > FixedPoint.toFixed(111))
+									endX = FixedPoint.toFixed(111);
+								controlY += 499;
+								if (controlY > FixedPoint.toFixed(153))
+									controlY = FixedPoint.toFixed(153);
+								int slope = FixedPoint.divide(FixedPoint.toFixed(19), FixedPoint.toFixed(18));
+								endY = FixedPoint.toFixed(93) + FixedPoint.multiply(endX - FixedPoint.toFixed(111), slope);
+							} else {
+								startX -= 512;
+								if (startX < FixedPoint.toFixed(8))
+									startX = FixedPoint.toFixed(8);
+								controlY += 499;
+								if (controlY > FixedPoint.toFixed(153))
+									controlY = FixedPoint.toFixed(153);
+								int slope = FixedPoint.divide(FixedPoint.toFixed(-19), FixedPoint.toFixed(18));
+								startY = FixedPoint.toFixed(93) + FixedPoint.multiply(startX - FixedPoint.toFixed(8), slope);
+							}
+							startPoint.x = startX;
+							startPoint.y = startY;
+							endPoint.x = endX;
+							endPoint.y = endY;
+							controlRight.x = startPoint.x + FixedPoint.toFixed(10);
+							controlRight.y = controlY;
+							controlLeft.x = endPoint.x - FixedPoint.toFixed(10);
+							controlLeft.y = controlY;
+							buildCurve(CURVE_POINTS);
+						} else if (roundState == 2 && trickPoints == 0) {
+							midlet.pendingAction = 3;
+							setMoveState(false);
+							applyJump();
+						}
+						break;
+					case PHASE_13:
+						if (midlet.menuIndex < 1)
+							midlet.menuIndex++;
+						else
+							midlet.menuIndex = 0;
+						break;
+					}
+					break;
+				case Canvas.KEY_NUM9:
+					switch (phase) {
+					case PHASE_10:
+					case PHASE_11:
+					case PHASE_12:
+						if (trickPoints == 0 && roundState != 2)
+							setMoveState(false);
+						break;
+					}
+					break;
+				}
+			}
+		}
+
+		/**
+		 * Picks the trick from the skater's position, offset by pendingAction 0 to 3. In the air
+		 * (state 2) it is side 3 with tricks 7 to 10. Otherwise mirrored chooses a grind (side 1,
+		 * tricks 1 to 4) or a lip trick (side 2, tricks 4 to 7). A special always becomes trick
+		 * 11.
+		 */
+		protected void setMoveState(boolean special) {
+			currentTrick = 0;
+			if (roundState == 2) {
+				midlet.activeSide = 3;
+				currentTrick = 7 + midlet.pendingAction;
+			} else {
+				if (midlet.mirrored == false) {
+					midlet.activeSide = 2;
+					currentTrick = 4 + midlet.pendingAction;
+				} else {
+					midlet.activeSide = 1;
+					currentTrick = 1 + midlet.pendingAction;
+				}
+			}
+			if (special == true)
+				currentTrick = 11;
+		}
+
+		protected void scoreRound() {
+			if (currentTrick == 0) {
+				// comboCount counts halves of the multiplier: a new trick adds 2 and a repeat adds
+				// 1. Example: 300 pending points with comboCount 5 (x2.5) add 750 to the skater's
+				// score.
+				midlet.levelScores[levelIndex] += (midlet.pendingPoints * midlet.comboCount) >>> 1;
+				// Five or more distinct tricks in one single-session combo unlock the skater's
+				// special.
+				if (phase == PHASE_10 && 0 == (unlockFlags & 1 << (levelIndex + 2)) && countBits(midlet.trickMask) >= 5) {
+					unlockFlags |= 1 << (levelIndex + 2);
+					midlet.repaintNeeded = true;
+					midlet.sickScoreText = Text.specialUnlockedText;
+					midlet.messageUntil = frameCount + 100;
+				}
+				midlet.pendingPoints = 0;
+				midlet.comboCount = 0;
+				midlet.trickMask = 0;
+				if (phase == PHASE_10) {
+					// Passing 5000 sets bit 1 and passing 20000 sets bit 0 (the second location).
+					// When several goals are passed at once, the last message written is the one
+					// shown.
+					if (midlet.levelScores[levelIndex] > midlet.highScore) {
+						midlet.repaintNeeded = true;
+						midlet.highScoreText = Text.highScoreMessage;
+						midlet.highScore = 100000000;
+						midlet.messageUntil = frameCount + 100;
+						if (0 == (unlockFlags & 2)) {
+							unlockFlags |= 2;
+							midlet.proScoreText = Text.cheatUnlockedText;
+						}
+					}
+					if (midlet.levelScores[levelIndex] > midlet.proScore) {
+						midlet.repaintNeeded = true;
+						midlet.highScoreText = Text.proScoreMessage;
+						midlet.proScore = 100000000;
+						midlet.messageUntil = frameCount + 100;
+					}
+					if (midlet.levelScores[levelIndex] > midlet.sickScore) {
+						midlet.repaintNeeded = true;
+						midlet.highScoreText = Text.sickScoreMessage;
+						midlet.sickScore = 100000000;
+						midlet.messageUntil = frameCount + 100;
+						unlockFlags |= 1;
+					}
+				}
+			}
+		}
+
+		protected void applyJump() {
+			if (currentTrick == 0)
+				statusText = null;
+			else if (midlet.pendingPoints > 0) {
+				statusText = new StringBuffer().append(".. + ").append(midlet.levelLabels[currentTrick - 1]).toString();
+			} else {
+				statusText = midlet.levelLabels[currentTrick - 1];
+			}
+			if (phase == PHASE_12)
+				advanceLevel();
+			midlet.lastTrick = currentTrick;
+			if (currentTrick != 0) {
+				trickPoints = levelFrames(currentTrick);
+				speedLevel = 0;
+				midlet.pendingPoints += midlet.nextDelay();
+				// Trick 7 is tracked under bit 13 instead of bit 7. A first use adds a full step
+				// to the multiplier, and a repeat adds half a step.
+				if (currentTrick == 7) {
+					if ((midlet.trickMask & 8192) == 0) {
+						midlet.trickMask |= 8192;
+						midlet.comboCount += 2;
+					} else {
+						midlet.comboCount += 1;
+					}
+				} else if ((midlet.trickMask & 1 << currentTrick) == 0) {
+					midlet.trickMask |= 1 << currentTrick;
+					midlet.comboCount += 2;
+				} else {
+					midlet.comboCount += 1;
+				}
+				updateButtons(trickPoints >= TRICK_POINTS_25);
+				if (trickPoints >= TRICK_POINTS_25)
+					midlet.selectorBottom.setSequence(trickPoints - TRICK_POINTS_25, false);
+				else
+					midlet.selectorTop.setSequence(trickPoints, false);
+				// Grinds start the horizontal meter drifting against the travel direction, and lip
+				// tricks start the vertical meter downward (-1). Both get 20 drifts before the
+				// meter speeds up.
+				if (midlet.activeSide == 1) {
+					midlet.steerDirection = (direction == 1) ? (-1) : 1;
+					midlet.steerTimer = 20;
+					spriteList.getCell(5).visible = true;
+					midlet.selectorLeft.resetFrame();
+				} else if (midlet.activeSide == 2) {
+					midlet.steerDirection = -1;
+					midlet.steerTimer = 20;
+					spriteList.getCell(6).visible = true;
+					midlet.selectorRight.resetFrame();
+				}
+			}
+		}
+
+		/**
+		 * Takes off from the right end of the ramp, either onto a straight grind toward a coping
+		 * point or into an air arc that returns to the takeoff point.
+		 */
+		protected void launchRight() {
+			Point temp = new Point();
+			if (midlet.activeSide == 1) {
+				FixedPoint.toInt(startPoint.y);
+				int endYInt = FixedPoint.toInt(endPoint.y);
+				hipPoint.x = endPoint.x;
+				hipPoint.y = endPoint.y;
+				// The test reduces to endYInt > 84. Example: a takeoff at y 90 sends the path to
+				// (92, 75), while one at y 80 sends it to (111, 93).
+				if (endYInt - 75 > 93 - endYInt) {
+					apexPoint.x = FixedPoint.toFixed(92);
+					apexPoint.y = FixedPoint.toFixed(75);
+					// A control point at the midpoint turns the quadratic into a straight segment.
+					// The grind then runs in a straight line from the takeoff point to the chosen
+					// coping point at even speed.
+					sidePoint.x = apexPoint.x + FixedPoint.divide(hipPoint.x - apexPoint.x, FixedPoint.toFixed(2));
+					sidePoint.y = apexPoint.y + FixedPoint.divide(hipPoint.y - apexPoint.y, FixedPoint.toFixed(2));
+				} else {
+					apexPoint.x = FixedPoint.toFixed(111);
+					apexPoint.y = FixedPoint.toFixed(93);
+					sidePoint.x = hipPoint.x + FixedPoint.divide(apexPoint.x - hipPoint.x, FixedPoint.toFixed(2));
+					sidePoint.y = hipPoint.y + FixedPoint.divide(apexPoint.y - hipPoint.y, FixedPoint.toFixed(2));
+				}
+				temp.x = hipPoint.x;
+				temp.y = hipPoint.y;
+				hipPoint.x = apexPoint.x;
+				hipPoint.y = apexPoint.y;
+				apexPoint.x = temp.x;
+				apexPoint.y = temp.y;
+			} else {
+				hipPoint.x = endPoint.x;
+				hipPoint.y = endPoint.y;
+				apexPoint.x = endPoint.x;
+				apexPoint.y = endPoint.y;
+				sidePoint.x = apexPoint.x;
+				// For an air path, start and end are both the takeoff point, and the control point
+				// rises 15 px plus 15 px times half the move step (screen y grows downward).
+				// Example: moveStep 256 (1.0) lifts the control 22.5 px, and the peak, halfway to
+				// the control, is about 11 px above the lip.
+				sidePoint.y = apexPoint.y - FixedPoint.toFixed(15);
+				sidePoint.y -= FixedPoint.multiply(FixedPoint.toFixed(15), FixedPoint.multiply(moveStep, 128));
+			}
+			buildPath(CURVE_POINTS);
+			roundState = 2;
+			curvePos = 0;
+			temp = null;
+		}
+
+		/**
+		 * Mirror of launchRight for the left end. The test reduces to startYInt > 84, which picks
+		 * (27, 75); otherwise the path runs to (8, 93).
+		 */
+		protected void launchLeft() {
+			Point temp = new Point();
+			if (midlet.activeSide == 1) {
+				int startYInt = FixedPoint.toInt(startPoint.y);
+				FixedPoint.toInt(endPoint.y);
+				hipPoint.x = startPoint.x;
+				hipPoint.y = startPoint.y;
+				if (startYInt - 75 > 93 - startYInt) {
+					apexPoint.x = FixedPoint.toFixed(27);
+					apexPoint.y = FixedPoint.toFixed(75);
+					sidePoint.x = apexPoint.x - FixedPoint.divide(apexPoint.x - startPoint.x, FixedPoint.toFixed(2));
+					sidePoint.y = apexPoint.y + FixedPoint.divide(startPoint.y - apexPoint.y, FixedPoint.toFixed(2));
+				} else {
+					apexPoint.x = FixedPoint.toFixed(8);
+					apexPoint.y = FixedPoint.toFixed(93);
+					sidePoint.x = startPoint.x - FixedPoint.divide(startPoint.x - apexPoint.x, FixedPoint.toFixed(2));
+					sidePoint.y = startPoint.y + FixedPoint.divide(apexPoint.y - startPoint.y, FixedPoint.toFixed(2));
+				}
+				temp.x = hipPoint.x;
+				temp.y = hipPoint.y;
+				hipPoint.x = apexPoint.x;
+				hipPoint.y = apexPoint.y;
+				apexPoint.x = temp.x;
+				apexPoint.y = temp.y;
+			} else {
+				hipPoint.x = startPoint.x;
+				hipPoint.y = startPoint.y;
+				apexPoint.x = startPoint.x;
+				apexPoint.y = startPoint.y;
+				sidePoint.x = hipPoint.x;
+				sidePoint.y = hipPoint.y - FixedPoint.toFixed(15);
+				sidePoint.y -= FixedPoint.multiply(FixedPoint.toFixed(15), FixedPoint.multiply(moveStep, 128));
+			}
+			buildPath(CURVE_POINTS);
+			roundState = 2;
+			curvePos = 0;
+			temp = null;
+		}
+
+		/**
+		 * Clears the skater's session score and count, and starts the round phase with the ramp at
+		 * its narrowest: from (27, 75) to (92, 75) with control height 116.
+		 */
+		protected void resetRound() {
+			for (int i = 0; i < 4; ++i)
+				trickSlots[i] = -1;
+			trickSlotCount = 0;
+			if (expertMode)
+				maxTrickCount = 11;
+			else
+				maxTrickCount = 8;
+			levelCounts[levelIndex] = 0;
+			midlet.levelScores[levelIndex] = 0;
+			midlet.pendingPoints = 0;
+			midlet.comboCount = 0;
+			midlet.trickMask = 0;
+			nextPhase = roundPhase;
+			midlet.phaseChangeRequested = true;
+			trickPoints = 1;
+			speedLevel = 0;
+			direction = 1;
+			skaterX = FixedPoint.toFixed(27);
+			skaterY = FixedPoint.toFixed(75);
+			moveStep = baseStep;
+			roundState = 0;
+			midlet.activeSide = 0;
+			currentTrick = 0;
+			midlet.pendingAction = 0;
+			statusText = null;
+			startX = skaterX;
+			startY = skaterY;
+			endX = FixedPoint.toFixed(92);
+			endY = skaterY;
+			curveHeight = FixedPoint.toFixed(59);
+			controlY = FixedPoint.toFixed(116);
+			startPoint.x = skaterX;
+			startPoint.y = skaterY;
+			endPoint.x = endX;
+			endPoint.y = endY;
+			controlRight.x = startPoint.x + FixedPoint.toFixed(10);
+			controlRight.y = controlY;
+			controlLeft.x = endPoint.x - FixedPoint.toFixed(10);
+			controlLeft.y = controlY;
+			buildCurve(CURVE_POINTS);
+		}
+
+		protected int mapGameAction(int keyCode) {
+			int action = -1;
+			switch (getGameAction(keyCode)) {
+			case Canvas.UP:
+				action = Canvas.KEY_NUM2;
+				break;
+			case Canvas.LEFT:
+				action = Canvas.KEY_NUM4;
+				break;
+			case Canvas.RIGHT:
+				action = Canvas.KEY_NUM6;
+				break;
+			case Canvas.DOWN:
+				action = Canvas.KEY_NUM8;
+				break;
+			default:
+				action = mapKeyCode(keyCode);
+			}
+			return action;
+		}
+
+		// Soft keys: -21 selects, -20 opens the pause menu in game or goes back elsewhere.
+		protected int mapKeyCode(int keyCode) {
+			int action = -1;
+			switch (keyCode) {
+			case -21:
+				action = Canvas.KEY_NUM5;
+				break;
+			case -20:
+				switch (phase) {
+				case PHASE_10:
+				case PHASE_11:
+				case PHASE_12:
+					if (roundState != 5) {
+						savedPhase = phase;
+						nextPhase = PHASE_13;
+						midlet.phaseChangeRequested = true;
+					}
+					// In a round the pause key does its work here and returns -1, so keyPressed
+					// does nothing more.
+					return action;
+				default:
+					action = Canvas.KEY_NUM0;
+					return action;
+				}
+			case Canvas.KEY_STAR:
+				action = Canvas.KEY_STAR;
+				break;
+			// Raw 4 and 7 choose the grind or lip side through mirrored before they are mapped.
+			case Canvas.KEY_NUM4:
+				midlet.mirrored = true;
+				action = Canvas.KEY_NUM9;
+				break;
+			case Canvas.KEY_NUM7:
+				midlet.mirrored = false;
+				action = Canvas.KEY_NUM7;
+				break;
+			}
+			return action;
+		}
+
+		/**
+		 * Compares raw key codes, which is what keyPressed stored.
+		 */
+		protected void keyReleased(int keyCode) {
+			if (keyCode == midlet.keyHeld)
+				midlet.keyHeld = 0;
+		}
+
+		/**
+		 * Hides the meter and plays the exit animation (levelFrames + 2) or the bail (sequence 2).
+		 * State 3 then returns to riding.
+		 */
+		protected void endRound(boolean bailed) {
+			if (midlet.activeSide == 1) {
+				spriteList.getCell(5).visible = false;
+			} else if (midlet.activeSide == 2) {
+				spriteList.getCell(6).visible = false;
+			}
+			if (bailed)
+				trickPoints = 2;
+			else
+				trickPoints = levelFrames(currentTrick) + 2;
+			speedLevel = 0;
+			updateButtons(trickPoints >= TRICK_POINTS_25);
+			if (trickPoints >= TRICK_POINTS_25)
+				midlet.selectorBottom.setSequence(trickPoints - TRICK_POINTS_25, false);
+			else
+				midlet.selectorTop.setSequence(trickPoints, false);
+			roundState = 3;
+		}
+
+		/**
+		 * Turns the skater round on landing: the landing point becomes the near end, the far end
+		 * is mirrored, and the ramp is rebuilt.
+		 */
+		protected void startRound() {
+			if (direction == 1) {
+				endX = hipPoint.x;
+				endY = hipPoint.y;
+				// Mirrors the new start about x = 59.5 from the landing point. Example: landing at
+				// x 100 puts the start at 27 - 8 = 19.
+				startX = FixedPoint.toFixed(27) - (endX - FixedPoint.toFixed(92));
+				int slope = FixedPoint.divide(FixedPoint.toFixed(-19), FixedPoint.toFixed(18));
+				startY = FixedPoint.toFixed(93) + FixedPoint.multiply(startX - FixedPoint.toFixed(8), slope);
+				if (midlet.activeSide == 1 || currentTrick == 1 || currentTrick == 2 || currentTrick == 3) {
+					// Grind landings past x 93 (or before x 26 when going left) get the deeper
+					// control height of 153.
+					if (endX <= FixedPoint.toFixed(93))
+						controlY = FixedPoint.toFixed(116);
+					else
+						controlY = FixedPoint.toFixed(153);
+				}
+				curvePos = FixedPoint.toFixed(21);
+				direction = 0;
+			} else {
+				startX = hipPoint.x;
+				startY = hipPoint.y;
+				// Mirrors the new end about x = 59.5. Example: a start at x 12 puts the end at 92
+				// + 15 = 107.
+				endX = FixedPoint.toFixed(92) + (FixedPoint.toFixed(27) - startX);
+				int slope = FixedPoint.divide(FixedPoint.toFixed(19), FixedPoint.toFixed(18));
+				endY = FixedPoint.toFixed(93) + FixedPoint.multiply(endX - FixedPoint.toFixed(111), slope);
+				if (midlet.activeSide == 1 || currentTrick == 1 || currentTrick == 2 || currentTrick == 3) {
+					if (startX >= FixedPoint.toFixed(26))
+						controlY = FixedPoint.toFixed(116);
+					else
+						controlY = FixedPoint.toFixed(153);
+				}
+				curvePos = 0;
+				direction = 1;
+			}
+			startPoint.x = startX;
+			startPoint.y = startY;
+			endPoint.x = endX;
+			endPoint.y = endY;
+			controlRight.x = startPoint.x + FixedPoint.toFixed(10);
+			controlRight.y = controlY;
+			controlLeft.x = endPoint.x - FixedPoint.toFixed(10);
+			controlLeft.y = controlY;
+			buildCurve(CURVE_POINTS);
+			moveStep = baseStep;
+			trickPoints = 0;
+			speedLevel = 0;
+			midlet.selectorTop.setSequence(trickPoints, false);
+			updateButtons(false);
+			// scoreRound banks only while currentTrick is still 0, and currentTrick is cleared
+			// just below. A combo is therefore scored on the first landing after a jump made with
+			// no trick. Landings right after a trick leave the combo running.
+			scoreRound();
+			roundState = 1;
+			midlet.activeSide = 0;
+			currentTrick = 0;
+			midlet.pendingAction = 0;
+			statusText = null;
+		}
+
+		/**
+		 * Returns the animation sequence index for a trick. Sequence 0 is riding, 1 the setup pose
+		 * and 2 the bail. Grind and lip tricks (1 to 6) sit 3 apart so that index + 1 is the hold,
+		 * advanced in the run loop, and index + 2 is the exit used by endRound. Indexes of 25 and
+		 * up belong to selectorBottom, offset by 25.
+		 */
+		protected int levelFrames(int trick) {
+			int frames = 0;
+			switch (trick) {
+			case 1:
+				frames = TRICK_POINTS_3;
+				break;
+			case 2:
+				frames = TRICK_POINTS_6;
+				break;
+			case 3:
+				frames = TRICK_POINTS_9;
+				break;
+			case 4:
+				frames = TRICK_POINTS_12;
+				break;
+			case 5:
+				frames = TRICK_POINTS_15;
+				break;
+			case 6:
+				frames = TRICK_POINTS_18;
+				break;
+			case 7:
+				frames = TRICK_POINTS_21;
+				break;
+			case 8:
+				frames = TRICK_POINTS_22;
+				break;
+			case 9:
+				frames = TRICK_POINTS_23;
+				break;
+			case 10:
+				frames = TRICK_POINTS_24;
+				break;
+			case 11:
+				frames = TRICK_POINTS_25;
+				break;
+			}
+			return frames;
+		}
+
+		/**
+		 * Leaves the start animation, so riding begins with no trick chosen.
+		 */
+		protected void resetTimers() {
+			roundState = 1;
+			currentTrick = 0;
+			moveStep = baseStep;
+		}
+
+		void refresh() {
+			repaint();
+			serviceRepaints();
+		}
+
+		/**
+		 * Advances the bar in 4 steps of 25%, or 5 steps of 20% when a save is due. Setting the
+		 * phase to PHASE_2 makes paint show the loading screen.
+		 */
+		private void loadAssets() {
+			int phaseCount;
+			int index = 0;
+			int stepPercent;
+
+			if (midlet.pendingSave)
+				phaseCount = 5;
+			else
+				phaseCount = 4;
+			stepPercent = 100 / phaseCount;
+			phase = PHASE_2;
+			midlet.currentSprite = null;
+			System.gc();
+			midlet.currentSprite = new Cell("hs", 120, 138, true);
+			spriteList.count = 0;
+			midlet.repaintNeeded = true;
+			System.gc();
+			refresh();
+			midlet.currentSprite = null;
+			System.gc();
+			midlet.progressBar = new ProgressBar(10, 153, 100, 4, 0);
+			refresh();
+			System.gc();
+			midlet.progressBar.advance(stepPercent);
+			refresh();
+			// The pending save runs here during loading, not in the key handler.
+			if (midlet.pendingSave) {
+				midlet.saveRecords();
+				midlet.pendingSave = false;
+				midlet.progressBar.advance(stepPercent);
+				refresh();
+			}
+			midlet.currentSprite = new Cell("ui", DESIGN_WIDTH, DESIGN_HEIGHT, true);
+			System.gc();
+			midlet.progressBar.advance(stepPercent);
+			refresh();
+			labelSprite = new Cell("uib", BAR_SEGMENTS, 7, false);
+			System.gc();
+			midlet.progressBar.advance(stepPercent);
+			refresh();
+			statusLeftSprite = new Cell("sc", 23, 24, false);
+			System.gc();
+			midlet.progressBar.reset();
+			refresh();
+			nextPhase = PHASE_3;
+			midlet.phaseChangeRequested = true;
+			midlet.progressBar = null;
+			System.gc();
+		}
+
+		/**
+		 * Loads the course images under the loading screen in 15 steps of 6% (90%), then resets
+		 * the bar. The phase is restored so the caller's round setup continues.
+		 */
+		private void loadLevelAssets() {
+			int previousPhase = phase;
+			phase = PHASE_2;
+			midlet.currentSprite = null;
+			System.gc();
+			midlet.currentSprite = new Cell("hs", 120, 138, true);
+			// Clearing the list here lets layoutSprites place cells at the fixed slots 0 to 9.
+			spriteList.count = 0;
+			midlet.repaintNeeded = true;
+			System.gc();
+			refresh();
+			midlet.currentSprite = null;
+			System.gc();
+			midlet.progressBar = new ProgressBar(10, 153, 100, 4, 0);
+			refresh();
+			System.gc();
+			midlet.progressBar.advance(6);
+			refresh();
+			labelSprite = new Cell("tl", 25, 29, false);
+			System.gc();
+			midlet.progressBar.advance(6);
+			refresh();
+			rightLabelSprite = new Cell("tr", 25, 29, false);
+			System.gc();
+			midlet.progressBar.advance(6);
+			refresh();
+			if (locationIndex == 0)
+				courseSprite = new Cell("alc", DESIGN_WIDTH, DESIGN_HEIGHT, true);
+			else
+				courseSprite = new Cell("cal", DESIGN_WIDTH, DESIGN_HEIGHT, true);
+			System.gc();
+			midlet.progressBar.advance(6);
+			refresh();
+			String courseTop = new StringBuffer().append("ss").append(levelIndex + 1).append("l").toString();
+			String courseBottom = new StringBuffer().append("ss").append(levelIndex + 1).append("r").toString();
+			courseLeftSprite = new Cell(courseTop, Text.skaterSpriteWidths[levelIndex], Text.skaterSpriteHeights[levelIndex], false);
+			System.gc();
+			courseRightSprite = new Cell(courseBottom, Text.skaterSpriteWidths[levelIndex], Text.skaterSpriteHeights[levelIndex], false);
+			System.gc();
+			midlet.progressBar.advance(6);
+			refresh();
+			midlet.selectorBottom.load(courseTop, courseLeftSprite);
+			System.gc();
+			midlet.selectorBottom.loadOther(courseBottom, courseRightSprite);
+			courseTop = null;
+			courseBottom = null;
+			System.gc();
+			midlet.progressBar.advance(6);
+			refresh();
+			verticalBarSprite = new Cell("vb", 9, 33, false);
+			System.gc();
+			midlet.progressBar.advance(6);
+			refresh();
+			centerBoxSprite = new Cell("hb", 34, 14, false);
+			System.gc();
+			midlet.progressBar.advance(6);
+			refresh();
+			scoreIconSprite = new Cell("sc", 23, 24, false);
+			System.gc();
+			midlet.progressBar.advance(6);
+			refresh();
+			statusLeftSprite = new Cell("hl", 66, 22, true);
+			System.gc();
+			midlet.progressBar.advance(6);
+			refresh();
+			statusRightSprite = new Cell("hr", 66, 22, true);
+			System.gc();
+			midlet.progressBar.advance(6);
+			refresh();
+			midlet.selectorRight.load("vb", verticalBarSprite);
+			System.gc();
+			midlet.progressBar.advance(6);
+			refresh();
+			midlet.selectorLeft.load("hb", centerBoxSprite);
+			System.gc();
+			midlet.progressBar.advance(6);
+			refresh();
+			midlet.selectorTop.load("tl", labelSprite);
+			System.gc();
+			midlet.progressBar.advance(6);
+			refresh();
+			midlet.selectorTop.loadOther("tr", rightLabelSprite);
+			System.gc();
+			midlet.progressBar.advance(6);
+			refresh();
+			cursorSprite = new Cell("uib", BAR_SEGMENTS, 7, false);
+			System.gc();
+			midlet.progressBar.reset();
+			refresh();
+			midlet.progressBar = null;
+			midlet.currentSprite = courseSprite;
+			layoutSprites();
+			phase = previousPhase;
+			System.gc();
+		}
+
+		// Sprite list slots: 0/1 trick, 2/3 status, 4 cursor, 5 center box, 6 vertical bar, 7 score icon, 8/9 special.
+		private void layoutSprites() {
+			System.gc();
+			spriteList.addCell(labelSprite, 0, 80, 0, false);
+			midlet.selectorTop.setSprite(spriteList.getCell(0));
+			spriteList.addCell(rightLabelSprite, 0, 80, 0, true);
+			midlet.selectorTop.setOtherSprite(spriteList.getCell(1));
+			spriteList.addCell(statusLeftSprite, 0, screenHeight - 22, 0, true);
+			spriteList.addCell(statusRightSprite, screenWidth - 66, screenHeight - 22, 0, true);
+			spriteList.addCell(cursorSprite, 2, 30 + 10 * midlet.menuIndex + 2, 0, false);
+			spriteList.addCell(centerBoxSprite, (screenWidth - 34) / 2, (screenHeight - 14) / 2, 0, false);
+			midlet.selectorLeft.setSprite(spriteList.getCell(5));
+			spriteList.addCell(verticalBarSprite, (screenWidth - 9) / 2, (screenHeight - 33) / 2, 0, false);
+			midlet.selectorRight.setSprite(spriteList.getCell(6));
+			// In expert mode the score icon starts hidden.
+			if (expertMode)
+				spriteList.addCell(scoreIconSprite, 0, 0, levelIndex, false);
+			else
+				spriteList.addCell(scoreIconSprite, 0, 0, levelIndex, true);
+			spriteList.addCell(courseLeftSprite, 0, 80, 0, false);
+			midlet.selectorBottom.setSprite(spriteList.getCell(8));
+			spriteList.addCell(courseRightSprite, 0, 80, 0, false);
+			midlet.selectorBottom.setOtherSprite(spriteList.getCell(9));
+		}
+
+		/**
+		 * Drops every round image and animator so the menu assets can load into the freed memory.
+		 */
+		private void unloadAssets() {
+			spriteList.reset();
+			midlet.highScoreText = null;
+			midlet.proScoreText = null;
+			midlet.sickScoreText = null;
+			scoreIconSprite = null;
+			cursorSprite = null;
+			statusLeftSprite = null;
+			statusRightSprite = null;
+			midlet.currentSprite = null;
+			courseSprite = null;
+			midlet.selectorTop.release();
+			midlet.selectorLeft.release();
+			midlet.selectorRight.release();
+			midlet.selectorBottom.release();
+			rightLabelSprite = null;
+			labelSprite = null;
+			centerBoxSprite = null;
+			verticalBarSprite = null;
+			courseLeftSprite = null;
+			courseRightSprite = null;
+			System.gc();
+		}
+
+		/**
+		 * Shows the sprite facing the travel direction: cells 0 and 1 for regular animations, 8
+		 * and 9 for the special (sequence 25 and up).
+		 */
+		private void updateButtons(boolean showBottomRow) {
+			spriteList.getCell(0).visible = (showBottomRow == false && direction == 0);
+			spriteList.getCell(1).visible = (showBottomRow == false && direction != 0);
+			spriteList.getCell(8).visible = (showBottomRow == true && direction == 0);
+			spriteList.getCell(9).visible = (showBottomRow == true && direction != 0);
+		}
+
+		/**
+		 * Counts set bits 0 to 30; the trick bits used here stay below bit 14.
+		 */
+		public int countBits(int value) {
+			int count = 0;
+			for (int bit = 0; bit < 31; ++bit) {
+				if ((value & 1 << bit) != 0)
+					count++;
+			}
+			return count;
+		}
+	}
+}
