@@ -2,7 +2,7 @@ import java.io.InputStream;
 
 /**
  * Steps through frame tracks and places a cell from the per-frame boxes. When an other data set is
- * loaded and alternateSkater is nonzero, that set and otherSprite are used instead.
+ * loaded and THPS4.direction is nonzero, that set and otherSprite are used instead.
  */
 class Animator
 {
@@ -149,7 +149,7 @@ class Animator
     {
         byte sequenceLength;
 
-        if ((otherData != null) && (THPS4.alternateSkater != 0))
+        if ((otherData != null) && (THPS4.direction != 0))
         {
             sequenceLength = otherData.sequences[sequenceIndex].length;
         }
@@ -169,7 +169,7 @@ class Animator
     {
         byte sequenceLength;
 
-        if ((otherData != null) && (THPS4.alternateSkater != 0))
+        if ((otherData != null) && (THPS4.direction != 0))
         {
             sequenceLength = otherData.sequences[sequenceIndex].length;
         }
@@ -200,7 +200,7 @@ class Animator
     {
         byte sequenceLength;
 
-        if ((otherData != null) && (THPS4.alternateSkater != 0))
+        if ((otherData != null) && (THPS4.direction != 0))
         {
             sequenceLength = otherData.sequences[sequenceIndex].length;
         }
@@ -229,7 +229,7 @@ class Animator
         Cell target;
         AnimationData data;
 
-        if ((otherData == null) || (THPS4.alternateSkater == 0))
+        if ((otherData == null) || (THPS4.direction == 0))
         {
             if (otherSprite != null)
             {

@@ -303,7 +303,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 		optionsForm.append(Text.publishersText);
 		optionsForm.append(Text.developersText);
 		optionsForm.append(Text.copyrightText);
-		optionsForm.append(Text.legalNoticeText);
+		optionsForm.append(Text.trademarkNoticeText);
 		optionsForm.append(Text.customerServiceText);
 		optionsForm.addCommand(okCommand);
 		optionsForm.addCommand(backCommand);
@@ -380,7 +380,8 @@ public class THPS4 extends MIDlet implements CommandListener {
 		commandTarget = null;
 		currentSprite = null;
 		saveRecords();
-		if (gameThread != null) {
+		// Quit calls this from the game thread itself, which must not wait for itself.
+		if (gameThread != null && gameThread != Thread.currentThread()) {
 			try {
 				gameThread.join();
 			} catch (InterruptedException exception) {
@@ -1090,7 +1091,11 @@ public class THPS4 extends MIDlet implements CommandListener {
 					midlet.phaseChanged = midlet.phaseChangeRequested;
 				}
 				Thread yieldThread = midlet.gameThread;
-				Thread.yield();
+				// About 15 frames a second, a handset's rate.
+				try {
+					Thread.sleep(66);
+				} catch (InterruptedException exception) {
+				}
 				activeThread = null;
 			}
 			if (midlet.exitRequested) {
@@ -1166,12 +1171,12 @@ public class THPS4 extends MIDlet implements CommandListener {
 					graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 					graphics.drawString(Text.alcatrazLabel, 6, 58, ANCHOR_TOP_LEFT);
 					if ((unlockFlags & 1) == 0) {
-						graphics.drawString(Text.collegeLabel, 6, 58 + 25, ANCHOR_TOP_LEFT);
+						graphics.drawString(Text.skaterMenuLabel, 6, 58 + 25, ANCHOR_TOP_LEFT);
 						graphics.setColor(64, 64, 64);
-						graphics.drawString(Text.skaterMenuLabel, 6, 68, ANCHOR_TOP_LEFT);
+						graphics.drawString(Text.collegeLabel, 6, 68, ANCHOR_TOP_LEFT);
 					} else {
-						graphics.drawString(Text.skaterMenuLabel, 6, 58 + 10, ANCHOR_TOP_LEFT);
-						graphics.drawString(Text.collegeLabel, 6, 58 + 25, ANCHOR_TOP_LEFT);
+						graphics.drawString(Text.collegeLabel, 6, 58 + 10, ANCHOR_TOP_LEFT);
+						graphics.drawString(Text.skaterMenuLabel, 6, 58 + 25, ANCHOR_TOP_LEFT);
 					}
 					break;
 				case PHASE_5:

@@ -127,6 +127,14 @@ class Text
     public static final int[] levelTimeSeconds = { 23, 24, 24, 20, 20 };
     public static final int[] levelTargetScores = { 20, 17, 18, 26, 19 };
 
+    /**
+     * Also indexed by level. The side (1 grind, 2 lip, 3 air) on which each skater's special may
+     * be done, and the frame size of the special strips.
+     */
+    public static final int[] specialTrickSides = { 3, 3, 3, 1, 3 };
+    public static final int[] skaterSpriteWidths = { 25, 25, 25, 25, 25 };
+    public static final int[] skaterSpriteHeights = { 29, 29, 29, 29, 29 };
+
     public static String sessionOverText = "Session Over";
     public static String pressRightSoftkeyText = "Press Right Softkey";
     public static String cheatUnlockedText = "Cheat unlocked";

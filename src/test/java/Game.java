@@ -1,0 +1,145 @@
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+/**
+ * Runs THPS4 as its host does: MicroEmulator starts the MIDlet with the project's handset profile
+ * and suite descriptor, the test presses the handset's keys and waits for what the game shows.
+ */
+class Game {
+	static final int SELECT = -21;
+	static final int BACK = -20;
+	static final int UP = -1;
+	static final int DOWN = -2;
+	static final int LEFT = -3;
+	static final int RIGHT = -4;
+	static final int GRIND = '4';
+	static final int TRICK = '7';
+	static final int SPECIAL = '*';
+
+	static THPS4 midlet;
+
+	static THPS4 start() {
+		Headless.main(new String[] { "--appclassloader", "system", "--device", "handset/device.xml",
+				"--propertiesjad", "target/Program.jad", "THPS4" });
+		waitFor("the game's canvas", () -> current() instanceof THPS4.GameCanvas);
+		midlet = (THPS4) MIDletBridge.getCurrentMIDlet();
+		return midlet;
+	}
+
+	/** Skips both splash screens with select and waits for the main menu. */
+	static THPS4 startToMenu() {
+		start();
+		press(SELECT);
+		waitFor("the second splash", () -> THPS4.phase == THPS4.PHASE_1);
+		press(SELECT);
+		inPhase(THPS4.PHASE_3);
+		return midlet;
+	}
+
+	/** From the main menu: the row's mode, the skater and the location, up to the ramp set-up. */
+	static void round(int row, int skater) {
+		for (int i = 0; i < row; i++)
+			press(DOWN);
+		press(SELECT);
+		inPhase(THPS4.PHASE_5);
+		for (int i = 0; i < skater; i++)
+			press(DOWN);
+		press(SELECT);
+		inPhase(THPS4.PHASE_4);
+		press(SELECT);
+		waitFor("the ramp set-up", () -> THPS4.phase >= THPS4.PHASE_10 && THPS4.phase <= THPS4.PHASE_12 && THPS4.roundState == 0 && THPS4.spriteList.count == 10);
+		settle();
+	}
+
+	/** Starts the ride and waits until the skater rides the ramp. */
+	static void ride() {
+		press(SELECT);
+		waitFor("riding", () -> THPS4.roundState == 1);
+	}
+
+	static Displayable current() {
+		MIDlet current = MIDletBridge.getCurrentMIDlet();
+		return current == null ? null : Display.getDisplay(current).getCurrent();
+	}
+
+	static void press(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+		settle();
+	}
+
+	/** Chooses a command of the current screen, as the handset's soft key under its label does. */
+	static void command(String label) {
+		DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		for (Object ui : access.getCurrentUI().getCommandsUI()) {
+			Command command = ((CommandUI) ui).getCommand();
+			if (command.getLabel().equals(label)) {
+				access.commandAction(command, access.getCurrent());
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label);
+	}
+
+	/** Waits for the phase and for its set-up, which runs in the frame after the switch. */
+	static void inPhase(int phase) {
+		waitFor("phase " + phase, () -> THPS4.phase == phase);
+		settle();
+	}
+
+	/** Two frames of the game loop. */
+	static void settle() {
+		sleep(150);
+	}
+
+	static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			sleep(10);
+		}
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException exception) {
+			throw new RuntimeException(exception);
+		}
+	}
+
+	static Object field(String name) {
+		try {
+			Field field = THPS4.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(midlet);
+		} catch (ReflectiveOperationException exception) {
+			throw new RuntimeException(exception);
+		}
+	}
+
+	/** Ends the MIDlet as the host does, and the session timer that a round left running. */
+	static void stop() throws Exception {
+		if (midlet == null)
+			return;
+		if (MIDletBridge.getCurrentMIDlet() == midlet)
+			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		Timer timer = (Timer) field("gameTimer");
+		if (timer != null)
+			timer.cancel();
+		midlet = null;
+	}
+}
