@@ -10,6 +10,11 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.ui.CommandUI;
 
 /**
@@ -37,14 +42,18 @@ class Game {
 		return midlet;
 	}
 
-	/** Skips both splash screens with select and waits for the main menu. */
 	static THPS4 startToMenu() {
 		start();
+		toMenu();
+		return midlet;
+	}
+
+	/** Skips both splash screens with select and waits for the main menu. */
+	static void toMenu() {
 		press(SELECT);
 		waitFor("the second splash", () -> THPS4.phase == THPS4.PHASE_1);
 		press(SELECT);
 		inPhase(THPS4.PHASE_3);
-		return midlet;
 	}
 
 	/** From the main menu: the row's mode, the skater and the location, up to the ramp set-up. */
@@ -66,6 +75,42 @@ class Game {
 	static void ride() {
 		press(SELECT);
 		waitFor("riding", () -> THPS4.roundState == 1);
+	}
+
+	/**
+	 * Does trick 1 to 10 as a player would: Left or Right picks the second or third of each
+	 * three, Grind (1 to 3) or Trick (4 to 6) early on the ramp, Trick in a plain jump (7 to 9),
+	 * and Up in a plain jump for 10.
+	 */
+	static void perform(int trick) {
+		boolean air = trick >= 7;
+		waitFor(air ? "a plain jump" : "the start of a ride", () -> THPS4.currentTrick == 0 && THPS4.trickPoints == 0
+				&& (air ? THPS4.roundState == 2 : THPS4.roundState == 1 && THPS4.speedLevel <= 2));
+		if (trick == 10) {
+			press(UP);
+			return;
+		}
+		if ((trick - 1) % 3 == 1)
+			press(LEFT);
+		else if ((trick - 1) % 3 == 2)
+			press(RIGHT);
+		press(trick <= 3 ? GRIND : TRICK);
+	}
+
+	static int score() {
+		return ((int[]) field("levelScores"))[THPS4.levelIndex];
+	}
+
+	/** The darkest red level in a band of the handset's screen, canvas coordinates. */
+	static int darkest(int x, int y, int width, int height) {
+		Rectangle paintable = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayPaintable();
+		MutableImage screen = DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage();
+		int[] pixels = new int[width * height];
+		screen.getRGB(pixels, 0, width, paintable.x + x, paintable.y + y, width, height);
+		int darkest = 255;
+		for (int pixel : pixels)
+			darkest = Math.min(darkest, (pixel >> 16) & 0xff);
+		return darkest;
 	}
 
 	static Displayable current() {
