@@ -50,8 +50,9 @@ class Game {
 
 	/** Skips both splash screens with select and waits for the main menu. */
 	static void toMenu() {
+		inPhase(THPS4.PHASE_0);
 		press(SELECT);
-		waitFor("the second splash", () -> THPS4.phase == THPS4.PHASE_1);
+		inPhase(THPS4.PHASE_1);
 		press(SELECT);
 		inPhase(THPS4.PHASE_3);
 	}

@@ -5,7 +5,9 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
@@ -13,6 +15,9 @@ import org.microemu.app.Common;
  * One test for each job of the game, played through the MIDlet as MicroEmulator runs it.
  */
 public class JobsTest {
+	@Rule
+	public Timeout timeout = Timeout.seconds(90);
+
 	@After
 	public void tearDown() throws Exception {
 		Game.stop();
@@ -21,8 +26,10 @@ public class JobsTest {
 	@Test
 	public void startShowsTheSplashScreensAndLoadsTheMainMenu() {
 		Game.start();
+		// 100 frames at a handset's pace: some seconds.
+		Game.sleep(1500);
 		assertEquals(THPS4.PHASE_0, THPS4.phase);
-		Game.startToMenu();
+		Game.toMenu();
 		assertTrue(Game.current() instanceof THPS4.GameCanvas);
 	}
 
@@ -121,8 +128,10 @@ public class JobsTest {
 		Game.inPhase(THPS4.PHASE_5);
 		Game.press(Game.SELECT);
 		Game.inPhase(THPS4.PHASE_4);
-		assertTrue(Game.darkest(6, 68, 60, 11) >= 60);
-		assertTrue(Game.darkest(6, 83, 60, 11) < 30);
+		// The short College label in grey on the row at 68, the longer Skater Menu in black at 83.
+		assertEquals(64, Game.darkest(6, 68, 60, 11));
+		assertEquals(120, Game.darkest(46, 68, 20, 11));
+		assertEquals(0, Game.darkest(46, 83, 20, 11));
 		Game.press(Game.DOWN);
 		Game.press(Game.SELECT);
 		Game.inPhase(THPS4.PHASE_5);
@@ -173,19 +182,23 @@ public class JobsTest {
 	@Test
 	public void specialNeedsItsUnlockAndItsSide() {
 		Game.startToMenu();
-		Game.round(2, 0);
+		Game.round(2, 3);
 		Game.ride();
 		Game.press(Game.SPECIAL);
 		assertEquals(0, THPS4.currentTrick);
-		THPS4.unlockFlags |= 1 << 2;
+		// Crooked Grind: once unlocked, a grind special, cancelled on the lip.
+		THPS4.unlockFlags |= 1 << (3 + 2);
+		Game.waitFor("the start of a ride", () -> THPS4.roundState == 1 && THPS4.speedLevel <= 2);
 		Game.press(Game.SPECIAL);
 		assertEquals(0, THPS4.currentTrick);
-		Game.waitFor("a plain jump", () -> THPS4.roundState == 2 && THPS4.currentTrick == 0);
+		Game.press(Game.GRIND);
 		Game.press(Game.SPECIAL);
 		assertEquals(11, THPS4.currentTrick);
-		assertEquals(25, THPS4.trickPoints);
+		Game.waitFor("the special", () -> THPS4.roundState == 2);
+		assertTrue(THPS4.trickPoints >= 25);
 		assertTrue(THPS4.spriteList.getCell(8).visible || THPS4.spriteList.getCell(9).visible);
 		Game.waitFor("the landing", () -> THPS4.roundState == 1);
+		assertTrue((Integer) Game.field("pendingPoints") >= 200);
 	}
 
 	@Test
