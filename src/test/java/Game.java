@@ -181,8 +181,12 @@ class Game {
 	static void stop() throws Exception {
 		if (midlet == null)
 			return;
-		if (MIDletBridge.getCurrentMIDlet() == midlet)
+		// Paused first, so that no frame is drawn while destroyApp drops the images.
+		if (MIDletBridge.getCurrentMIDlet() == midlet) {
+			MIDletBridge.getMIDletAccess(midlet).pauseApp();
+			settle();
 			MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+		}
 		Timer timer = (Timer) field("gameTimer");
 		if (timer != null)
 			timer.cancel();
