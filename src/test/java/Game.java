@@ -34,18 +34,16 @@ class Game {
 
 	static THPS4 midlet;
 
-	static THPS4 start() {
+	static void start() {
 		Headless.main(new String[] { "--appclassloader", "system", "--device", "handset/device.xml",
 				"--propertiesjad", "target/Program.jad", "THPS4" });
 		waitFor("the game's canvas", () -> current() instanceof THPS4.GameCanvas);
 		midlet = (THPS4) MIDletBridge.getCurrentMIDlet();
-		return midlet;
 	}
 
-	static THPS4 startToMenu() {
+	static void startToMenu() {
 		start();
 		toMenu();
-		return midlet;
 	}
 
 	/** Skips both splash screens with select and waits for the main menu. */
