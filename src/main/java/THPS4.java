@@ -340,7 +340,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 			phase = PHASE_0;
 			nextPhase = PHASE_0;
 			phaseChanged = true;
-		} else if ((phase == PHASE_10 || phase == PHASE_11 || phase == PHASE_12) && roundState != 0 && roundState != 5) {
+		} else if ((phase == PHASE_10 || phase == PHASE_11 || phase == PHASE_12 || phase == PHASE_13) && roundState != 0 && roundState != 5) {
 			gameTimer = new Timer();
 			timerTask = new TrickTimerTask();
 			gameTimer.schedule(timerTask, 1L, 1000L);
@@ -495,6 +495,8 @@ public class THPS4 extends MIDlet implements CommandListener {
 			}
 			recordStoreExists = true;
 		} catch (Exception exception) {
+			// The saved copies stay as they were, so the next save writes these records again.
+			return;
 		} finally {
 			try {
 				store.closeRecordStore();
@@ -2181,7 +2183,8 @@ public class THPS4 extends MIDlet implements CommandListener {
 
 		protected int mapGameAction(int keyCode) {
 			int action = -1;
-			switch (getGameAction(keyCode)) {
+			// Raw 4 is the grind key, even on handsets that also report it as Left.
+			switch (keyCode == Canvas.KEY_NUM4 ? 0 : getGameAction(keyCode)) {
 			case Canvas.UP:
 				action = Canvas.KEY_NUM2;
 				break;
@@ -2193,6 +2196,9 @@ public class THPS4 extends MIDlet implements CommandListener {
 				break;
 			case Canvas.DOWN:
 				action = Canvas.KEY_NUM8;
+				break;
+			case Canvas.FIRE:
+				action = Canvas.KEY_NUM5;
 				break;
 			default:
 				action = mapKeyCode(keyCode);

@@ -28,6 +28,7 @@ class Game {
 	static final int DOWN = -2;
 	static final int LEFT = -3;
 	static final int RIGHT = -4;
+	static final int FIRE = -5;
 	static final int GRIND = '4';
 	static final int TRICK = '7';
 	static final int SPECIAL = '*';

@@ -29,7 +29,12 @@ public class JobsTest {
 		// 100 frames at a handset's pace: some seconds.
 		Game.sleep(1500);
 		assertEquals(THPS4.PHASE_0, THPS4.phase);
-		Game.toMenu();
+		// The handset's select key, which it reports as Fire, skips a splash as the soft key does.
+		Game.press(Game.FIRE);
+		Game.sleep(1000);
+		assertEquals(THPS4.PHASE_1, THPS4.phase);
+		Game.press(Game.SELECT);
+		Game.inPhase(THPS4.PHASE_3);
 		assertTrue(Game.current() instanceof THPS4.GameCanvas);
 	}
 
