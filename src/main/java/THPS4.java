@@ -102,21 +102,21 @@ public class THPS4 extends MIDlet implements CommandListener {
 	public static final int HIGH_SCORE_GOAL = 5000;
 	public static final int PRO_SCORE_GOAL = 10000;
 	public static final int SICK_SCORE_GOAL = 20000;
-	public static final int PHASE_0 = 0;
-	public static final int PHASE_1 = 1;
-	public static final int PHASE_2 = 2;
-	public static final int PHASE_3 = 3;
-	public static final int PHASE_4 = 4;
-	public static final int PHASE_5 = 5;
-	public static final int PHASE_6 = 6;
+	public static final int PHASE_TITLE = 0;
+	public static final int PHASE_SPLASH = 1;
+	public static final int PHASE_LOADING = 2;
+	public static final int PHASE_MAIN_MENU = 3;
+	public static final int PHASE_LOCATION_MENU = 4;
+	public static final int PHASE_SKATER_MENU = 5;
+	public static final int PHASE_RECORDS = 6;
 	public static final int PHASE_7 = 7;
-	public static final int PHASE_8 = 8;
-	public static final int PHASE_9 = 9;
-	public static final int PHASE_10 = 10;
-	public static final int PHASE_11 = 11;
-	public static final int PHASE_12 = 12;
-	public static final int PHASE_13 = 13;
-	public static final int PHASE_14 = 14;
+	public static final int PHASE_FORM = 8;
+	public static final int PHASE_ABOUT_FORM = 9;
+	public static final int PHASE_SINGLE_SESSION = 10;
+	public static final int PHASE_FREE_SKATE = 11;
+	public static final int PHASE_TRICK_CHALLENGE = 12;
+	public static final int PHASE_PAUSE_MENU = 13;
+	public static final int PHASE_UNLOADING = 14;
 	public static final int ITEM_0 = 0;
 	public static final int ITEM_1 = 1;
 	public static final int ITEM_2 = 2;
@@ -337,10 +337,10 @@ public class THPS4 extends MIDlet implements CommandListener {
 			offsetY = (screenHeight - DESIGN_HEIGHT) / 2;
 			display = Display.getDisplay(this);
 			display.setCurrent(canvas);
-			phase = PHASE_0;
-			nextPhase = PHASE_0;
+			phase = PHASE_TITLE;
+			nextPhase = PHASE_TITLE;
 			phaseChanged = true;
-		} else if ((phase == PHASE_10 || phase == PHASE_11 || phase == PHASE_12 || phase == PHASE_13) && roundState != 0 && roundState != 5) {
+		} else if ((phase == PHASE_SINGLE_SESSION || phase == PHASE_FREE_SKATE || phase == PHASE_TRICK_CHALLENGE || phase == PHASE_PAUSE_MENU) && roundState != 0 && roundState != 5) {
 			gameTimer = new Timer();
 			timerTask = new TrickTimerTask();
 			gameTimer.schedule(timerTask, 1L, 1000L);
@@ -623,7 +623,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 	 */
 	public void commandAction(Command command, Displayable screen) {
 		if (command == okCommand || command == backCommand) {
-			nextPhase = PHASE_3;
+			nextPhase = PHASE_MAIN_MENU;
 			phaseChangeRequested = true;
 			keyHeld = 0;
 		}
@@ -643,7 +643,8 @@ public class THPS4 extends MIDlet implements CommandListener {
 			midlet = game;
 			lastAction = -1;
 			frameCount = 0;
-			// True means loadRecords has yet to run. PHASE_3 runs it once and clears the flag.
+			// True means loadRecords has yet to run. PHASE_MAIN_MENU runs it once and clears the
+			// flag.
 			recordsLoaded = true;
 			game.recordStoreExists = false;
 		}
@@ -657,7 +658,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 			Object activeThread = null;
 			while (midlet.stopped == false) {
 				switch (phase) {
-				case PHASE_0:
+				case PHASE_TITLE:
 					if (midlet.phaseChanged) {
 						midlet.phaseChanged = false;
 						// The splash lasts 100 frames. Pressing 5 sets the timer to 1, which ends
@@ -669,11 +670,11 @@ public class THPS4 extends MIDlet implements CommandListener {
 					midlet.repaintNeeded = true;
 					phaseTimer--;
 					if (phaseTimer == 0) {
-						nextPhase = PHASE_1;
+						nextPhase = PHASE_SPLASH;
 						midlet.phaseChangeRequested = true;
 					}
 					break;
-				case PHASE_1:
+				case PHASE_SPLASH:
 					if (midlet.phaseChanged) {
 						midlet.phaseChanged = false;
 						phaseTimer = 100;
@@ -684,13 +685,14 @@ public class THPS4 extends MIDlet implements CommandListener {
 					midlet.repaintNeeded = true;
 					phaseTimer--;
 					if (phaseTimer == 0)
-						nextPhase = PHASE_2;
+						nextPhase = PHASE_LOADING;
 					break;
-				case PHASE_2:
-					// Loading runs synchronously on this thread and ends by requesting PHASE_3.
+				case PHASE_LOADING:
+					// Loading runs synchronously on this thread and ends by requesting
+					// PHASE_MAIN_MENU.
 					loadAssets();
 					break;
-				case PHASE_3:
+				case PHASE_MAIN_MENU:
 					if (recordsLoaded == true) {
 						midlet.loadRecords();
 						recordsLoaded = false;
@@ -715,7 +717,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 							cursor.y = 30 + 10 * midlet.menuIndex + 2;
 					}
 					break;
-				case PHASE_4:
+				case PHASE_LOCATION_MENU:
 					if (midlet.phaseChanged) {
 						midlet.phaseChanged = false;
 						midlet.repaintNeeded = true;
@@ -740,7 +742,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 						}
 					}
 					break;
-				case PHASE_5:
+				case PHASE_SKATER_MENU:
 					if (midlet.phaseChanged) {
 						midlet.phaseChanged = false;
 						midlet.repaintNeeded = true;
@@ -766,7 +768,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 						}
 					}
 					break;
-				case PHASE_6:
+				case PHASE_RECORDS:
 					if (midlet.phaseChanged) {
 						midlet.phaseChanged = false;
 						midlet.menuIndex = 0;
@@ -777,16 +779,16 @@ public class THPS4 extends MIDlet implements CommandListener {
 					Cell scoreCard = spriteList.getCell(0);
 					scoreCard.frameIndex = midlet.menuIndex;
 					break;
-				case PHASE_8:
-				case PHASE_9:
+				case PHASE_FORM:
+				case PHASE_ABOUT_FORM:
 					if (midlet.phaseChanged) {
 						midlet.phaseChanged = false;
 						midlet.repaintNeeded = false;
 					}
 					break;
-				case PHASE_10:
-				case PHASE_11:
-				case PHASE_12:
+				case PHASE_SINGLE_SESSION:
+				case PHASE_FREE_SKATE:
+				case PHASE_TRICK_CHALLENGE:
 					if (roundState != 5) {
 						if (midlet.phaseChanged) {
 							midlet.phaseChanged = false;
@@ -826,7 +828,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 							midlet.repaintNeeded = true;
 							// Only single sessions get score goals. Each goal is replaced by
 							// 100000000 once reached, so its message fires once.
-							if (phase == PHASE_10) {
+							if (phase == PHASE_SINGLE_SESSION) {
 								midlet.messageUntil = 0;
 								midlet.highScore = HIGH_SCORE_GOAL;
 								midlet.proScore = PRO_SCORE_GOAL;
@@ -1020,7 +1022,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 						midlet.selectorRight.applyFrame((screenWidth - 16) / 2, (screenHeight - 48) / 2);
 					}
 					break;
-				case PHASE_13:
+				case PHASE_PAUSE_MENU:
 					Cell pauseCursor = spriteList.getCell(4);
 					pauseCursor.visible = true;
 					if (midlet.phaseChanged) {
@@ -1063,11 +1065,11 @@ public class THPS4 extends MIDlet implements CommandListener {
 					}
 					break;
 				}
-				if (phase != PHASE_8 && phase != PHASE_9)
+				if (phase != PHASE_FORM && phase != PHASE_ABOUT_FORM)
 					refresh();
-				if (phase == PHASE_10) {
-					// A roundTimeLeft of -1 ends a timed session. Free skate (PHASE_11) and expert
-					// mode start at -1 to mean no limit, so they are left out of this check.
+				if (phase == PHASE_SINGLE_SESSION) {
+					// A roundTimeLeft of -1 ends a timed session. Free skate (PHASE_FREE_SKATE) and
+					// expert mode start at -1 to mean no limit, so they are left out of this check.
 					if (roundTimeLeft == -1 && roundState != 5) {
 						midlet.timerTask.cancel();
 						midlet.gameTimer.cancel();
@@ -1077,7 +1079,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 						midlet.repaintNeeded = false;
 						spriteList.count = 0;
 					}
-				} else if (phase == PHASE_12 && expertMode == false && roundTimeLeft == -1 && roundState != 5) {
+				} else if (phase == PHASE_TRICK_CHALLENGE && expertMode == false && roundTimeLeft == -1 && roundState != 5) {
 					midlet.timerTask.cancel();
 					midlet.gameTimer.cancel();
 					midlet.gameTimer = null;
@@ -1140,7 +1142,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 				midlet.repaintNeeded = false;
 				graphics.setClip(0, 0, DESIGN_WIDTH, DESIGN_HEIGHT);
 				if (midlet.currentSprite != null) {
-					if (phase == PHASE_2) {
+					if (phase == PHASE_LOADING) {
 						graphics.setColor(255, 255, 255);
 						graphics.fillRect(0, 0, DESIGN_WIDTH, DESIGN_HEIGHT);
 					}
@@ -1150,7 +1152,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 					graphics.fillRect(0, 0, DESIGN_WIDTH, DESIGN_HEIGHT);
 				}
 				switch (phase) {
-				case PHASE_3:
+				case PHASE_MAIN_MENU:
 					graphics.setColor(255, 255, 0);
 					graphics.setFont(boldFont);
 					graphics.setColor(0, 0, 0);
@@ -1165,7 +1167,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 					graphics.drawString(Text.aboutLabel, 6, 30 + 70, ANCHOR_TOP_LEFT);
 					graphics.drawString(Text.quitLabel, 6, 30 + 85, ANCHOR_TOP_LEFT);
 					break;
-				case PHASE_4:
+				case PHASE_LOCATION_MENU:
 					graphics.setColor(255, 255, 0);
 					graphics.setFont(boldFont);
 					graphics.drawString(Text.selectLocationLabel, screenWidth / 2, screenHeight - 15, ANCHOR_TOP_CENTER);
@@ -1181,7 +1183,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 						graphics.drawString(Text.skaterMenuLabel, 6, 58 + 25, ANCHOR_TOP_LEFT);
 					}
 					break;
-				case PHASE_5:
+				case PHASE_SKATER_MENU:
 					graphics.setColor(255, 255, 0);
 					graphics.setFont(boldFont);
 					graphics.drawString(Text.selectSkaterLabel, screenWidth / 2, screenHeight - 15, ANCHOR_TOP_CENTER);
@@ -1191,7 +1193,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 						graphics.drawString(Text.skaterNames[i], 6, 58 + 10 * i, ANCHOR_TOP_LEFT);
 					graphics.drawString(Text.mainMenuLabel, 6, 58 + 55, ANCHOR_TOP_LEFT);
 					break;
-				case PHASE_6:
+				case PHASE_RECORDS:
 					graphics.setColor(255, 255, 0);
 					graphics.setFont(boldFont);
 					graphics.drawString(Text.currentRecordsLabel, screenWidth / 2, screenHeight - 15, ANCHOR_TOP_CENTER);
@@ -1204,7 +1206,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 					graphics.drawString(Text.tricksLinkedLabel, 46, 108, ANCHOR_TOP_CENTER);
 					graphics.drawString(String.valueOf(bestCounts[midlet.menuIndex]), 46, 118, ANCHOR_TOP_CENTER);
 					break;
-				case PHASE_10:
+				case PHASE_SINGLE_SESSION:
 					if (roundState == 0) {
 						graphics.setColor(253, 197, 62);
 						graphics.setFont(boldFont);
@@ -1239,7 +1241,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 						}
 					}
 					break;
-				case PHASE_13:
+				case PHASE_PAUSE_MENU:
 					graphics.setColor(0, 0, 0);
 					graphics.setFont(boldFont);
 					graphics.drawString(Text.pauseMenuLabel, screenWidth / 2, 0, ANCHOR_TOP_CENTER);
@@ -1252,12 +1254,12 @@ public class THPS4 extends MIDlet implements CommandListener {
 			if (midlet.progressBar != null)
 				midlet.progressBar.draw(graphics);
 			switch (phase) {
-			case PHASE_2:
+			case PHASE_LOADING:
 				graphics.setColor(0, 0, 0);
 				graphics.setFont(plainFont);
 				graphics.drawString(Text.loadingText, 66, 138, ANCHOR_TOP_CENTER);
 				break;
-			case PHASE_5:
+			case PHASE_SKATER_MENU:
 				// The name area is redrawn every frame so the previous skater's text does not
 				// remain.
 				graphics.setClip(27, 28, screenWidth, 22);
@@ -1270,9 +1272,9 @@ public class THPS4 extends MIDlet implements CommandListener {
 					graphics.drawString(midlet.sceneNames[midlet.menuIndex][1], 27, 28, ANCHOR_TOP_LEFT);
 				}
 				break;
-			case PHASE_10:
-			case PHASE_11:
-			case PHASE_12:
+			case PHASE_SINGLE_SESSION:
+			case PHASE_FREE_SKATE:
+			case PHASE_TRICK_CHALLENGE:
 				if (roundState != 5) {
 					if (statusText == null) {
 						// With no status text, the two status lines (y 128 to 153) are wiped each
@@ -1283,7 +1285,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 						midlet.currentSprite.draw(graphics);
 						graphics.setClip(0, 0, DESIGN_WIDTH, DESIGN_HEIGHT);
 					}
-					if (phase == PHASE_12) {
+					if (phase == PHASE_TRICK_CHALLENGE) {
 						if (expertMode) {
 							graphics.setClip(0, 0, screenWidth, 44);
 						} else {
@@ -1316,9 +1318,9 @@ public class THPS4 extends MIDlet implements CommandListener {
 			}
 			graphics.setClip(0, 0, DESIGN_WIDTH, DESIGN_HEIGHT);
 			switch (phase) {
-			case PHASE_10:
-			case PHASE_11:
-			case PHASE_12:
+			case PHASE_SINGLE_SESSION:
+			case PHASE_FREE_SKATE:
+			case PHASE_TRICK_CHALLENGE:
 				if (roundState == 5) {
 					graphics.setColor(248, 171, 131);
 					graphics.setFont(plainFont);
@@ -1339,7 +1341,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 					// A negative time shows "0:00" once a timed session has run out, and "~" where
 					// there is no limit.
 					if (roundTimeLeft < 0) {
-						if (phase != PHASE_11 && !expertMode) {
+						if (phase != PHASE_FREE_SKATE && !expertMode) {
 							graphics.drawString("0:00", 8, screenHeight - 10, ANCHOR_TOP_LEFT);
 						} else {
 							graphics.drawString("~", 8, screenHeight - 10, ANCHOR_TOP_LEFT);
@@ -1362,7 +1364,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 					graphics.drawString(textValue, screenWidth - 2, screenHeight - 10, ANCHOR_TOP_RIGHT);
 					textValue = null;
 					textBuffer.delete(0, textBuffer.length());
-					if (phase == PHASE_12) {
+					if (phase == PHASE_TRICK_CHALLENGE) {
 						int counterY = 0;
 						textBuffer.delete(0, textBuffer.length());
 						textBuffer.append(levelCounts[levelIndex]);
@@ -1424,9 +1426,9 @@ public class THPS4 extends MIDlet implements CommandListener {
 				switch (lastAction) {
 				case Canvas.KEY_STAR:
 					switch (phase) {
-					case PHASE_10:
-					case PHASE_11:
-					case PHASE_12:
+					case PHASE_SINGLE_SESSION:
+					case PHASE_FREE_SKATE:
+					case PHASE_TRICK_CHALLENGE:
 						// A special needs the skater's unlock bit (levelIndex + 2) and no trick in
 						// progress. It applies only on the side listed in specialTrickSides, and
 						// any other side cancels the move.
@@ -1444,29 +1446,29 @@ public class THPS4 extends MIDlet implements CommandListener {
 					break;
 				case Canvas.KEY_NUM0:
 					switch (phase) {
-					case PHASE_4:
-						nextPhase = PHASE_5;
+					case PHASE_LOCATION_MENU:
+						nextPhase = PHASE_SKATER_MENU;
 						midlet.phaseChangeRequested = true;
 						break;
-					case PHASE_5:
-						nextPhase = PHASE_3;
+					case PHASE_SKATER_MENU:
+						nextPhase = PHASE_MAIN_MENU;
 						midlet.phaseChangeRequested = true;
 						break;
-					case PHASE_6:
-						nextPhase = PHASE_3;
+					case PHASE_RECORDS:
+						nextPhase = PHASE_MAIN_MENU;
 						midlet.phaseChangeRequested = true;
 						break;
 					}
 					break;
 				case Canvas.KEY_NUM2:
 					switch (phase) {
-					case PHASE_3:
+					case PHASE_MAIN_MENU:
 						if (midlet.menuIndex > 0)
 							midlet.menuIndex--;
 						else
 							midlet.menuIndex = 8;
 						break;
-					case PHASE_4:
+					case PHASE_LOCATION_MENU:
 						if (midlet.menuIndex > 0) {
 							midlet.menuIndex--;
 						} else {
@@ -1476,16 +1478,16 @@ public class THPS4 extends MIDlet implements CommandListener {
 								midlet.menuIndex = 2;
 						}
 						break;
-					case PHASE_5:
+					case PHASE_SKATER_MENU:
 						if (midlet.menuIndex > 0) {
 							midlet.menuIndex--;
 						} else {
 							midlet.menuIndex = 5;
 						}
 						break;
-					case PHASE_10:
-					case PHASE_11:
-					case PHASE_12:
+					case PHASE_SINGLE_SESSION:
+					case PHASE_FREE_SKATE:
+					case PHASE_TRICK_CHALLENGE:
 						if (roundState == 0) {
 							startX += 512;
 							endX -= 512;
@@ -1544,7 +1546,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 							applyJump();
 						}
 						break;
-					case PHASE_13:
+					case PHASE_PAUSE_MENU:
 						if (midlet.menuIndex > 0)
 							midlet.menuIndex--;
 						else
@@ -1554,16 +1556,16 @@ public class THPS4 extends MIDlet implements CommandListener {
 					break;
 				case Canvas.KEY_NUM4:
 					switch (phase) {
-					case PHASE_6:
+					case PHASE_RECORDS:
 						if (midlet.menuIndex > 0)
 							midlet.menuIndex--;
 						else
 							midlet.menuIndex = 4;
 						midlet.repaintNeeded = true;
 						break;
-					case PHASE_10:
-					case PHASE_11:
-					case PHASE_12:
+					case PHASE_SINGLE_SESSION:
+					case PHASE_FREE_SKATE:
+					case PHASE_TRICK_CHALLENGE:
 						if (roundState != 0 && trickPoints == 0)
 							midlet.pendingAction = 1;
 						break;
@@ -1571,56 +1573,56 @@ public class THPS4 extends MIDlet implements CommandListener {
 					break;
 				case Canvas.KEY_NUM5:
 					switch (phase) {
-					case PHASE_0:
-					case PHASE_1:
+					case PHASE_TITLE:
+					case PHASE_SPLASH:
 						phaseTimer = 1;
 						break;
-					case PHASE_3:
+					case PHASE_MAIN_MENU:
 						switch (midlet.menuIndex) {
 						// Rows 0 and 2 start with no time limit (-1), and rows 1 and 3 give 120
 						// seconds. A roundState of -1 means no round has been set up yet.
 						case 0:
 							expertMode = true;
 							midlet.infoForm = null;
-							nextPhase = PHASE_5;
+							nextPhase = PHASE_SKATER_MENU;
 							midlet.phaseChangeRequested = true;
 							midlet.menuIndex = 0;
-							roundPhase = PHASE_12;
+							roundPhase = PHASE_TRICK_CHALLENGE;
 							roundState = -1;
 							roundTimeLeft = -1;
 							break;
 						case 1:
 							expertMode = false;
 							midlet.infoForm = null;
-							nextPhase = PHASE_5;
+							nextPhase = PHASE_SKATER_MENU;
 							midlet.phaseChangeRequested = true;
 							midlet.menuIndex = 0;
-							roundPhase = PHASE_10;
+							roundPhase = PHASE_SINGLE_SESSION;
 							roundTimeLeft = 120;
 							roundState = -1;
 							break;
 						case 2:
 							expertMode = false;
 							midlet.infoForm = null;
-							nextPhase = PHASE_5;
+							nextPhase = PHASE_SKATER_MENU;
 							midlet.phaseChangeRequested = true;
 							midlet.menuIndex = 0;
-							roundPhase = PHASE_11;
+							roundPhase = PHASE_FREE_SKATE;
 							roundState = -1;
 							roundTimeLeft = -1;
 							break;
 						case 3:
 							expertMode = false;
 							midlet.infoForm = null;
-							nextPhase = PHASE_5;
+							nextPhase = PHASE_SKATER_MENU;
 							midlet.phaseChangeRequested = true;
 							midlet.menuIndex = 0;
-							roundPhase = PHASE_12;
+							roundPhase = PHASE_TRICK_CHALLENGE;
 							roundState = -1;
 							roundTimeLeft = 120;
 							break;
 						case 4:
-							nextPhase = PHASE_6;
+							nextPhase = PHASE_RECORDS;
 							midlet.phaseChangeRequested = true;
 							break;
 						case 5:
@@ -1645,17 +1647,17 @@ public class THPS4 extends MIDlet implements CommandListener {
 							midlet.infoForm.addCommand(midlet.okCommand);
 							midlet.infoForm.addCommand(midlet.backCommand);
 							midlet.infoForm.setCommandListener(midlet.commandTarget);
-							nextPhase = PHASE_8;
+							nextPhase = PHASE_FORM;
 							midlet.phaseChangeRequested = true;
 							midlet.display.setCurrent(midlet.infoForm);
 							break;
 						case 6:
-							nextPhase = PHASE_8;
+							nextPhase = PHASE_FORM;
 							midlet.phaseChangeRequested = true;
 							midlet.display.setCurrent(midlet.mainForm);
 							break;
 						case 7:
-							nextPhase = PHASE_9;
+							nextPhase = PHASE_ABOUT_FORM;
 							midlet.phaseChangeRequested = true;
 							midlet.display.setCurrent(midlet.optionsForm);
 							break;
@@ -1665,44 +1667,44 @@ public class THPS4 extends MIDlet implements CommandListener {
 							break;
 						}
 						break;
-					case PHASE_4:
+					case PHASE_LOCATION_MENU:
 						locationIndex = midlet.menuIndex;
 						// The bottom row (row 1 while bit 0 is clear, row 2 once it is set) goes
 						// back to skater select. Any other row starts the round at that location.
 						if (midlet.menuIndex - (unlockFlags & 1) == 1) {
-							nextPhase = PHASE_5;
+							nextPhase = PHASE_SKATER_MENU;
 							midlet.phaseChangeRequested = true;
 						} else {
 							resetRound();
 						}
 						break;
-					case PHASE_5:
+					case PHASE_SKATER_MENU:
 						if (midlet.menuIndex == 5) {
-							nextPhase = PHASE_3;
+							nextPhase = PHASE_MAIN_MENU;
 							midlet.phaseChangeRequested = true;
 						} else {
 							levelIndex = midlet.menuIndex;
-							nextPhase = PHASE_4;
+							nextPhase = PHASE_LOCATION_MENU;
 							midlet.phaseChangeRequested = true;
 							midlet.menuIndex = 0;
 							spriteList.count = 0;
 						}
 						break;
-					case PHASE_6:
-						nextPhase = PHASE_3;
+					case PHASE_RECORDS:
+						nextPhase = PHASE_MAIN_MENU;
 						midlet.phaseChangeRequested = true;
 						break;
-					case PHASE_10:
-					case PHASE_11:
-					case PHASE_12:
+					case PHASE_SINGLE_SESSION:
+					case PHASE_FREE_SKATE:
+					case PHASE_TRICK_CHALLENGE:
 						if (roundState == 5) {
-							// PHASE_14 has no case in the run loop, so the loop leaves the sprites
-							// alone while they are released here. The reload through PHASE_2 then
-							// saves the session.
-							phase = PHASE_14;
+							// PHASE_UNLOADING has no case in the run loop, so the loop leaves the
+							// sprites alone while they are released here. The reload through
+							// PHASE_LOADING then saves the session.
+							phase = PHASE_UNLOADING;
 							midlet.repaintNeeded = false;
 							unloadAssets();
-							nextPhase = PHASE_2;
+							nextPhase = PHASE_LOADING;
 							midlet.pendingSave = true;
 						} else if (roundState == 0) {
 							// Start: fixes the ramp as it was set up, plays the start animation
@@ -1722,7 +1724,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 							midlet.gameTimer.schedule(midlet.timerTask, 1L, 1000L);
 						}
 						break;
-					case PHASE_13:
+					case PHASE_PAUSE_MENU:
 						switch (midlet.menuIndex) {
 						case 0:
 							spriteList.getCell(0).visible = true;
@@ -1758,7 +1760,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 							}
 							midlet.repaintNeeded = false;
 							unloadAssets();
-							nextPhase = PHASE_2;
+							nextPhase = PHASE_LOADING;
 							midlet.pendingSave = true;
 							break;
 						}
@@ -1767,16 +1769,16 @@ public class THPS4 extends MIDlet implements CommandListener {
 					break;
 				case Canvas.KEY_NUM6:
 					switch (phase) {
-					case PHASE_6:
+					case PHASE_RECORDS:
 						if (midlet.menuIndex < 4)
 							midlet.menuIndex++;
 						else
 							midlet.menuIndex = 0;
 						midlet.repaintNeeded = true;
 						break;
-					case PHASE_10:
-					case PHASE_11:
-					case PHASE_12:
+					case PHASE_SINGLE_SESSION:
+					case PHASE_FREE_SKATE:
+					case PHASE_TRICK_CHALLENGE:
 						if (roundState == 0) {
 							roundState = 4;
 							startPoint.x = startX;
@@ -1800,9 +1802,9 @@ public class THPS4 extends MIDlet implements CommandListener {
 					break;
 				case Canvas.KEY_NUM7:
 					switch (phase) {
-					case PHASE_10:
-					case PHASE_11:
-					case PHASE_12:
+					case PHASE_SINGLE_SESSION:
+					case PHASE_FREE_SKATE:
+					case PHASE_TRICK_CHALLENGE:
 						if (trickPoints == 0) {
 							setMoveState(false);
 							if (midlet.activeSide == 3)
@@ -1813,13 +1815,13 @@ public class THPS4 extends MIDlet implements CommandListener {
 					break;
 				case Canvas.KEY_NUM8:
 					switch (phase) {
-					case PHASE_3:
+					case PHASE_MAIN_MENU:
 						if (midlet.menuIndex < 8)
 							midlet.menuIndex++;
 						else
 							midlet.menuIndex = 0;
 						break;
-					case PHASE_4:
+					case PHASE_LOCATION_MENU:
 						if ((unlockFlags & 1) == 0) {
 							if (midlet.menuIndex < 1)
 								midlet.menuIndex++;
@@ -1832,15 +1834,15 @@ public class THPS4 extends MIDlet implements CommandListener {
 								midlet.menuIndex = 0;
 						}
 						break;
-					case PHASE_5:
+					case PHASE_SKATER_MENU:
 						if (midlet.menuIndex < 5)
 							midlet.menuIndex++;
 						else
 							midlet.menuIndex = 0;
 						break;
-					case PHASE_10:
-					case PHASE_11:
-					case PHASE_12:
+					case PHASE_SINGLE_SESSION:
+					case PHASE_FREE_SKATE:
+					case PHASE_TRICK_CHALLENGE:
 						if (roundState == 0) {
 							startX -= 512;
 							endX += 512;
@@ -1893,7 +1895,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 							applyJump();
 						}
 						break;
-					case PHASE_13:
+					case PHASE_PAUSE_MENU:
 						if (midlet.menuIndex < 1)
 							midlet.menuIndex++;
 						else
@@ -1903,9 +1905,9 @@ public class THPS4 extends MIDlet implements CommandListener {
 					break;
 				case Canvas.KEY_NUM9:
 					switch (phase) {
-					case PHASE_10:
-					case PHASE_11:
-					case PHASE_12:
+					case PHASE_SINGLE_SESSION:
+					case PHASE_FREE_SKATE:
+					case PHASE_TRICK_CHALLENGE:
 						if (trickPoints == 0 && roundState != 2)
 							setMoveState(false);
 						break;
@@ -1947,7 +1949,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 				midlet.levelScores[levelIndex] += (midlet.pendingPoints * midlet.comboCount) >>> 1;
 				// Five or more distinct tricks in one single-session combo unlock the skater's
 				// special.
-				if (phase == PHASE_10 && 0 == (unlockFlags & 1 << (levelIndex + 2)) && countBits(midlet.trickMask) >= 5) {
+				if (phase == PHASE_SINGLE_SESSION && 0 == (unlockFlags & 1 << (levelIndex + 2)) && countBits(midlet.trickMask) >= 5) {
 					unlockFlags |= 1 << (levelIndex + 2);
 					midlet.repaintNeeded = true;
 					midlet.sickScoreText = Text.specialUnlockedText;
@@ -1956,7 +1958,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 				midlet.pendingPoints = 0;
 				midlet.comboCount = 0;
 				midlet.trickMask = 0;
-				if (phase == PHASE_10) {
+				if (phase == PHASE_SINGLE_SESSION) {
 					// Passing 5000 sets bit 1 and passing 20000 sets bit 0 (the second location).
 					// When several goals are passed at once, the last message written is the one
 					// shown.
@@ -1995,7 +1997,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 			} else {
 				statusText = midlet.levelLabels[currentTrick - 1];
 			}
-			if (phase == PHASE_12)
+			if (phase == PHASE_TRICK_CHALLENGE)
 				advanceLevel();
 			midlet.lastTrick = currentTrick;
 			if (currentTrick != 0) {
@@ -2215,12 +2217,12 @@ public class THPS4 extends MIDlet implements CommandListener {
 				break;
 			case -20:
 				switch (phase) {
-				case PHASE_10:
-				case PHASE_11:
-				case PHASE_12:
+				case PHASE_SINGLE_SESSION:
+				case PHASE_FREE_SKATE:
+				case PHASE_TRICK_CHALLENGE:
 					if (roundState != 5) {
 						savedPhase = phase;
-						nextPhase = PHASE_13;
+						nextPhase = PHASE_PAUSE_MENU;
 						midlet.phaseChangeRequested = true;
 					}
 					// In a round the pause key does its work here and returns -1, so keyPressed
@@ -2404,7 +2406,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 
 		/**
 		 * Advances the bar in 4 steps of 25%, or 5 steps of 20% when a save is due. Setting the
-		 * phase to PHASE_2 makes paint show the loading screen.
+		 * phase to PHASE_LOADING makes paint show the loading screen.
 		 */
 		private void loadAssets() {
 			int phaseCount;
@@ -2416,7 +2418,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 			else
 				phaseCount = 4;
 			stepPercent = 100 / phaseCount;
-			phase = PHASE_2;
+			phase = PHASE_LOADING;
 			midlet.currentSprite = null;
 			System.gc();
 			midlet.currentSprite = new Cell("hs", 120, 138, true);
@@ -2450,7 +2452,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 			System.gc();
 			midlet.progressBar.reset();
 			refresh();
-			nextPhase = PHASE_3;
+			nextPhase = PHASE_MAIN_MENU;
 			midlet.phaseChangeRequested = true;
 			midlet.progressBar = null;
 			System.gc();
@@ -2462,7 +2464,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 		 */
 		private void loadLevelAssets() {
 			int previousPhase = phase;
-			phase = PHASE_2;
+			phase = PHASE_LOADING;
 			midlet.currentSprite = null;
 			System.gc();
 			midlet.currentSprite = new Cell("hs", 120, 138, true);

@@ -7,8 +7,8 @@ class TrickTimerTask extends TimerTask
     }
 
     /**
-     * Nothing happens while roundState is 5. Phases 10 and 12 count roundTimeLeft down by one
-     * each tick.
+     * Nothing happens while roundState is 5. Single sessions and trick challenges count
+     * roundTimeLeft down by one each tick.
      */
     public void run()
     {
@@ -18,11 +18,11 @@ class TrickTimerTask extends TimerTask
         {
             switch (THPS4.phase)
             {
-                case 10:
+                case THPS4.PHASE_SINGLE_SESSION:
                     THPS4.roundTimeLeft--;
                     break;
 
-                case 12:
+                case THPS4.PHASE_TRICK_CHALLENGE:
                     THPS4.roundTimeLeft--;
 
                     if ( ! THPS4.expertMode || (THPS4.expertMode && THPS4.trickSlotCount < 4))

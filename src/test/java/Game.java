@@ -49,11 +49,11 @@ class Game {
 
 	/** Skips both splash screens with select and waits for the main menu. */
 	static void toMenu() {
-		inPhase(THPS4.PHASE_0);
+		inPhase(THPS4.PHASE_TITLE);
 		press(SELECT);
-		inPhase(THPS4.PHASE_1);
+		inPhase(THPS4.PHASE_SPLASH);
 		press(SELECT);
-		inPhase(THPS4.PHASE_3);
+		inPhase(THPS4.PHASE_MAIN_MENU);
 	}
 
 	/** From the main menu: the row's mode, the skater and the location, up to the ramp set-up. */
@@ -61,13 +61,13 @@ class Game {
 		for (int i = 0; i < row; i++)
 			press(DOWN);
 		press(SELECT);
-		inPhase(THPS4.PHASE_5);
+		inPhase(THPS4.PHASE_SKATER_MENU);
 		for (int i = 0; i < skater; i++)
 			press(DOWN);
 		press(SELECT);
-		inPhase(THPS4.PHASE_4);
+		inPhase(THPS4.PHASE_LOCATION_MENU);
 		press(SELECT);
-		waitFor("the ramp set-up", () -> THPS4.phase >= THPS4.PHASE_10 && THPS4.phase <= THPS4.PHASE_12 && THPS4.roundState == 0 && THPS4.spriteList.count == 10);
+		waitFor("the ramp set-up", () -> THPS4.phase >= THPS4.PHASE_SINGLE_SESSION && THPS4.phase <= THPS4.PHASE_TRICK_CHALLENGE && THPS4.roundState == 0 && THPS4.spriteList.count == 10);
 		settle();
 	}
 

@@ -28,13 +28,13 @@ public class JobsTest {
 		Game.start();
 		// 100 frames at a handset's pace: some seconds.
 		Game.sleep(1500);
-		assertEquals(THPS4.PHASE_0, THPS4.phase);
+		assertEquals(THPS4.PHASE_TITLE, THPS4.phase);
 		// The handset's select key, which it reports as Fire, skips a splash as the soft key does.
 		Game.press(Game.FIRE);
 		Game.sleep(1000);
-		assertEquals(THPS4.PHASE_1, THPS4.phase);
+		assertEquals(THPS4.PHASE_SPLASH, THPS4.phase);
 		Game.press(Game.SELECT);
-		Game.inPhase(THPS4.PHASE_3);
+		Game.inPhase(THPS4.PHASE_MAIN_MENU);
 		assertTrue(Game.current() instanceof THPS4.GameCanvas);
 	}
 
@@ -48,15 +48,15 @@ public class JobsTest {
 		Game.press(Game.DOWN);
 		assertEquals(2, Game.field("menuIndex"));
 		Game.press(Game.SELECT);
-		Game.inPhase(THPS4.PHASE_5);
-		assertEquals(THPS4.PHASE_11, THPS4.roundPhase);
+		Game.inPhase(THPS4.PHASE_SKATER_MENU);
+		assertEquals(THPS4.PHASE_FREE_SKATE, THPS4.roundPhase);
 	}
 
 	@Test
 	public void tutorialIsAnUntimedChallengeWithKeyHints() {
 		Game.startToMenu();
 		Game.round(0, 0);
-		assertEquals(THPS4.PHASE_12, THPS4.phase);
+		assertEquals(THPS4.PHASE_TRICK_CHALLENGE, THPS4.phase);
 		assertTrue(THPS4.expertMode);
 		assertEquals(11, THPS4.maxTrickCount);
 		Game.ride();
@@ -70,7 +70,7 @@ public class JobsTest {
 	public void singleSessionScoresReachesAGoalAndEndsAtTimeUp() throws Exception {
 		Game.startToMenu();
 		Game.round(1, 0);
-		assertEquals(THPS4.PHASE_10, THPS4.phase);
+		assertEquals(THPS4.PHASE_SINGLE_SESSION, THPS4.phase);
 		assertEquals(120, THPS4.roundTimeLeft);
 		assertEquals("High Score: 5000", Game.field("highScoreText"));
 		Game.ride();
@@ -82,7 +82,7 @@ public class JobsTest {
 		THPS4.roundTimeLeft = 1;
 		Game.waitFor("the session over", () -> THPS4.roundState == 5);
 		Game.press(Game.SELECT);
-		Game.inPhase(THPS4.PHASE_3);
+		Game.inPhase(THPS4.PHASE_MAIN_MENU);
 		assertTrue(THPS4.bestScores[0] > 5000);
 	}
 
@@ -90,7 +90,7 @@ public class JobsTest {
 	public void freeSkateIsUntimedWithNoGoals() {
 		Game.startToMenu();
 		Game.round(2, 0);
-		assertEquals(THPS4.PHASE_11, THPS4.phase);
+		assertEquals(THPS4.PHASE_FREE_SKATE, THPS4.phase);
 		assertNull(Game.field("highScoreText"));
 		Game.ride();
 		Game.sleep(2500);
@@ -102,7 +102,7 @@ public class JobsTest {
 	public void trickChallengeListsTricksAndCountsTheOnesDone() {
 		Game.startToMenu();
 		Game.round(3, 0);
-		assertEquals(THPS4.PHASE_12, THPS4.phase);
+		assertEquals(THPS4.PHASE_TRICK_CHALLENGE, THPS4.phase);
 		assertFalse(THPS4.expertMode);
 		assertEquals(8, THPS4.maxTrickCount);
 		Game.ride();
@@ -116,10 +116,10 @@ public class JobsTest {
 	public void skaterSelectSetsTheSkaterAndMainMenuGoesBack() {
 		Game.startToMenu();
 		Game.press(Game.SELECT);
-		Game.inPhase(THPS4.PHASE_5);
+		Game.inPhase(THPS4.PHASE_SKATER_MENU);
 		Game.press(Game.UP);
 		Game.press(Game.SELECT);
-		Game.inPhase(THPS4.PHASE_3);
+		Game.inPhase(THPS4.PHASE_MAIN_MENU);
 		Game.round(1, 3);
 		assertEquals(3, THPS4.levelIndex);
 		assertEquals(192, THPS4.baseStep);
@@ -130,22 +130,22 @@ public class JobsTest {
 	public void locationSelectGreysLockedCollegeAndLeadsWhereItsLabelsSay() {
 		Game.startToMenu();
 		Game.press(Game.SELECT);
-		Game.inPhase(THPS4.PHASE_5);
+		Game.inPhase(THPS4.PHASE_SKATER_MENU);
 		Game.press(Game.SELECT);
-		Game.inPhase(THPS4.PHASE_4);
+		Game.inPhase(THPS4.PHASE_LOCATION_MENU);
 		// The short College label in grey on the row at 68, the longer Skater Menu in black at 83.
 		assertEquals(64, Game.darkest(6, 68, 60, 11));
 		assertEquals(120, Game.darkest(46, 68, 20, 11));
 		assertEquals(0, Game.darkest(46, 83, 20, 11));
 		Game.press(Game.DOWN);
 		Game.press(Game.SELECT);
-		Game.inPhase(THPS4.PHASE_5);
+		Game.inPhase(THPS4.PHASE_SKATER_MENU);
 		THPS4.unlockFlags |= 1;
 		Game.press(Game.SELECT);
-		Game.inPhase(THPS4.PHASE_4);
+		Game.inPhase(THPS4.PHASE_LOCATION_MENU);
 		Game.press(Game.DOWN);
 		Game.press(Game.SELECT);
-		Game.waitFor("the round", () -> THPS4.phase == THPS4.PHASE_12);
+		Game.waitFor("the round", () -> THPS4.phase == THPS4.PHASE_TRICK_CHALLENGE);
 		assertEquals(1, THPS4.locationIndex);
 	}
 
@@ -212,18 +212,18 @@ public class JobsTest {
 		Game.round(1, 0);
 		Game.ride();
 		Game.press(Game.BACK);
-		Game.inPhase(THPS4.PHASE_13);
+		Game.inPhase(THPS4.PHASE_PAUSE_MENU);
 		int time = THPS4.roundTimeLeft;
 		Game.sleep(1500);
 		assertEquals(time, THPS4.roundTimeLeft);
 		Game.press(Game.SELECT);
-		assertEquals(THPS4.PHASE_10, THPS4.phase);
+		assertEquals(THPS4.PHASE_SINGLE_SESSION, THPS4.phase);
 		Game.waitFor("the clock again", () -> THPS4.roundTimeLeft < time);
 		Game.press(Game.BACK);
-		Game.inPhase(THPS4.PHASE_13);
+		Game.inPhase(THPS4.PHASE_PAUSE_MENU);
 		Game.press(Game.DOWN);
 		Game.press(Game.SELECT);
-		Game.inPhase(THPS4.PHASE_3);
+		Game.inPhase(THPS4.PHASE_MAIN_MENU);
 		assertEquals(11, RecordStore.openRecordStore(Text.gameTitle, false).getNumRecords());
 	}
 
@@ -237,7 +237,7 @@ public class JobsTest {
 		for (int i = 0; i < 4; i++)
 			Game.press(Game.DOWN);
 		Game.press(Game.SELECT);
-		Game.inPhase(THPS4.PHASE_6);
+		Game.inPhase(THPS4.PHASE_RECORDS);
 		Game.press(Game.LEFT);
 		assertEquals(4, Game.field("menuIndex"));
 		Game.press(Game.RIGHT);
@@ -246,7 +246,7 @@ public class JobsTest {
 		assertEquals(2, Game.field("menuIndex"));
 		assertEquals(99, THPS4.bestScores[2]);
 		Game.press(Game.BACK);
-		Game.inPhase(THPS4.PHASE_3);
+		Game.inPhase(THPS4.PHASE_MAIN_MENU);
 	}
 
 	@Test
@@ -264,7 +264,7 @@ public class JobsTest {
 		assertEquals(Text.collegeUnlockedText + Text.specialsUnlockedText + Text.skaterNames[2] + Text.cheatCodeText
 				+ Text.alwaysSpecialText, text.toString());
 		Game.command("Back");
-		Game.inPhase(THPS4.PHASE_3);
+		Game.inPhase(THPS4.PHASE_MAIN_MENU);
 	}
 
 	@Test
@@ -276,7 +276,7 @@ public class JobsTest {
 		Game.waitFor("the form", () -> Game.current() instanceof Form);
 		assertEquals(Text.helpLabel, ((Form) Game.current()).getTitle());
 		Game.command("Done");
-		Game.inPhase(THPS4.PHASE_3);
+		Game.inPhase(THPS4.PHASE_MAIN_MENU);
 		assertTrue(Game.current() instanceof THPS4.GameCanvas);
 	}
 
@@ -291,7 +291,7 @@ public class JobsTest {
 		assertEquals(Text.aboutLabel, form.getTitle());
 		assertEquals("1.0.0", ((StringItem) form.get(1)).getText());
 		Game.command("Done");
-		Game.inPhase(THPS4.PHASE_3);
+		Game.inPhase(THPS4.PHASE_MAIN_MENU);
 	}
 
 	@Test

@@ -147,7 +147,7 @@ public class RulesTest {
 		int[] scores = (int[]) Game.field("levelScores");
 		THPS4.levelIndex = 1;
 		THPS4.unlockFlags = 0;
-		THPS4.phase = THPS4.PHASE_10;
+		THPS4.phase = THPS4.PHASE_SINGLE_SESSION;
 		set(game, "highScore", THPS4.HIGH_SCORE_GOAL);
 		set(game, "proScore", THPS4.PRO_SCORE_GOAL);
 		set(game, "sickScore", THPS4.SICK_SCORE_GOAL);
@@ -176,7 +176,7 @@ public class RulesTest {
 		assertEquals(Text.sickScoreMessage, Game.field("highScoreText"));
 		assertEquals(1, THPS4.unlockFlags & 1);
 		// Outside a single session nothing is unlocked.
-		THPS4.phase = THPS4.PHASE_11;
+		THPS4.phase = THPS4.PHASE_FREE_SKATE;
 		THPS4.levelIndex = 2;
 		set(game, "trickMask", 2 | 4 | 8 | 16 | 32);
 		set(game, "pendingPoints", 100);
@@ -205,7 +205,7 @@ public class RulesTest {
 
 	@Test
 	public void sessionClockCountsDownAndAddsATrickEveryFiveSeconds() {
-		THPS4.phase = THPS4.PHASE_12;
+		THPS4.phase = THPS4.PHASE_TRICK_CHALLENGE;
 		THPS4.roundState = 1;
 		THPS4.expertMode = false;
 		THPS4.roundTimeLeft = 120;
@@ -225,7 +225,7 @@ public class RulesTest {
 		THPS4.roundState = 5;
 		tick.run();
 		assertEquals(100, THPS4.roundTimeLeft);
-		THPS4.phase = THPS4.PHASE_11;
+		THPS4.phase = THPS4.PHASE_FREE_SKATE;
 		THPS4.roundState = 1;
 		tick.run();
 		assertEquals(100, THPS4.roundTimeLeft);
