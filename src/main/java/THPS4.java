@@ -85,7 +85,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 	public static int locationIndex;
 	public static int skaterX;
 	public static int skaterY;
-	public static int trickPoints;
+	public static int skaterSequence;
 	public static int speedLevel;
 	public static int direction;
 	public static int moveStep;
@@ -125,20 +125,20 @@ public class THPS4 extends MIDlet implements CommandListener {
 	public static final int ITEM_5 = 5;
 	public static final int STATE_0 = 0;
 	public static final int STATE_1 = 1;
-	public static final int TRICK_POINTS_0 = 0;
-	public static final int TRICK_POINTS_1 = 1;
-	public static final int TRICK_POINTS_2 = 2;
-	public static final int TRICK_POINTS_3 = 3;
-	public static final int TRICK_POINTS_6 = 6;
-	public static final int TRICK_POINTS_9 = 9;
-	public static final int TRICK_POINTS_12 = 12;
-	public static final int TRICK_POINTS_15 = 15;
-	public static final int TRICK_POINTS_18 = 18;
-	public static final int TRICK_POINTS_21 = 21;
-	public static final int TRICK_POINTS_22 = 22;
-	public static final int TRICK_POINTS_23 = 23;
-	public static final int TRICK_POINTS_24 = 24;
-	public static final int TRICK_POINTS_25 = 25;
+	public static final int SEQUENCE_RIDE = 0;
+	public static final int SEQUENCE_SETUP = 1;
+	public static final int SEQUENCE_BAIL = 2;
+	public static final int SEQUENCE_5050 = 3;
+	public static final int SEQUENCE_TAILSLIDE = 6;
+	public static final int SEQUENCE_NOSESLIDE = 9;
+	public static final int SEQUENCE_HANDPLANT = 12;
+	public static final int SEQUENCE_DISASTER = 15;
+	public static final int SEQUENCE_NOSEPICK = 18;
+	public static final int SEQUENCE_TAILGRAB = 21;
+	public static final int SEQUENCE_MELON = 22;
+	public static final int SEQUENCE_INDY = 23;
+	public static final int SEQUENCE_360 = 24;
+	public static final int SEQUENCE_SPECIAL = 25;
 	public static final int TRICK_SLOT_0 = 0;
 	public static final int TRICK_SLOT_1 = 1;
 	public static final int TRICK_SLOT_2 = 2;
@@ -839,7 +839,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 							}
 							roundState = 0;
 							curvePos = 0;
-							midlet.selectorTop.setSequence(trickPoints, false);
+							midlet.selectorTop.setSequence(skaterSequence, false);
 						}
 						// roundState 0 is setting up the ramp, 4 the start animation, 1 riding the
 						// ramp curve, 2 following the launch path, 3 the landing animation and 5
@@ -931,7 +931,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 									startRound();
 								else
 									endRound(false);
-								updateButtons(trickPoints >= TRICK_POINTS_25);
+								updateButtons(skaterSequence >= SEQUENCE_SPECIAL);
 							}
 						}
 						if (roundState == 1) {
@@ -974,20 +974,20 @@ public class THPS4 extends MIDlet implements CommandListener {
 							boolean completed = !midlet.selectorTop.nextFrame();
 							if (completed == true) {
 								resetTimers();
-								trickPoints = 0;
-								midlet.selectorTop.setSequence(trickPoints, false);
+								skaterSequence = SEQUENCE_RIDE;
+								midlet.selectorTop.setSequence(skaterSequence, false);
 							}
 						} else if (roundState == 3) {
 							if ((frameCount & 1) == 0) {
 								boolean completed;
-								if (trickPoints >= TRICK_POINTS_25)
+								if (skaterSequence >= SEQUENCE_SPECIAL)
 									completed = !midlet.selectorBottom.nextFrame();
 								else
 									completed = !midlet.selectorTop.nextFrame();
 								if (completed == true) {
 									// Sequence 2 is the bail. After a bail the skater restarts at
 									// the middle of the ramp, point 11.
-									boolean bailed = trickPoints == 2;
+									boolean bailed = skaterSequence == SEQUENCE_BAIL;
 									startRound();
 									if (bailed == true) {
 										curvePos = FixedPoint.toFixed(11);
@@ -999,21 +999,21 @@ public class THPS4 extends MIDlet implements CommandListener {
 							}
 						} else if (currentTrick != 0 && (frameCount & 1) == 0) {
 							boolean completed;
-							if (trickPoints >= TRICK_POINTS_25)
+							if (skaterSequence >= SEQUENCE_SPECIAL)
 								completed = !midlet.selectorBottom.nextFrame();
 							else
 								completed = !midlet.selectorTop.nextFrame();
 							if (completed == true && (midlet.activeSide == 1 || midlet.activeSide == 2)) {
-								trickPoints++;
-								if (trickPoints >= TRICK_POINTS_25) {
-									midlet.selectorBottom.setSequence(trickPoints - TRICK_POINTS_25, true);
+								skaterSequence++;
+								if (skaterSequence >= SEQUENCE_SPECIAL) {
+									midlet.selectorBottom.setSequence(skaterSequence - SEQUENCE_SPECIAL, true);
 								} else {
-									midlet.selectorTop.setSequence(trickPoints, true);
+									midlet.selectorTop.setSequence(skaterSequence, true);
 								}
 							}
 						}
 						// The skater sprite is drawn 20 px left of and 30 px above the path point.
-						if (trickPoints >= TRICK_POINTS_25) {
+						if (skaterSequence >= SEQUENCE_SPECIAL) {
 							midlet.selectorBottom.applyFrame(FixedPoint.toInt(skaterX) - 20, FixedPoint.toInt(skaterY) - 30);
 						} else {
 							midlet.selectorTop.applyFrame(FixedPoint.toInt(skaterX) - 20, FixedPoint.toInt(skaterY) - 30);
@@ -1432,7 +1432,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 						// A special needs the skater's unlock bit (levelIndex + 2) and no trick in
 						// progress. It applies only on the side listed in specialTrickSides, and
 						// any other side cancels the move.
-						if (0 != (unlockFlags & 1 << (levelIndex + 2)) && trickPoints == 0) {
+						if (0 != (unlockFlags & 1 << (levelIndex + 2)) && skaterSequence == SEQUENCE_RIDE) {
 							setMoveState(true);
 							if (midlet.activeSide != Text.specialTrickSides[levelIndex]) {
 								currentTrick = 0;
@@ -1540,7 +1540,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 							controlLeft.x = (short) (endPoint.x - FixedPoint.toFixed(10));
 							controlLeft.y = controlY;
 							buildCurve(CURVE_POINTS);
-						} else if (roundState == 2 && trickPoints == 0) {
+						} else if (roundState == 2 && skaterSequence == SEQUENCE_RIDE) {
 							midlet.pendingAction = 3;
 							setMoveState(false);
 							applyJump();
@@ -1566,7 +1566,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 					case PHASE_SINGLE_SESSION:
 					case PHASE_FREE_SKATE:
 					case PHASE_TRICK_CHALLENGE:
-						if (roundState != 0 && trickPoints == 0)
+						if (roundState != 0 && skaterSequence == SEQUENCE_RIDE)
 							midlet.pendingAction = 1;
 						break;
 					}
@@ -1741,7 +1741,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 							}
 							if (expertMode == false)
 								spriteList.getCell(7).visible = true;
-							updateButtons(trickPoints >= TRICK_POINTS_25);
+							updateButtons(skaterSequence >= SEQUENCE_SPECIAL);
 							// Goes back to the round phase directly with phaseChanged false, so
 							// the round setup and course loading do not run again.
 							phase = savedPhase;
@@ -1795,7 +1795,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 							midlet.gameTimer.schedule(midlet.timerTask, 1L, 1000L);
 							break;
 						}
-						if (trickPoints == 0)
+						if (skaterSequence == SEQUENCE_RIDE)
 							midlet.pendingAction = 2;
 						break;
 					}
@@ -1805,7 +1805,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 					case PHASE_SINGLE_SESSION:
 					case PHASE_FREE_SKATE:
 					case PHASE_TRICK_CHALLENGE:
-						if (trickPoints == 0) {
+						if (skaterSequence == SEQUENCE_RIDE) {
 							setMoveState(false);
 							if (midlet.activeSide == 3)
 								applyJump();
@@ -1889,7 +1889,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 							controlLeft.x = endPoint.x - FixedPoint.toFixed(10);
 							controlLeft.y = controlY;
 							buildCurve(CURVE_POINTS);
-						} else if (roundState == 2 && trickPoints == 0) {
+						} else if (roundState == 2 && skaterSequence == SEQUENCE_RIDE) {
 							midlet.pendingAction = 3;
 							setMoveState(false);
 							applyJump();
@@ -1908,7 +1908,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 					case PHASE_SINGLE_SESSION:
 					case PHASE_FREE_SKATE:
 					case PHASE_TRICK_CHALLENGE:
-						if (trickPoints == 0 && roundState != 2)
+						if (skaterSequence == SEQUENCE_RIDE && roundState != 2)
 							setMoveState(false);
 						break;
 					}
@@ -2001,7 +2001,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 				advanceLevel();
 			midlet.lastTrick = currentTrick;
 			if (currentTrick != 0) {
-				trickPoints = levelFrames(currentTrick);
+				skaterSequence = trickSequence(currentTrick);
 				speedLevel = 0;
 				midlet.pendingPoints += midlet.nextDelay();
 				// Trick 7 is tracked under bit 13 instead of bit 7. A first use adds a full step
@@ -2019,11 +2019,11 @@ public class THPS4 extends MIDlet implements CommandListener {
 				} else {
 					midlet.comboCount += 1;
 				}
-				updateButtons(trickPoints >= TRICK_POINTS_25);
-				if (trickPoints >= TRICK_POINTS_25)
-					midlet.selectorBottom.setSequence(trickPoints - TRICK_POINTS_25, false);
+				updateButtons(skaterSequence >= SEQUENCE_SPECIAL);
+				if (skaterSequence >= SEQUENCE_SPECIAL)
+					midlet.selectorBottom.setSequence(skaterSequence - SEQUENCE_SPECIAL, false);
 				else
-					midlet.selectorTop.setSequence(trickPoints, false);
+					midlet.selectorTop.setSequence(skaterSequence, false);
 				// Grinds start the horizontal meter drifting against the travel direction, and lip
 				// tricks start the vertical meter downward (-1). Both get 20 drifts before the
 				// meter speeds up.
@@ -2155,7 +2155,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 			midlet.trickMask = 0;
 			nextPhase = roundPhase;
 			midlet.phaseChangeRequested = true;
-			trickPoints = 1;
+			skaterSequence = SEQUENCE_SETUP;
 			speedLevel = 0;
 			direction = 1;
 			skaterX = FixedPoint.toFixed(27);
@@ -2257,7 +2257,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 		}
 
 		/**
-		 * Hides the meter and plays the exit animation (levelFrames + 2) or the bail (sequence 2).
+		 * Hides the meter and plays the exit animation (trickSequence + 2) or the bail (sequence 2).
 		 * State 3 then returns to riding.
 		 */
 		protected void endRound(boolean bailed) {
@@ -2267,15 +2267,15 @@ public class THPS4 extends MIDlet implements CommandListener {
 				spriteList.getCell(6).visible = false;
 			}
 			if (bailed)
-				trickPoints = 2;
+				skaterSequence = SEQUENCE_BAIL;
 			else
-				trickPoints = levelFrames(currentTrick) + 2;
+				skaterSequence = trickSequence(currentTrick) + 2;
 			speedLevel = 0;
-			updateButtons(trickPoints >= TRICK_POINTS_25);
-			if (trickPoints >= TRICK_POINTS_25)
-				midlet.selectorBottom.setSequence(trickPoints - TRICK_POINTS_25, false);
+			updateButtons(skaterSequence >= SEQUENCE_SPECIAL);
+			if (skaterSequence >= SEQUENCE_SPECIAL)
+				midlet.selectorBottom.setSequence(skaterSequence - SEQUENCE_SPECIAL, false);
 			else
-				midlet.selectorTop.setSequence(trickPoints, false);
+				midlet.selectorTop.setSequence(skaterSequence, false);
 			roundState = 3;
 		}
 
@@ -2329,9 +2329,9 @@ public class THPS4 extends MIDlet implements CommandListener {
 			controlLeft.y = controlY;
 			buildCurve(CURVE_POINTS);
 			moveStep = baseStep;
-			trickPoints = 0;
+			skaterSequence = SEQUENCE_RIDE;
 			speedLevel = 0;
-			midlet.selectorTop.setSequence(trickPoints, false);
+			midlet.selectorTop.setSequence(skaterSequence, false);
 			updateButtons(false);
 			// scoreRound banks only while currentTrick is still 0, and currentTrick is cleared
 			// just below. A combo is therefore scored on the first landing after a jump made with
@@ -2350,44 +2350,44 @@ public class THPS4 extends MIDlet implements CommandListener {
 		 * advanced in the run loop, and index + 2 is the exit used by endRound. Indexes of 25 and
 		 * up belong to selectorBottom, offset by 25.
 		 */
-		protected int levelFrames(int trick) {
-			int frames = 0;
+		protected int trickSequence(int trick) {
+			int sequence = 0;
 			switch (trick) {
 			case 1:
-				frames = TRICK_POINTS_3;
+				sequence = SEQUENCE_5050;
 				break;
 			case 2:
-				frames = TRICK_POINTS_6;
+				sequence = SEQUENCE_TAILSLIDE;
 				break;
 			case 3:
-				frames = TRICK_POINTS_9;
+				sequence = SEQUENCE_NOSESLIDE;
 				break;
 			case 4:
-				frames = TRICK_POINTS_12;
+				sequence = SEQUENCE_HANDPLANT;
 				break;
 			case 5:
-				frames = TRICK_POINTS_15;
+				sequence = SEQUENCE_DISASTER;
 				break;
 			case 6:
-				frames = TRICK_POINTS_18;
+				sequence = SEQUENCE_NOSEPICK;
 				break;
 			case 7:
-				frames = TRICK_POINTS_21;
+				sequence = SEQUENCE_TAILGRAB;
 				break;
 			case 8:
-				frames = TRICK_POINTS_22;
+				sequence = SEQUENCE_MELON;
 				break;
 			case 9:
-				frames = TRICK_POINTS_23;
+				sequence = SEQUENCE_INDY;
 				break;
 			case 10:
-				frames = TRICK_POINTS_24;
+				sequence = SEQUENCE_360;
 				break;
 			case 11:
-				frames = TRICK_POINTS_25;
+				sequence = SEQUENCE_SPECIAL;
 				break;
 			}
-			return frames;
+			return sequence;
 		}
 
 		/**

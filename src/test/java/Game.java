@@ -84,7 +84,7 @@ class Game {
 	 */
 	static void perform(int trick) {
 		boolean air = trick >= 7;
-		waitFor(air ? "a plain jump" : "the start of a ride", () -> THPS4.currentTrick == 0 && THPS4.trickPoints == 0
+		waitFor(air ? "a plain jump" : "the start of a ride", () -> THPS4.currentTrick == 0 && THPS4.skaterSequence == THPS4.SEQUENCE_RIDE
 				&& (air ? THPS4.roundState == 2 : THPS4.roundState == 1 && THPS4.speedLevel <= 2));
 		if (trick == 10) {
 			press(UP);

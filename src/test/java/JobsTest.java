@@ -179,7 +179,7 @@ public class JobsTest {
 		Game.perform(4);
 		Game.waitFor("the lip trick", () -> THPS4.roundState == 2);
 		Game.press(Game.UP);
-		Game.waitFor("the bail", () -> THPS4.trickPoints == 2);
+		Game.waitFor("the bail", () -> THPS4.skaterSequence == THPS4.SEQUENCE_BAIL);
 		assertEquals(0, Game.field("pendingPoints"));
 		Game.waitFor("riding again", () -> THPS4.roundState == 1);
 	}
@@ -200,7 +200,7 @@ public class JobsTest {
 		Game.press(Game.SPECIAL);
 		assertEquals(11, THPS4.currentTrick);
 		Game.waitFor("the special", () -> THPS4.roundState == 2);
-		assertTrue(THPS4.trickPoints >= 25);
+		assertTrue(THPS4.skaterSequence >= THPS4.SEQUENCE_SPECIAL);
 		assertTrue(THPS4.spriteList.getCell(8).visible || THPS4.spriteList.getCell(9).visible);
 		Game.waitFor("the landing", () -> THPS4.roundState == 1);
 		assertTrue((Integer) Game.field("pendingPoints") >= 200);
