@@ -61,11 +61,11 @@ public class THPS4 extends MIDlet implements CommandListener {
 	public static Cell statusLeftSprite;
 	public static Cell statusRightSprite;
 	public static Cell cursorSprite;
-	public static Cell centerBoxSprite;
+	public static Cell horizontalBarSprite;
 	public static Cell verticalBarSprite;
 	public static Cell scoreIconSprite;
-	public static Cell courseLeftSprite;
-	public static Cell courseRightSprite;
+	public static Cell specialLeftSprite;
+	public static Cell specialRightSprite;
 	public static Random random = new Random();
 	public static int[] bestScores;
 	public static int[] bestCounts;
@@ -74,14 +74,14 @@ public class THPS4 extends MIDlet implements CommandListener {
 	public static int[] trickSlots;
 	public static int trickSlotCount;
 	public static int maxTrickCount;
-	public static int[] levelCounts;
+	public static int[] skaterCounts;
 	/**
 	 * Bit 0 is the second location, bit 1 the extra unlock text, and bits 2 to 6 the specials of
 	 * skaters 0 to 4.
 	 */
 	public static int unlockFlags;
 	public static int savedUnlockFlags;
-	public static int levelIndex;
+	public static int skaterIndex;
 	public static int locationIndex;
 	public static int skaterX;
 	public static int skaterY;
@@ -98,7 +98,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 	 * An 8.8 index into curvePoints while riding and into curveSamples while on a launch path.
 	 */
 	public static int curvePos;
-	public static boolean expertMode;
+	public static boolean tutorialMode;
 	public static final int HIGH_SCORE_GOAL = 5000;
 	public static final int PRO_SCORE_GOAL = 10000;
 	public static final int SICK_SCORE_GOAL = 20000;
@@ -159,10 +159,10 @@ public class THPS4 extends MIDlet implements CommandListener {
 	private Display display;
 	private GameCanvas canvas;
 	private Cell currentSprite;
-	private Animator selectorTop;
-	private Animator selectorLeft;
-	private Animator selectorRight;
-	private Animator selectorBottom;
+	private Animator skaterAnimator;
+	private Animator grindMeter;
+	private Animator lipMeter;
+	private Animator specialAnimator;
 	private Timer gameTimer;
 	private TimerTask timerTask;
 	private ProgressBar progressBar;
@@ -179,7 +179,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 	private int previousTrick;
 	private int lastTrick;
 	private int trickRepeat;
-	private int[] levelScores;
+	private int[] skaterScores;
 	private int pendingPoints;
 	private int comboCount;
 	private int trickMask;
@@ -191,19 +191,19 @@ public class THPS4 extends MIDlet implements CommandListener {
 	private boolean phaseChangeRequested;
 	private boolean recordStoreExists;
 	private boolean pendingSave;
-	private boolean mirrored;
+	private boolean grindChosen;
 	private THPS4 commandTarget;
-	private Form mainForm;
-	private Form optionsForm;
-	private Form infoForm;
+	private Form helpForm;
+	private Form aboutForm;
+	private Form unlockablesForm;
 	private Command okCommand = new Command(Text.doneLabel, Command.OK, 1);
 	private Command backCommand = new Command(Text.backLabel, Command.BACK, 1);
-	private String[] levelLabels;
-	private String[] menuLabels;
+	private String[] trickNames;
+	private String[] trickHints;
 	private String highScoreText;
 	private String proScoreText;
 	private String sickScoreText;
-	private String[][] sceneNames;
+	private String[][] skaterDetails;
 	private static Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static final int ANCHOR_TOP_LEFT = Graphics.TOP | Graphics.LEFT;
@@ -212,8 +212,8 @@ public class THPS4 extends MIDlet implements CommandListener {
 
 
     /**
-     * levelLabels holds trick names indexed by trick id - 1, and slot 10 is set per skater when a
-     * round starts. menuLabels holds the expert-mode hints for ids 1 to 9. sceneNames holds each
+     * trickNames holds trick names indexed by trick id - 1, and slot 10 is set per skater when a
+     * round starts. trickHints holds the tutorial hints for ids 1 to 9. skaterDetails holds each
      * skater's trick-name line and speed line for the skater screen.
      */
     public THPS4() {
@@ -222,10 +222,10 @@ public class THPS4 extends MIDlet implements CommandListener {
 		paused = false;
 		unlockFlags = 0;
 		pendingSave = false;
-		selectorTop = new Animator();
-		selectorRight = new Animator();
-		selectorLeft = new Animator();
-		selectorBottom = new Animator();
+		skaterAnimator = new Animator();
+		lipMeter = new Animator();
+		grindMeter = new Animator();
+		specialAnimator = new Animator();
 		spriteList = new CellList(12);
 		textBuffer = new StringBuffer();
 		textValue = new String();
@@ -236,8 +236,8 @@ public class THPS4 extends MIDlet implements CommandListener {
 		savedBestScores = new int[5];
 		bestCounts = new int[5];
 		savedBestCounts = new int[5];
-		levelCounts = new int[5];
-		levelScores = new int[5];
+		skaterCounts = new int[5];
+		skaterScores = new int[5];
 		trickSlots = new int[4];
 		startPoint = new Point();
 		controlRight = new Point();
@@ -254,60 +254,60 @@ public class THPS4 extends MIDlet implements CommandListener {
 			curveSamples[i] = new Point();
 		steerDirection = -1;
 		steerTimer = 0;
-		levelLabels = new String[11];
-		levelLabels[TRICK_SLOT_0] = Text.trick5050Name;
-		levelLabels[TRICK_SLOT_1] = Text.tailslideName;
-		levelLabels[TRICK_SLOT_2] = Text.noseslideName;
-		levelLabels[TRICK_SLOT_3] = Text.handplantName;
-		levelLabels[TRICK_SLOT_4] = Text.disasterName;
-		levelLabels[TRICK_SLOT_5] = Text.nosepickName;
-		levelLabels[TRICK_SLOT_6] = Text.tailgrabName;
-		levelLabels[TRICK_SLOT_7] = Text.melonName;
-		levelLabels[TRICK_SLOT_8] = Text.indyName;
-		levelLabels[TRICK_SLOT_9] = Text.spin360Name;
-		expertMode = false;
-		menuLabels = new String[9];
-		menuLabels[TRICK_SLOT_0] = Text.grind5050Hint;
-		menuLabels[TRICK_SLOT_1] = Text.grindTailslideHint;
-		menuLabels[TRICK_SLOT_2] = Text.grindNoseslideHint;
-		menuLabels[TRICK_SLOT_3] = Text.lipHandplantHint;
-		menuLabels[TRICK_SLOT_4] = Text.lipDisasterHint;
-		menuLabels[TRICK_SLOT_5] = Text.lipNosepickHint;
-		menuLabels[TRICK_SLOT_6] = Text.airTailgrabHint;
-		menuLabels[TRICK_SLOT_7] = Text.airMelonHint;
-		menuLabels[TRICK_SLOT_8] = Text.airIndyHint;
-		sceneNames = new String[5][2];
-		sceneNames[TRICK_SLOT_0][TRICK_SLOT_0] = Text.indy900Name;
-		sceneNames[TRICK_SLOT_0][TRICK_SLOT_1] = Text.speed10Label;
-		sceneNames[TRICK_SLOT_1][TRICK_SLOT_0] = Text.rocketAirName;
-		sceneNames[TRICK_SLOT_1][TRICK_SLOT_1] = Text.speed9Label;
-		sceneNames[TRICK_SLOT_2][TRICK_SLOT_0] = Text.japanAirName;
-		sceneNames[TRICK_SLOT_2][TRICK_SLOT_1] = Text.speed8Label;
-		sceneNames[TRICK_SLOT_3][TRICK_SLOT_0] = Text.crookedGrindName;
-		sceneNames[TRICK_SLOT_3][TRICK_SLOT_1] = Text.speed6Label;
-		sceneNames[TRICK_SLOT_4][TRICK_SLOT_0] = Text.backflipName;
-		sceneNames[TRICK_SLOT_4][TRICK_SLOT_1] = Text.speed7Label;
-		mainForm = new Form(Text.helpLabel);
-		mainForm.append(Text.movementHelpText);
-		mainForm.append(Text.tricksHelpText);
-		mainForm.append(Text.specialsHelpText);
-		mainForm.append(Text.singleSessionHelpText);
-		mainForm.append(Text.trickChallengeHelpText);
-		mainForm.addCommand(okCommand);
-		mainForm.addCommand(backCommand);
-		mainForm.setCommandListener(this);
-		optionsForm = new Form(Text.aboutLabel);
-		optionsForm.append(Text.versionLabel);
-		optionsForm.append(getAppProperty("MIDlet-Version"));
-		optionsForm.append("\n");
-		optionsForm.append(Text.publishersText);
-		optionsForm.append(Text.developersText);
-		optionsForm.append(Text.copyrightText);
-		optionsForm.append(Text.trademarkNoticeText);
-		optionsForm.append(Text.customerServiceText);
-		optionsForm.addCommand(okCommand);
-		optionsForm.addCommand(backCommand);
-		optionsForm.setCommandListener(this);
+		trickNames = new String[11];
+		trickNames[TRICK_SLOT_0] = Text.trick5050Name;
+		trickNames[TRICK_SLOT_1] = Text.tailslideName;
+		trickNames[TRICK_SLOT_2] = Text.noseslideName;
+		trickNames[TRICK_SLOT_3] = Text.handplantName;
+		trickNames[TRICK_SLOT_4] = Text.disasterName;
+		trickNames[TRICK_SLOT_5] = Text.nosepickName;
+		trickNames[TRICK_SLOT_6] = Text.tailgrabName;
+		trickNames[TRICK_SLOT_7] = Text.melonName;
+		trickNames[TRICK_SLOT_8] = Text.indyName;
+		trickNames[TRICK_SLOT_9] = Text.spin360Name;
+		tutorialMode = false;
+		trickHints = new String[9];
+		trickHints[TRICK_SLOT_0] = Text.grind5050Hint;
+		trickHints[TRICK_SLOT_1] = Text.grindTailslideHint;
+		trickHints[TRICK_SLOT_2] = Text.grindNoseslideHint;
+		trickHints[TRICK_SLOT_3] = Text.lipHandplantHint;
+		trickHints[TRICK_SLOT_4] = Text.lipDisasterHint;
+		trickHints[TRICK_SLOT_5] = Text.lipNosepickHint;
+		trickHints[TRICK_SLOT_6] = Text.airTailgrabHint;
+		trickHints[TRICK_SLOT_7] = Text.airMelonHint;
+		trickHints[TRICK_SLOT_8] = Text.airIndyHint;
+		skaterDetails = new String[5][2];
+		skaterDetails[TRICK_SLOT_0][TRICK_SLOT_0] = Text.indy900Name;
+		skaterDetails[TRICK_SLOT_0][TRICK_SLOT_1] = Text.speed10Label;
+		skaterDetails[TRICK_SLOT_1][TRICK_SLOT_0] = Text.rocketAirName;
+		skaterDetails[TRICK_SLOT_1][TRICK_SLOT_1] = Text.speed9Label;
+		skaterDetails[TRICK_SLOT_2][TRICK_SLOT_0] = Text.japanAirName;
+		skaterDetails[TRICK_SLOT_2][TRICK_SLOT_1] = Text.speed8Label;
+		skaterDetails[TRICK_SLOT_3][TRICK_SLOT_0] = Text.crookedGrindName;
+		skaterDetails[TRICK_SLOT_3][TRICK_SLOT_1] = Text.speed6Label;
+		skaterDetails[TRICK_SLOT_4][TRICK_SLOT_0] = Text.backflipName;
+		skaterDetails[TRICK_SLOT_4][TRICK_SLOT_1] = Text.speed7Label;
+		helpForm = new Form(Text.helpLabel);
+		helpForm.append(Text.movementHelpText);
+		helpForm.append(Text.tricksHelpText);
+		helpForm.append(Text.specialsHelpText);
+		helpForm.append(Text.singleSessionHelpText);
+		helpForm.append(Text.trickChallengeHelpText);
+		helpForm.addCommand(okCommand);
+		helpForm.addCommand(backCommand);
+		helpForm.setCommandListener(this);
+		aboutForm = new Form(Text.aboutLabel);
+		aboutForm.append(Text.versionLabel);
+		aboutForm.append(getAppProperty("MIDlet-Version"));
+		aboutForm.append("\n");
+		aboutForm.append(Text.publishersText);
+		aboutForm.append(Text.developersText);
+		aboutForm.append(Text.copyrightText);
+		aboutForm.append(Text.trademarkNoticeText);
+		aboutForm.append(Text.customerServiceText);
+		aboutForm.addCommand(okCommand);
+		aboutForm.addCommand(backCommand);
+		aboutForm.setCommandListener(this);
 		System.gc();
 	}
 
@@ -443,15 +443,15 @@ public class THPS4 extends MIDlet implements CommandListener {
 
 	/**
 	 * First folds this session's per-skater results into the bests; linked-trick counts are not
-	 * kept in expert mode. Only records that differ from the last saved copy are written.
+	 * kept in tutorial mode. Only records that differ from the last saved copy are written.
 	 */
 	private void saveRecords() {
 		RecordStore store = null;
 		for (int i = 0; i < 5; ++i) {
-			if (levelScores[i] > bestScores[i])
-				bestScores[i] = levelScores[i];
-			if (!expertMode && levelCounts[i] > bestCounts[i])
-				bestCounts[i] = levelCounts[i];
+			if (skaterScores[i] > bestScores[i])
+				bestScores[i] = skaterScores[i];
+			if (!tutorialMode && skaterCounts[i] > bestCounts[i])
+				bestCounts[i] = skaterCounts[i];
 		}
 		try {
 			store = RecordStore.openRecordStore(Text.gameTitle, true);
@@ -525,7 +525,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 			}
 		}
 		if (completed == true) {
-			levelCounts[levelIndex]++;
+			skaterCounts[skaterIndex]++;
 			for (int i = slot; i < (4 - 1); ++i)
 				trickSlots[i] = trickSlots[i + 1];
 			trickSlots[trickSlotCount--] = -1;
@@ -636,7 +636,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 		private int reserved;
 		private int reservedCount;
 		private String statusText;
-		private boolean recordsLoaded;
+		private boolean recordsPending;
 		private final THPS4 midlet;
 
 		public GameCanvas(THPS4 game) {
@@ -645,7 +645,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 			frameCount = 0;
 			// True means loadRecords has yet to run. PHASE_MAIN_MENU runs it once and clears the
 			// flag.
-			recordsLoaded = true;
+			recordsPending = true;
 			game.recordStoreExists = false;
 		}
 
@@ -693,9 +693,9 @@ public class THPS4 extends MIDlet implements CommandListener {
 					loadAssets();
 					break;
 				case PHASE_MAIN_MENU:
-					if (recordsLoaded == true) {
+					if (recordsPending == true) {
 						midlet.loadRecords();
-						recordsLoaded = false;
+						recordsPending = false;
 					}
 					if (midlet.phaseChanged) {
 						midlet.phaseChanged = false;
@@ -704,7 +704,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 						}
 						midlet.repaintNeeded = true;
 						midlet.menuIndex = 0;
-						levelIndex = 0;
+						skaterIndex = 0;
 						spriteList.count = 0;
 						spriteList.addCell(labelSprite, 2, 30 + 10 * midlet.menuIndex + 2, 0, true);
 					} else {
@@ -724,7 +724,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 						midlet.menuIndex = 0;
 						spriteList.count = 0;
 						spriteList.addCell(labelSprite, 2, 58 + 10 * midlet.menuIndex + 2, 0, true);
-						spriteList.addCell(statusLeftSprite, 3, 28, levelIndex, true);
+						spriteList.addCell(statusLeftSprite, 3, 28, skaterIndex, true);
 					} else {
 						Cell cursor = spriteList.getCell(0);
 						// With bit 0 clear only two rows exist, drawn at 58 and 83, so the cursor
@@ -746,25 +746,25 @@ public class THPS4 extends MIDlet implements CommandListener {
 					if (midlet.phaseChanged) {
 						midlet.phaseChanged = false;
 						midlet.repaintNeeded = true;
-						midlet.menuIndex = levelIndex;
+						midlet.menuIndex = skaterIndex;
 						spriteList.count = 0;
 						spriteList.addCell(labelSprite, 2, 58 + 10 * midlet.menuIndex + 2, 0, true);
-						spriteList.addCell(statusLeftSprite, 3, 28, levelIndex, true);
+						spriteList.addCell(statusLeftSprite, 3, 28, skaterIndex, true);
 					} else {
 						Cell cursor;
-						Cell sceneTitle;
+						Cell skaterCard;
 						cursor = spriteList.getCell(0);
 						// Row 5 is the main menu entry, drawn 5 px below the skater rows.
 						if (midlet.menuIndex == 5)
 							cursor.y = 58 + 10 * midlet.menuIndex + 7;
 						else
 							cursor.y = 58 + 10 * midlet.menuIndex + 2;
-						sceneTitle = spriteList.getCell(1);
+						skaterCard = spriteList.getCell(1);
 						if (midlet.menuIndex < 5) {
-							sceneTitle.frameIndex = midlet.menuIndex;
-							sceneTitle.visible = true;
+							skaterCard.frameIndex = midlet.menuIndex;
+							skaterCard.visible = true;
 						} else {
-							sceneTitle.visible = false;
+							skaterCard.visible = false;
 						}
 					}
 					break;
@@ -792,34 +792,34 @@ public class THPS4 extends MIDlet implements CommandListener {
 					if (roundState != 5) {
 						if (midlet.phaseChanged) {
 							midlet.phaseChanged = false;
-							// levelLabels[10] is the name for trick 11, the skater's special.
+							// trickNames[10] is the name for trick 11, the skater's special.
 							// baseStep is the ride speed in curve points per frame (8.8): 320
 							// moves 1.25 points a frame and crosses the 22-point ramp in about 18
 							// frames. It follows the speed label paired with the same skater in
-							// sceneNames, e.g. speed10Label with 320 and speed6Label with 192.
-							switch (levelIndex) {
+							// skaterDetails, e.g. speed10Label with 320 and speed6Label with 192.
+							switch (skaterIndex) {
 							case 0:
-								midlet.levelLabels[10] = Text.indy900Name;
+								midlet.trickNames[10] = Text.indy900Name;
 								baseStep = 320;
 								break;
 							case 1:
-								midlet.levelLabels[10] = Text.rocketAirName;
+								midlet.trickNames[10] = Text.rocketAirName;
 								baseStep = 288;
 								break;
 							case 2:
-								midlet.levelLabels[10] = Text.japanAirName;
+								midlet.trickNames[10] = Text.japanAirName;
 								baseStep = 256;
 								break;
 							case 3:
-								midlet.levelLabels[10] = Text.crookedGrindName;
+								midlet.trickNames[10] = Text.crookedGrindName;
 								baseStep = 192;
 								break;
 							case 4:
-								midlet.levelLabels[10] = Text.backflipName;
+								midlet.trickNames[10] = Text.backflipName;
 								baseStep = 224;
 								break;
 							case 5:
-								midlet.levelLabels[10] = Text.emptyText;
+								midlet.trickNames[10] = Text.emptyText;
 								baseStep = 224;
 								break;
 							}
@@ -839,7 +839,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 							}
 							roundState = 0;
 							curvePos = 0;
-							midlet.selectorTop.setSequence(skaterSequence, false);
+							midlet.skaterAnimator.setSequence(skaterSequence, false);
 						}
 						// roundState 0 is setting up the ramp, 4 the start animation, 1 riding the
 						// ramp curve, 2 following the launch path, 3 the landing animation and 5
@@ -872,26 +872,26 @@ public class THPS4 extends MIDlet implements CommandListener {
 							if ((frameCount & 1) != 0 || midlet.steerTimer < 0) {
 								if (midlet.activeSide == 1) {
 									if (midlet.steerDirection == -1)
-										autoClick = !midlet.selectorLeft.prevFrame();
+										autoClick = !midlet.grindMeter.prevFrame();
 									else
-										autoClick = !midlet.selectorLeft.nextFrame();
+										autoClick = !midlet.grindMeter.nextFrame();
 								} else if (midlet.activeSide == 2) {
 									if (midlet.steerDirection == -1)
-										autoClick = !midlet.selectorRight.prevFrame();
+										autoClick = !midlet.lipMeter.prevFrame();
 									else
-										autoClick = !midlet.selectorRight.nextFrame();
+										autoClick = !midlet.lipMeter.nextFrame();
 								}
 								if (autoClick == false && midlet.steerTimer < -30) {
 									if (midlet.activeSide == 1) {
 										if (midlet.steerDirection == -1)
-											autoClick = !midlet.selectorLeft.prevFrame();
+											autoClick = !midlet.grindMeter.prevFrame();
 										else
-											autoClick = !midlet.selectorLeft.nextFrame();
+											autoClick = !midlet.grindMeter.nextFrame();
 									} else if (midlet.activeSide == 2) {
 										if (midlet.steerDirection == -1)
-											autoClick = !midlet.selectorRight.prevFrame();
+											autoClick = !midlet.lipMeter.prevFrame();
 										else
-											autoClick = !midlet.selectorRight.nextFrame();
+											autoClick = !midlet.lipMeter.nextFrame();
 									}
 								}
 								midlet.steerTimer--;
@@ -969,21 +969,21 @@ public class THPS4 extends MIDlet implements CommandListener {
 							else
 								speedLevel = 6;
 							if (speedLevel != oldSpeed)
-								midlet.selectorTop.nextFrame();
+								midlet.skaterAnimator.nextFrame();
 						} else if (roundState == 4) {
-							boolean completed = !midlet.selectorTop.nextFrame();
+							boolean completed = !midlet.skaterAnimator.nextFrame();
 							if (completed == true) {
 								resetTimers();
 								skaterSequence = SEQUENCE_RIDE;
-								midlet.selectorTop.setSequence(skaterSequence, false);
+								midlet.skaterAnimator.setSequence(skaterSequence, false);
 							}
 						} else if (roundState == 3) {
 							if ((frameCount & 1) == 0) {
 								boolean completed;
 								if (skaterSequence >= SEQUENCE_SPECIAL)
-									completed = !midlet.selectorBottom.nextFrame();
+									completed = !midlet.specialAnimator.nextFrame();
 								else
-									completed = !midlet.selectorTop.nextFrame();
+									completed = !midlet.skaterAnimator.nextFrame();
 								if (completed == true) {
 									// Sequence 2 is the bail. After a bail the skater restarts at
 									// the middle of the ramp, point 11.
@@ -991,7 +991,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 									startRound();
 									if (bailed == true) {
 										curvePos = FixedPoint.toFixed(11);
-										midlet.selectorTop.resetFrame();
+										midlet.skaterAnimator.resetFrame();
 										skaterX = curvePoints[FixedPoint.toInt(curvePos)].x;
 										skaterY = curvePoints[FixedPoint.toInt(curvePos)].y;
 									}
@@ -1000,26 +1000,26 @@ public class THPS4 extends MIDlet implements CommandListener {
 						} else if (currentTrick != 0 && (frameCount & 1) == 0) {
 							boolean completed;
 							if (skaterSequence >= SEQUENCE_SPECIAL)
-								completed = !midlet.selectorBottom.nextFrame();
+								completed = !midlet.specialAnimator.nextFrame();
 							else
-								completed = !midlet.selectorTop.nextFrame();
+								completed = !midlet.skaterAnimator.nextFrame();
 							if (completed == true && (midlet.activeSide == 1 || midlet.activeSide == 2)) {
 								skaterSequence++;
 								if (skaterSequence >= SEQUENCE_SPECIAL) {
-									midlet.selectorBottom.setSequence(skaterSequence - SEQUENCE_SPECIAL, true);
+									midlet.specialAnimator.setSequence(skaterSequence - SEQUENCE_SPECIAL, true);
 								} else {
-									midlet.selectorTop.setSequence(skaterSequence, true);
+									midlet.skaterAnimator.setSequence(skaterSequence, true);
 								}
 							}
 						}
 						// The skater sprite is drawn 20 px left of and 30 px above the path point.
 						if (skaterSequence >= SEQUENCE_SPECIAL) {
-							midlet.selectorBottom.applyFrame(FixedPoint.toInt(skaterX) - 20, FixedPoint.toInt(skaterY) - 30);
+							midlet.specialAnimator.applyFrame(FixedPoint.toInt(skaterX) - 20, FixedPoint.toInt(skaterY) - 30);
 						} else {
-							midlet.selectorTop.applyFrame(FixedPoint.toInt(skaterX) - 20, FixedPoint.toInt(skaterY) - 30);
+							midlet.skaterAnimator.applyFrame(FixedPoint.toInt(skaterX) - 20, FixedPoint.toInt(skaterY) - 30);
 						}
-						midlet.selectorLeft.applyFrame((screenWidth - 48) / 2, (screenHeight - 16) / 2);
-						midlet.selectorRight.applyFrame((screenWidth - 16) / 2, (screenHeight - 48) / 2);
+						midlet.grindMeter.applyFrame((screenWidth - 48) / 2, (screenHeight - 16) / 2);
+						midlet.lipMeter.applyFrame((screenWidth - 16) / 2, (screenHeight - 48) / 2);
 					}
 					break;
 				case PHASE_PAUSE_MENU:
@@ -1069,7 +1069,8 @@ public class THPS4 extends MIDlet implements CommandListener {
 					refresh();
 				if (phase == PHASE_SINGLE_SESSION) {
 					// A roundTimeLeft of -1 ends a timed session. Free skate (PHASE_FREE_SKATE) and
-					// expert mode start at -1 to mean no limit, so they are left out of this check.
+					// tutorial mode start at -1 to mean no limit, so they are left out of this
+					// check.
 					if (roundTimeLeft == -1 && roundState != 5) {
 						midlet.timerTask.cancel();
 						midlet.gameTimer.cancel();
@@ -1079,7 +1080,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 						midlet.repaintNeeded = false;
 						spriteList.count = 0;
 					}
-				} else if (phase == PHASE_TRICK_CHALLENGE && expertMode == false && roundTimeLeft == -1 && roundState != 5) {
+				} else if (phase == PHASE_TRICK_CHALLENGE && tutorialMode == false && roundTimeLeft == -1 && roundState != 5) {
 					midlet.timerTask.cancel();
 					midlet.gameTimer.cancel();
 					midlet.gameTimer = null;
@@ -1268,8 +1269,8 @@ public class THPS4 extends MIDlet implements CommandListener {
 				if (midlet.menuIndex < 5) {
 					graphics.setColor(0, 0, 0);
 					graphics.setFont(plainFont);
-					graphics.drawString(midlet.sceneNames[midlet.menuIndex][0], 27, 38, ANCHOR_TOP_LEFT);
-					graphics.drawString(midlet.sceneNames[midlet.menuIndex][1], 27, 28, ANCHOR_TOP_LEFT);
+					graphics.drawString(midlet.skaterDetails[midlet.menuIndex][0], 27, 38, ANCHOR_TOP_LEFT);
+					graphics.drawString(midlet.skaterDetails[midlet.menuIndex][1], 27, 28, ANCHOR_TOP_LEFT);
 				}
 				break;
 			case PHASE_SINGLE_SESSION:
@@ -1286,7 +1287,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 						graphics.setClip(0, 0, DESIGN_WIDTH, DESIGN_HEIGHT);
 					}
 					if (phase == PHASE_TRICK_CHALLENGE) {
-						if (expertMode) {
+						if (tutorialMode) {
 							graphics.setClip(0, 0, screenWidth, 44);
 						} else {
 							graphics.setClip(24, 0, screenWidth - 24, 44);
@@ -1341,7 +1342,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 					// A negative time shows "0:00" once a timed session has run out, and "~" where
 					// there is no limit.
 					if (roundTimeLeft < 0) {
-						if (phase != PHASE_FREE_SKATE && !expertMode) {
+						if (phase != PHASE_FREE_SKATE && !tutorialMode) {
 							graphics.drawString("0:00", 8, screenHeight - 10, ANCHOR_TOP_LEFT);
 						} else {
 							graphics.drawString("~", 8, screenHeight - 10, ANCHOR_TOP_LEFT);
@@ -1359,7 +1360,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 						textValue = null;
 					}
 					textBuffer.delete(0, textBuffer.length());
-					textBuffer.append(midlet.levelScores[levelIndex]);
+					textBuffer.append(midlet.skaterScores[skaterIndex]);
 					textValue = textBuffer.toString();
 					graphics.drawString(textValue, screenWidth - 2, screenHeight - 10, ANCHOR_TOP_RIGHT);
 					textValue = null;
@@ -1367,19 +1368,19 @@ public class THPS4 extends MIDlet implements CommandListener {
 					if (phase == PHASE_TRICK_CHALLENGE) {
 						int counterY = 0;
 						textBuffer.delete(0, textBuffer.length());
-						textBuffer.append(levelCounts[levelIndex]);
+						textBuffer.append(skaterCounts[skaterIndex]);
 						textBuffer.append("/");
 						textBuffer.append(maxTrickCount);
 						textValue = textBuffer.toString();
 						graphics.drawString(textValue, screenWidth / 2, screenHeight - 10, ANCHOR_TOP_CENTER);
 						textValue = null;
 						// trickSlots hold 1-based trick ids, with -1 for an empty slot, and labels
-						// are indexed by id - 1. Outside expert mode the last slot is drawn in
+						// are indexed by id - 1. Outside tutorial mode the last slot is drawn in
 						// red.
 						for (int i = 0; i < 4; ++i) {
 							if (trickSlots[i] != -1) {
 								if (i == (4 - 1)) {
-									if (expertMode) {
+									if (tutorialMode) {
 										graphics.setColor(255, 255, 0);
 									} else {
 										graphics.setColor(255, 0, 0);
@@ -1387,10 +1388,10 @@ public class THPS4 extends MIDlet implements CommandListener {
 								} else {
 									graphics.setColor(255, 255, 0);
 								}
-								if (expertMode) {
-									drawCenteredText(graphics, midlet.menuLabels[trickSlots[i] - 1], 0, counterY, ANCHOR_TOP_LEFT);
+								if (tutorialMode) {
+									drawCenteredText(graphics, midlet.trickHints[trickSlots[i] - 1], 0, counterY, ANCHOR_TOP_LEFT);
 								} else {
-									drawCenteredText(graphics, midlet.levelLabels[trickSlots[i] - 1], 24, counterY, ANCHOR_TOP_LEFT);
+									drawCenteredText(graphics, midlet.trickNames[trickSlots[i] - 1], 24, counterY, ANCHOR_TOP_LEFT);
 								}
 								counterY += 10;
 							}
@@ -1429,12 +1430,12 @@ public class THPS4 extends MIDlet implements CommandListener {
 					case PHASE_SINGLE_SESSION:
 					case PHASE_FREE_SKATE:
 					case PHASE_TRICK_CHALLENGE:
-						// A special needs the skater's unlock bit (levelIndex + 2) and no trick in
+						// A special needs the skater's unlock bit (skaterIndex + 2) and no trick in
 						// progress. It applies only on the side listed in specialTrickSides, and
 						// any other side cancels the move.
-						if (0 != (unlockFlags & 1 << (levelIndex + 2)) && skaterSequence == SEQUENCE_RIDE) {
+						if (0 != (unlockFlags & 1 << (skaterIndex + 2)) && skaterSequence == SEQUENCE_RIDE) {
 							setMoveState(true);
-							if (midlet.activeSide != Text.specialTrickSides[levelIndex]) {
+							if (midlet.activeSide != Text.specialTrickSides[skaterIndex]) {
 								currentTrick = 0;
 								midlet.activeSide = 0;
 							} else if (midlet.activeSide == 3) {
@@ -1582,8 +1583,8 @@ public class THPS4 extends MIDlet implements CommandListener {
 						// Rows 0 and 2 start with no time limit (-1), and rows 1 and 3 give 120
 						// seconds. A roundState of -1 means no round has been set up yet.
 						case 0:
-							expertMode = true;
-							midlet.infoForm = null;
+							tutorialMode = true;
+							midlet.unlockablesForm = null;
 							nextPhase = PHASE_SKATER_MENU;
 							midlet.phaseChangeRequested = true;
 							midlet.menuIndex = 0;
@@ -1592,8 +1593,8 @@ public class THPS4 extends MIDlet implements CommandListener {
 							roundTimeLeft = -1;
 							break;
 						case 1:
-							expertMode = false;
-							midlet.infoForm = null;
+							tutorialMode = false;
+							midlet.unlockablesForm = null;
 							nextPhase = PHASE_SKATER_MENU;
 							midlet.phaseChangeRequested = true;
 							midlet.menuIndex = 0;
@@ -1602,8 +1603,8 @@ public class THPS4 extends MIDlet implements CommandListener {
 							roundState = -1;
 							break;
 						case 2:
-							expertMode = false;
-							midlet.infoForm = null;
+							tutorialMode = false;
+							midlet.unlockablesForm = null;
 							nextPhase = PHASE_SKATER_MENU;
 							midlet.phaseChangeRequested = true;
 							midlet.menuIndex = 0;
@@ -1612,8 +1613,8 @@ public class THPS4 extends MIDlet implements CommandListener {
 							roundTimeLeft = -1;
 							break;
 						case 3:
-							expertMode = false;
-							midlet.infoForm = null;
+							tutorialMode = false;
+							midlet.unlockablesForm = null;
 							nextPhase = PHASE_SKATER_MENU;
 							midlet.phaseChangeRequested = true;
 							midlet.menuIndex = 0;
@@ -1626,40 +1627,40 @@ public class THPS4 extends MIDlet implements CommandListener {
 							midlet.phaseChangeRequested = true;
 							break;
 						case 5:
-							midlet.infoForm = new Form(Text.unlockablesLabel);
+							midlet.unlockablesForm = new Form(Text.unlockablesLabel);
 							if (0 != (unlockFlags & 1))
-								midlet.infoForm.append(Text.collegeUnlockedText);
+								midlet.unlockablesForm.append(Text.collegeUnlockedText);
 							else
-								midlet.infoForm.append(Text.secondLevelLockedText);
+								midlet.unlockablesForm.append(Text.secondLevelLockedText);
 							// Bits 2 to 6 are the per-skater specials, bit 0 is the second
 							// location, and bit 1 adds the extra text.
 							if ((unlockFlags & 0xFC) != 0) {
-								midlet.infoForm.append(Text.specialsUnlockedText);
+								midlet.unlockablesForm.append(Text.specialsUnlockedText);
 								for (int i = 0; i < 5; ++i)
 									if (0 != (unlockFlags & 1 << (i + 2)))
-										midlet.infoForm.append(Text.skaterNames[i]);
+										midlet.unlockablesForm.append(Text.skaterNames[i]);
 							} else {
-								midlet.infoForm.append(Text.specialsLockedText);
+								midlet.unlockablesForm.append(Text.specialsLockedText);
 							}
-							midlet.infoForm.append(Text.cheatCodeText);
+							midlet.unlockablesForm.append(Text.cheatCodeText);
 							if (0 != (unlockFlags & 2))
-								midlet.infoForm.append(Text.alwaysSpecialText);
-							midlet.infoForm.addCommand(midlet.okCommand);
-							midlet.infoForm.addCommand(midlet.backCommand);
-							midlet.infoForm.setCommandListener(midlet.commandTarget);
+								midlet.unlockablesForm.append(Text.alwaysSpecialText);
+							midlet.unlockablesForm.addCommand(midlet.okCommand);
+							midlet.unlockablesForm.addCommand(midlet.backCommand);
+							midlet.unlockablesForm.setCommandListener(midlet.commandTarget);
 							nextPhase = PHASE_FORM;
 							midlet.phaseChangeRequested = true;
-							midlet.display.setCurrent(midlet.infoForm);
+							midlet.display.setCurrent(midlet.unlockablesForm);
 							break;
 						case 6:
 							nextPhase = PHASE_FORM;
 							midlet.phaseChangeRequested = true;
-							midlet.display.setCurrent(midlet.mainForm);
+							midlet.display.setCurrent(midlet.helpForm);
 							break;
 						case 7:
 							nextPhase = PHASE_ABOUT_FORM;
 							midlet.phaseChangeRequested = true;
-							midlet.display.setCurrent(midlet.optionsForm);
+							midlet.display.setCurrent(midlet.aboutForm);
 							break;
 						case 8:
 							midlet.stopped = true;
@@ -1683,7 +1684,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 							nextPhase = PHASE_MAIN_MENU;
 							midlet.phaseChangeRequested = true;
 						} else {
-							levelIndex = midlet.menuIndex;
+							skaterIndex = midlet.menuIndex;
 							nextPhase = PHASE_LOCATION_MENU;
 							midlet.phaseChangeRequested = true;
 							midlet.menuIndex = 0;
@@ -1739,7 +1740,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 								spriteList.getCell(5).visible = false;
 								spriteList.getCell(6).visible = true;
 							}
-							if (expertMode == false)
+							if (tutorialMode == false)
 								spriteList.getCell(7).visible = true;
 							updateButtons(skaterSequence >= SEQUENCE_SPECIAL);
 							// Goes back to the round phase directly with phaseChanged false, so
@@ -1919,7 +1920,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 
 		/**
 		 * Picks the trick from the skater's position, offset by pendingAction 0 to 3. In the air
-		 * (state 2) it is side 3 with tricks 7 to 10. Otherwise mirrored chooses a grind (side 1,
+		 * (state 2) it is side 3 with tricks 7 to 10. Otherwise grindChosen picks a grind (side 1,
 		 * tricks 1 to 4) or a lip trick (side 2, tricks 4 to 7). A special always becomes trick
 		 * 11.
 		 */
@@ -1929,7 +1930,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 				midlet.activeSide = 3;
 				currentTrick = 7 + midlet.pendingAction;
 			} else {
-				if (midlet.mirrored == false) {
+				if (midlet.grindChosen == false) {
 					midlet.activeSide = 2;
 					currentTrick = 4 + midlet.pendingAction;
 				} else {
@@ -1946,11 +1947,11 @@ public class THPS4 extends MIDlet implements CommandListener {
 				// comboCount counts halves of the multiplier: a new trick adds 2 and a repeat adds
 				// 1. Example: 300 pending points with comboCount 5 (x2.5) add 750 to the skater's
 				// score.
-				midlet.levelScores[levelIndex] += (midlet.pendingPoints * midlet.comboCount) >>> 1;
+				midlet.skaterScores[skaterIndex] += (midlet.pendingPoints * midlet.comboCount) >>> 1;
 				// Five or more distinct tricks in one single-session combo unlock the skater's
 				// special.
-				if (phase == PHASE_SINGLE_SESSION && 0 == (unlockFlags & 1 << (levelIndex + 2)) && countBits(midlet.trickMask) >= 5) {
-					unlockFlags |= 1 << (levelIndex + 2);
+				if (phase == PHASE_SINGLE_SESSION && 0 == (unlockFlags & 1 << (skaterIndex + 2)) && countBits(midlet.trickMask) >= 5) {
+					unlockFlags |= 1 << (skaterIndex + 2);
 					midlet.repaintNeeded = true;
 					midlet.sickScoreText = Text.specialUnlockedText;
 					midlet.messageUntil = frameCount + 100;
@@ -1962,7 +1963,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 					// Passing 5000 sets bit 1 and passing 20000 sets bit 0 (the second location).
 					// When several goals are passed at once, the last message written is the one
 					// shown.
-					if (midlet.levelScores[levelIndex] > midlet.highScore) {
+					if (midlet.skaterScores[skaterIndex] > midlet.highScore) {
 						midlet.repaintNeeded = true;
 						midlet.highScoreText = Text.highScoreMessage;
 						midlet.highScore = 100000000;
@@ -1972,13 +1973,13 @@ public class THPS4 extends MIDlet implements CommandListener {
 							midlet.proScoreText = Text.cheatUnlockedText;
 						}
 					}
-					if (midlet.levelScores[levelIndex] > midlet.proScore) {
+					if (midlet.skaterScores[skaterIndex] > midlet.proScore) {
 						midlet.repaintNeeded = true;
 						midlet.highScoreText = Text.proScoreMessage;
 						midlet.proScore = 100000000;
 						midlet.messageUntil = frameCount + 100;
 					}
-					if (midlet.levelScores[levelIndex] > midlet.sickScore) {
+					if (midlet.skaterScores[skaterIndex] > midlet.sickScore) {
 						midlet.repaintNeeded = true;
 						midlet.highScoreText = Text.sickScoreMessage;
 						midlet.sickScore = 100000000;
@@ -1993,9 +1994,9 @@ public class THPS4 extends MIDlet implements CommandListener {
 			if (currentTrick == 0)
 				statusText = null;
 			else if (midlet.pendingPoints > 0) {
-				statusText = new StringBuffer().append(".. + ").append(midlet.levelLabels[currentTrick - 1]).toString();
+				statusText = new StringBuffer().append(".. + ").append(midlet.trickNames[currentTrick - 1]).toString();
 			} else {
-				statusText = midlet.levelLabels[currentTrick - 1];
+				statusText = midlet.trickNames[currentTrick - 1];
 			}
 			if (phase == PHASE_TRICK_CHALLENGE)
 				advanceLevel();
@@ -2021,9 +2022,9 @@ public class THPS4 extends MIDlet implements CommandListener {
 				}
 				updateButtons(skaterSequence >= SEQUENCE_SPECIAL);
 				if (skaterSequence >= SEQUENCE_SPECIAL)
-					midlet.selectorBottom.setSequence(skaterSequence - SEQUENCE_SPECIAL, false);
+					midlet.specialAnimator.setSequence(skaterSequence - SEQUENCE_SPECIAL, false);
 				else
-					midlet.selectorTop.setSequence(skaterSequence, false);
+					midlet.skaterAnimator.setSequence(skaterSequence, false);
 				// Grinds start the horizontal meter drifting against the travel direction, and lip
 				// tricks start the vertical meter downward (-1). Both get 20 drifts before the
 				// meter speeds up.
@@ -2031,12 +2032,12 @@ public class THPS4 extends MIDlet implements CommandListener {
 					midlet.steerDirection = (direction == 1) ? (-1) : 1;
 					midlet.steerTimer = 20;
 					spriteList.getCell(5).visible = true;
-					midlet.selectorLeft.resetFrame();
+					midlet.grindMeter.resetFrame();
 				} else if (midlet.activeSide == 2) {
 					midlet.steerDirection = -1;
 					midlet.steerTimer = 20;
 					spriteList.getCell(6).visible = true;
-					midlet.selectorRight.resetFrame();
+					midlet.lipMeter.resetFrame();
 				}
 			}
 		}
@@ -2144,12 +2145,12 @@ public class THPS4 extends MIDlet implements CommandListener {
 			for (int i = 0; i < 4; ++i)
 				trickSlots[i] = -1;
 			trickSlotCount = 0;
-			if (expertMode)
+			if (tutorialMode)
 				maxTrickCount = 11;
 			else
 				maxTrickCount = 8;
-			levelCounts[levelIndex] = 0;
-			midlet.levelScores[levelIndex] = 0;
+			skaterCounts[skaterIndex] = 0;
+			midlet.skaterScores[skaterIndex] = 0;
 			midlet.pendingPoints = 0;
 			midlet.comboCount = 0;
 			midlet.trickMask = 0;
@@ -2235,13 +2236,13 @@ public class THPS4 extends MIDlet implements CommandListener {
 			case Canvas.KEY_STAR:
 				action = Canvas.KEY_STAR;
 				break;
-			// Raw 4 and 7 choose the grind or lip side through mirrored before they are mapped.
+			// Raw 4 and 7 choose the grind or lip side through grindChosen before they are mapped.
 			case Canvas.KEY_NUM4:
-				midlet.mirrored = true;
+				midlet.grindChosen = true;
 				action = Canvas.KEY_NUM9;
 				break;
 			case Canvas.KEY_NUM7:
-				midlet.mirrored = false;
+				midlet.grindChosen = false;
 				action = Canvas.KEY_NUM7;
 				break;
 			}
@@ -2273,9 +2274,9 @@ public class THPS4 extends MIDlet implements CommandListener {
 			speedLevel = 0;
 			updateButtons(skaterSequence >= SEQUENCE_SPECIAL);
 			if (skaterSequence >= SEQUENCE_SPECIAL)
-				midlet.selectorBottom.setSequence(skaterSequence - SEQUENCE_SPECIAL, false);
+				midlet.specialAnimator.setSequence(skaterSequence - SEQUENCE_SPECIAL, false);
 			else
-				midlet.selectorTop.setSequence(skaterSequence, false);
+				midlet.skaterAnimator.setSequence(skaterSequence, false);
 			roundState = 3;
 		}
 
@@ -2331,7 +2332,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 			moveStep = baseStep;
 			skaterSequence = SEQUENCE_RIDE;
 			speedLevel = 0;
-			midlet.selectorTop.setSequence(skaterSequence, false);
+			midlet.skaterAnimator.setSequence(skaterSequence, false);
 			updateButtons(false);
 			// scoreRound banks only while currentTrick is still 0, and currentTrick is cleared
 			// just below. A combo is therefore scored on the first landing after a jump made with
@@ -2348,7 +2349,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 		 * Returns the animation sequence index for a trick. Sequence 0 is riding, 1 the setup pose
 		 * and 2 the bail. Grind and lip tricks (1 to 6) sit 3 apart so that index + 1 is the hold,
 		 * advanced in the run loop, and index + 2 is the exit used by endRound. Indexes of 25 and
-		 * up belong to selectorBottom, offset by 25.
+		 * up belong to specialAnimator, offset by 25.
 		 */
 		protected int trickSequence(int trick) {
 			int sequence = 0;
@@ -2495,19 +2496,19 @@ public class THPS4 extends MIDlet implements CommandListener {
 			System.gc();
 			midlet.progressBar.advance(6);
 			refresh();
-			String courseTop = new StringBuffer().append("ss").append(levelIndex + 1).append("l").toString();
-			String courseBottom = new StringBuffer().append("ss").append(levelIndex + 1).append("r").toString();
-			courseLeftSprite = new Cell(courseTop, Text.skaterSpriteWidths[levelIndex], Text.skaterSpriteHeights[levelIndex], false);
+			String specialLeftName = new StringBuffer().append("ss").append(skaterIndex + 1).append("l").toString();
+			String specialRightName = new StringBuffer().append("ss").append(skaterIndex + 1).append("r").toString();
+			specialLeftSprite = new Cell(specialLeftName, Text.skaterSpriteWidths[skaterIndex], Text.skaterSpriteHeights[skaterIndex], false);
 			System.gc();
-			courseRightSprite = new Cell(courseBottom, Text.skaterSpriteWidths[levelIndex], Text.skaterSpriteHeights[levelIndex], false);
+			specialRightSprite = new Cell(specialRightName, Text.skaterSpriteWidths[skaterIndex], Text.skaterSpriteHeights[skaterIndex], false);
 			System.gc();
 			midlet.progressBar.advance(6);
 			refresh();
-			midlet.selectorBottom.load(courseTop, courseLeftSprite);
+			midlet.specialAnimator.load(specialLeftName, specialLeftSprite);
 			System.gc();
-			midlet.selectorBottom.loadOther(courseBottom, courseRightSprite);
-			courseTop = null;
-			courseBottom = null;
+			midlet.specialAnimator.loadOther(specialRightName, specialRightSprite);
+			specialLeftName = null;
+			specialRightName = null;
 			System.gc();
 			midlet.progressBar.advance(6);
 			refresh();
@@ -2515,7 +2516,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 			System.gc();
 			midlet.progressBar.advance(6);
 			refresh();
-			centerBoxSprite = new Cell("hb", 34, 14, false);
+			horizontalBarSprite = new Cell("hb", 34, 14, false);
 			System.gc();
 			midlet.progressBar.advance(6);
 			refresh();
@@ -2531,19 +2532,19 @@ public class THPS4 extends MIDlet implements CommandListener {
 			System.gc();
 			midlet.progressBar.advance(6);
 			refresh();
-			midlet.selectorRight.load("vb", verticalBarSprite);
+			midlet.lipMeter.load("vb", verticalBarSprite);
 			System.gc();
 			midlet.progressBar.advance(6);
 			refresh();
-			midlet.selectorLeft.load("hb", centerBoxSprite);
+			midlet.grindMeter.load("hb", horizontalBarSprite);
 			System.gc();
 			midlet.progressBar.advance(6);
 			refresh();
-			midlet.selectorTop.load("tl", labelSprite);
+			midlet.skaterAnimator.load("tl", labelSprite);
 			System.gc();
 			midlet.progressBar.advance(6);
 			refresh();
-			midlet.selectorTop.loadOther("tr", rightLabelSprite);
+			midlet.skaterAnimator.loadOther("tr", rightLabelSprite);
 			System.gc();
 			midlet.progressBar.advance(6);
 			refresh();
@@ -2562,25 +2563,25 @@ public class THPS4 extends MIDlet implements CommandListener {
 		private void layoutSprites() {
 			System.gc();
 			spriteList.addCell(labelSprite, 0, 80, 0, false);
-			midlet.selectorTop.setSprite(spriteList.getCell(0));
+			midlet.skaterAnimator.setSprite(spriteList.getCell(0));
 			spriteList.addCell(rightLabelSprite, 0, 80, 0, true);
-			midlet.selectorTop.setOtherSprite(spriteList.getCell(1));
+			midlet.skaterAnimator.setOtherSprite(spriteList.getCell(1));
 			spriteList.addCell(statusLeftSprite, 0, screenHeight - 22, 0, true);
 			spriteList.addCell(statusRightSprite, screenWidth - 66, screenHeight - 22, 0, true);
 			spriteList.addCell(cursorSprite, 2, 30 + 10 * midlet.menuIndex + 2, 0, false);
-			spriteList.addCell(centerBoxSprite, (screenWidth - 34) / 2, (screenHeight - 14) / 2, 0, false);
-			midlet.selectorLeft.setSprite(spriteList.getCell(5));
+			spriteList.addCell(horizontalBarSprite, (screenWidth - 34) / 2, (screenHeight - 14) / 2, 0, false);
+			midlet.grindMeter.setSprite(spriteList.getCell(5));
 			spriteList.addCell(verticalBarSprite, (screenWidth - 9) / 2, (screenHeight - 33) / 2, 0, false);
-			midlet.selectorRight.setSprite(spriteList.getCell(6));
-			// In expert mode the score icon starts hidden.
-			if (expertMode)
-				spriteList.addCell(scoreIconSprite, 0, 0, levelIndex, false);
+			midlet.lipMeter.setSprite(spriteList.getCell(6));
+			// In tutorial mode the score icon starts hidden.
+			if (tutorialMode)
+				spriteList.addCell(scoreIconSprite, 0, 0, skaterIndex, false);
 			else
-				spriteList.addCell(scoreIconSprite, 0, 0, levelIndex, true);
-			spriteList.addCell(courseLeftSprite, 0, 80, 0, false);
-			midlet.selectorBottom.setSprite(spriteList.getCell(8));
-			spriteList.addCell(courseRightSprite, 0, 80, 0, false);
-			midlet.selectorBottom.setOtherSprite(spriteList.getCell(9));
+				spriteList.addCell(scoreIconSprite, 0, 0, skaterIndex, true);
+			spriteList.addCell(specialLeftSprite, 0, 80, 0, false);
+			midlet.specialAnimator.setSprite(spriteList.getCell(8));
+			spriteList.addCell(specialRightSprite, 0, 80, 0, false);
+			midlet.specialAnimator.setOtherSprite(spriteList.getCell(9));
 		}
 
 		/**
@@ -2597,16 +2598,16 @@ public class THPS4 extends MIDlet implements CommandListener {
 			statusRightSprite = null;
 			midlet.currentSprite = null;
 			courseSprite = null;
-			midlet.selectorTop.release();
-			midlet.selectorLeft.release();
-			midlet.selectorRight.release();
-			midlet.selectorBottom.release();
+			midlet.skaterAnimator.release();
+			midlet.grindMeter.release();
+			midlet.lipMeter.release();
+			midlet.specialAnimator.release();
 			rightLabelSprite = null;
 			labelSprite = null;
-			centerBoxSprite = null;
+			horizontalBarSprite = null;
 			verticalBarSprite = null;
-			courseLeftSprite = null;
-			courseRightSprite = null;
+			specialLeftSprite = null;
+			specialRightSprite = null;
 			System.gc();
 		}
 

@@ -128,8 +128,8 @@ class Text
     public static final int[] levelTargetScores = { 20, 17, 18, 26, 19 };
 
     /**
-     * Also indexed by level. The side (1 grind, 2 lip, 3 air) on which each skater's special may
-     * be done, and the frame size of the special strips.
+     * Indexed by skater. The side (1 grind, 2 lip, 3 air) on which each skater's special may be
+     * done, and the frame size of the special strips.
      */
     public static final int[] specialTrickSides = { 3, 3, 3, 1, 3 };
     public static final int[] skaterSpriteWidths = { 25, 25, 25, 25, 25 };

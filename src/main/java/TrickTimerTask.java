@@ -25,7 +25,7 @@ class TrickTimerTask extends TimerTask
                 case THPS4.PHASE_TRICK_CHALLENGE:
                     THPS4.roundTimeLeft--;
 
-                    if ( ! THPS4.expertMode || (THPS4.expertMode && THPS4.trickSlotCount < 4))
+                    if ( ! THPS4.tutorialMode || (THPS4.tutorialMode && THPS4.trickSlotCount < 4))
                     {
                         // Java's % keeps the sign, so this also fires at 0 and at negative
                         // multiples of 5.

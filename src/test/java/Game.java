@@ -98,7 +98,7 @@ class Game {
 	}
 
 	static int score() {
-		return ((int[]) field("levelScores"))[THPS4.levelIndex];
+		return ((int[]) field("skaterScores"))[THPS4.skaterIndex];
 	}
 
 	/** The darkest red level in a band of the handset's screen, canvas coordinates. */

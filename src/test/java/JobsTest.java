@@ -57,7 +57,7 @@ public class JobsTest {
 		Game.startToMenu();
 		Game.round(0, 0);
 		assertEquals(THPS4.PHASE_TRICK_CHALLENGE, THPS4.phase);
-		assertTrue(THPS4.expertMode);
+		assertTrue(THPS4.tutorialMode);
 		assertEquals(11, THPS4.maxTrickCount);
 		Game.ride();
 		Game.waitFor("a listed trick", () -> THPS4.trickSlotCount > 0);
@@ -74,7 +74,7 @@ public class JobsTest {
 		assertEquals(120, THPS4.roundTimeLeft);
 		assertEquals("High Score: 5000", Game.field("highScoreText"));
 		Game.ride();
-		((int[]) Game.field("levelScores"))[0] = 5000;
+		((int[]) Game.field("skaterScores"))[0] = 5000;
 		Game.perform(1);
 		Game.waitFor("the combo banked", () -> Game.score() > 5000);
 		assertEquals(Text.highScoreMessage, Game.field("highScoreText"));
@@ -103,13 +103,13 @@ public class JobsTest {
 		Game.startToMenu();
 		Game.round(3, 0);
 		assertEquals(THPS4.PHASE_TRICK_CHALLENGE, THPS4.phase);
-		assertFalse(THPS4.expertMode);
+		assertFalse(THPS4.tutorialMode);
 		assertEquals(8, THPS4.maxTrickCount);
 		Game.ride();
 		Game.waitFor("a listed trick", () -> THPS4.trickSlotCount > 0);
 		assertTrue(THPS4.roundTimeLeft < 120);
 		Game.perform(THPS4.trickSlots[0]);
-		Game.waitFor("the trick counted", () -> THPS4.levelCounts[0] == 1);
+		Game.waitFor("the trick counted", () -> THPS4.skaterCounts[0] == 1);
 	}
 
 	@Test
@@ -121,9 +121,9 @@ public class JobsTest {
 		Game.press(Game.SELECT);
 		Game.inPhase(THPS4.PHASE_MAIN_MENU);
 		Game.round(1, 3);
-		assertEquals(3, THPS4.levelIndex);
+		assertEquals(3, THPS4.skaterIndex);
 		assertEquals(192, THPS4.baseStep);
-		assertEquals(Text.crookedGrindName, ((String[]) Game.field("levelLabels"))[10]);
+		assertEquals(Text.crookedGrindName, ((String[]) Game.field("trickNames"))[10]);
 	}
 
 	@Test

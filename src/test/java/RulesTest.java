@@ -144,8 +144,8 @@ public class RulesTest {
 	@Test
 	public void landingBanksPointsTimesTheMultiplierAndUnlocksTheGoals() throws Exception {
 		THPS4 game = Game.midlet;
-		int[] scores = (int[]) Game.field("levelScores");
-		THPS4.levelIndex = 1;
+		int[] scores = (int[]) Game.field("skaterScores");
+		THPS4.skaterIndex = 1;
 		THPS4.unlockFlags = 0;
 		THPS4.phase = THPS4.PHASE_SINGLE_SESSION;
 		set(game, "highScore", THPS4.HIGH_SCORE_GOAL);
@@ -177,7 +177,7 @@ public class RulesTest {
 		assertEquals(1, THPS4.unlockFlags & 1);
 		// Outside a single session nothing is unlocked.
 		THPS4.phase = THPS4.PHASE_FREE_SKATE;
-		THPS4.levelIndex = 2;
+		THPS4.skaterIndex = 2;
 		set(game, "trickMask", 2 | 4 | 8 | 16 | 32);
 		set(game, "pendingPoints", 100);
 		set(game, "comboCount", 10);
@@ -188,26 +188,26 @@ public class RulesTest {
 
 	@Test
 	public void aListedTrickIsCountedAndTheListMovesUp() {
-		THPS4.levelIndex = 0;
-		THPS4.levelCounts[0] = 0;
+		THPS4.skaterIndex = 0;
+		THPS4.skaterCounts[0] = 0;
 		THPS4.trickSlots = new int[] { 3, 5, 7, -1 };
 		THPS4.trickSlotCount = 3;
 		THPS4.currentTrick = 9;
 		THPS4.advanceLevel();
 		assertArrayEquals(new int[] { 3, 5, 7, -1 }, THPS4.trickSlots);
-		assertEquals(0, THPS4.levelCounts[0]);
+		assertEquals(0, THPS4.skaterCounts[0]);
 		THPS4.currentTrick = 5;
 		THPS4.advanceLevel();
 		assertArrayEquals(new int[] { 3, 7, -1, -1 }, THPS4.trickSlots);
 		assertEquals(2, THPS4.trickSlotCount);
-		assertEquals(1, THPS4.levelCounts[0]);
+		assertEquals(1, THPS4.skaterCounts[0]);
 	}
 
 	@Test
 	public void sessionClockCountsDownAndAddsATrickEveryFiveSeconds() {
 		THPS4.phase = THPS4.PHASE_TRICK_CHALLENGE;
 		THPS4.roundState = 1;
-		THPS4.expertMode = false;
+		THPS4.tutorialMode = false;
 		THPS4.roundTimeLeft = 120;
 		THPS4.trickSlots = new int[] { -1, -1, -1, -1 };
 		THPS4.trickSlotCount = 0;
