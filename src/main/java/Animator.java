@@ -145,7 +145,7 @@ class Animator
     /**
      * Jumps to the middle frame. A length of 7 or 8 gives 3, and a length of 0 gives 0.
      */
-    public void resetFrame()
+    public void centerFrame()
     {
         byte sequenceLength;
 

@@ -37,7 +37,7 @@ class Cell
     {
         try
         {
-            // If loading fails, image stays null, and drawCell then fills white instead of
+            // If loading fails, image stays null, and erase then fills white instead of
             // restoring the background.
             image = Image.createImage("/" + imageName + ".png");
         }
@@ -79,7 +79,7 @@ class Cell
      * Restores the last drawn area by drawing the background image, clipped to that rectangle, at
      * the screen offset.
      */
-    public final void drawCell(Graphics graphics, Image image)
+    public final void erase(Graphics graphics, Image image)
     {
         if (image != null)
         {
@@ -123,7 +123,7 @@ class Cell
             graphics.drawImage(image, startX - frameIndex * originalWidth - clipLeft, y, Graphics.TOP|Graphics.LEFT);
         }
 
-        // Records the drawn rectangle so the next drawCell covers exactly it.
+        // Records the drawn rectangle so the next erase covers exactly it.
         clipX = startX;
         clipY = y;
         clipWidth = width - clipLeft;

@@ -80,11 +80,11 @@ class CellList
         {
             if (cells[index].visible)
             {
-                cells[index].drawCell(graphics, image);
+                cells[index].erase(graphics, image);
             }
             else if ( ! cells[index].drawn)
             {
-                cells[index].drawCell(graphics, image);
+                cells[index].erase(graphics, image);
             }
         }
 

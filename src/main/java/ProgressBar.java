@@ -41,7 +41,7 @@ class ProgressBar
         filledWidth += value * width / 100;
     }
 
-    public final void reset()
+    public final void fill()
     {
         // Fills the bar completely.
         filledWidth = width;

@@ -514,7 +514,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 	 * Checks the current trick off the challenge list. On a match it counts the trick for the
 	 * skater and shifts the later slots left. With no match nothing changes.
 	 */
-	public static void advanceLevel() {
+	public static void checkOffTrick() {
 		int slot = 0;
 		boolean completed = false;
 		while (completed == false && slot < 4) {
@@ -595,7 +595,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 	 * for grinds (side 1) and 100 otherwise, scaled down by how many times in a row the same trick
 	 * was repeated.
 	 */
-	public int nextDelay() {
+	public int trickScore() {
 		int combo = 0;
 		int base = FixedPoint.toFixed(100);
 		int[] factors = { 256, 192, 128, 64, 26 };
@@ -850,16 +850,16 @@ public class THPS4 extends MIDlet implements CommandListener {
 							if (direction == 1) {
 								curvePos += moveStep;
 								// Leaving either end of the ramp curve launches the skater.
-								// applyJump settles the trick chosen on the way, then the launch
+								// startTrick settles the trick chosen on the way, then the launch
 								// builds the path and enters state 2.
 								if (FixedPoint.toInt(curvePos) >= CURVE_POINTS) {
-									applyJump();
+									startTrick();
 									launchRight();
 								}
 							} else {
 								curvePos -= moveStep;
 								if (FixedPoint.toInt(curvePos) < 0) {
-									applyJump();
+									startTrick();
 									launchLeft();
 								}
 							}
@@ -923,15 +923,15 @@ public class THPS4 extends MIDlet implements CommandListener {
 									midlet.trickMask = 0;
 									midlet.steerTimer = 0;
 								}
-								endRound(bailed);
+								endTrick(bailed);
 							} else if (FixedPoint.toInt(curvePos) >= CURVE_POINTS) {
 								// Air paths and plain jumps go straight back to riding. Grinds and
 								// lip tricks play their exit animation first.
 								if (midlet.activeSide != 2 && midlet.activeSide != 1)
-									startRound();
+									turnAround();
 								else
-									endRound(false);
-								updateButtons(skaterSequence >= SEQUENCE_SPECIAL);
+									endTrick(false);
+								showSkater(skaterSequence >= SEQUENCE_SPECIAL);
 							}
 						}
 						if (roundState == 1) {
@@ -973,7 +973,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 						} else if (roundState == 4) {
 							boolean completed = !midlet.skaterAnimator.nextFrame();
 							if (completed == true) {
-								resetTimers();
+								startRiding();
 								skaterSequence = SEQUENCE_RIDE;
 								midlet.skaterAnimator.setSequence(skaterSequence, false);
 							}
@@ -988,10 +988,10 @@ public class THPS4 extends MIDlet implements CommandListener {
 									// Sequence 2 is the bail. After a bail the skater restarts at
 									// the middle of the ramp, point 11.
 									boolean bailed = skaterSequence == SEQUENCE_BAIL;
-									startRound();
+									turnAround();
 									if (bailed == true) {
 										curvePos = FixedPoint.toFixed(11);
-										midlet.skaterAnimator.resetFrame();
+										midlet.skaterAnimator.centerFrame();
 										skaterX = curvePoints[FixedPoint.toInt(curvePos)].x;
 										skaterY = curvePoints[FixedPoint.toInt(curvePos)].y;
 									}
@@ -1110,7 +1110,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 		}
 
 		// Draws text over a dark box sized to the text.
-		public void drawCenteredText(Graphics graphics, String text, int x, int y, int anchor) {
+		public void drawBoxedText(Graphics graphics, String text, int x, int y, int anchor) {
 			Font currentFont = graphics.getFont();
 			int originalColor = graphics.getColor();
 			int drawX = 0;
@@ -1211,9 +1211,9 @@ public class THPS4 extends MIDlet implements CommandListener {
 					if (roundState == 0) {
 						graphics.setColor(253, 197, 62);
 						graphics.setFont(boldFont);
-						drawCenteredText(graphics, midlet.highScoreText, 24, 0, ANCHOR_TOP_LEFT);
-						drawCenteredText(graphics, midlet.proScoreText, 24, 10, ANCHOR_TOP_LEFT);
-						drawCenteredText(graphics, midlet.sickScoreText, 24, 20, ANCHOR_TOP_LEFT);
+						drawBoxedText(graphics, midlet.highScoreText, 24, 0, ANCHOR_TOP_LEFT);
+						drawBoxedText(graphics, midlet.proScoreText, 24, 10, ANCHOR_TOP_LEFT);
+						drawBoxedText(graphics, midlet.sickScoreText, 24, 20, ANCHOR_TOP_LEFT);
 					} else {
 						// Goal messages stay up until frameCount reaches messageUntil, 100 frames
 						// after they were set. The strip is then cleared by redrawing the
@@ -1223,15 +1223,15 @@ public class THPS4 extends MIDlet implements CommandListener {
 							graphics.setFont(boldFont);
 							int offset = 0;
 							if (midlet.highScoreText != null) {
-								drawCenteredText(graphics, midlet.highScoreText, 24, offset, ANCHOR_TOP_LEFT);
+								drawBoxedText(graphics, midlet.highScoreText, 24, offset, ANCHOR_TOP_LEFT);
 								offset = 10;
 							}
 							if (midlet.proScoreText != null) {
-								drawCenteredText(graphics, midlet.proScoreText, 24, offset, ANCHOR_TOP_LEFT);
+								drawBoxedText(graphics, midlet.proScoreText, 24, offset, ANCHOR_TOP_LEFT);
 								offset = 10;
 							}
 							if (midlet.sickScoreText != null)
-								drawCenteredText(graphics, midlet.sickScoreText, 24, offset, ANCHOR_TOP_LEFT);
+								drawBoxedText(graphics, midlet.sickScoreText, 24, offset, ANCHOR_TOP_LEFT);
 						} else if (midlet.highScoreText != null) {
 							midlet.highScoreText = null;
 							midlet.proScoreText = null;
@@ -1325,14 +1325,14 @@ public class THPS4 extends MIDlet implements CommandListener {
 				if (roundState == 5) {
 					graphics.setColor(248, 171, 131);
 					graphics.setFont(plainFont);
-					drawCenteredText(graphics, Text.sessionOverText, screenWidth / 2, screenHeight / 2, ANCHOR_TOP_CENTER);
-					drawCenteredText(graphics, Text.pressRightSoftkeyText, screenWidth / 2, screenHeight / 2 + 12, ANCHOR_TOP_CENTER);
+					drawBoxedText(graphics, Text.sessionOverText, screenWidth / 2, screenHeight / 2, ANCHOR_TOP_CENTER);
+					drawBoxedText(graphics, Text.pressRightSoftkeyText, screenWidth / 2, screenHeight / 2 + 12, ANCHOR_TOP_CENTER);
 				} else {
 					if (statusText != null) {
 						graphics.setColor(248, 171, 131);
 						graphics.setFont(plainFont);
-						drawCenteredText(graphics, statusText, screenWidth / 2, 128, ANCHOR_TOP_CENTER);
-						drawCenteredText(graphics, new StringBuffer().append(String.valueOf(midlet.pendingPoints)).append(" x").append(String.valueOf(midlet.comboCount >>> 1)).append(".").append(String.valueOf((midlet.comboCount & 1) * 5)).toString(), screenWidth / 2, 139, ANCHOR_TOP_CENTER);
+						drawBoxedText(graphics, statusText, screenWidth / 2, 128, ANCHOR_TOP_CENTER);
+						drawBoxedText(graphics, new StringBuffer().append(String.valueOf(midlet.pendingPoints)).append(" x").append(String.valueOf(midlet.comboCount >>> 1)).append(".").append(String.valueOf((midlet.comboCount & 1) * 5)).toString(), screenWidth / 2, 139, ANCHOR_TOP_CENTER);
 					}
 					graphics.setFont(plainFont);
 					graphics.setColor(248, 171, 131);
@@ -1389,9 +1389,9 @@ public class THPS4 extends MIDlet implements CommandListener {
 									graphics.setColor(255, 255, 0);
 								}
 								if (tutorialMode) {
-									drawCenteredText(graphics, midlet.trickHints[trickSlots[i] - 1], 0, counterY, ANCHOR_TOP_LEFT);
+									drawBoxedText(graphics, midlet.trickHints[trickSlots[i] - 1], 0, counterY, ANCHOR_TOP_LEFT);
 								} else {
-									drawCenteredText(graphics, midlet.trickNames[trickSlots[i] - 1], 24, counterY, ANCHOR_TOP_LEFT);
+									drawBoxedText(graphics, midlet.trickNames[trickSlots[i] - 1], 24, counterY, ANCHOR_TOP_LEFT);
 								}
 								counterY += 10;
 							}
@@ -1434,12 +1434,12 @@ public class THPS4 extends MIDlet implements CommandListener {
 						// progress. It applies only on the side listed in specialTrickSides, and
 						// any other side cancels the move.
 						if (0 != (unlockFlags & 1 << (skaterIndex + 2)) && skaterSequence == SEQUENCE_RIDE) {
-							setMoveState(true);
+							chooseTrick(true);
 							if (midlet.activeSide != Text.specialTrickSides[skaterIndex]) {
 								currentTrick = 0;
 								midlet.activeSide = 0;
 							} else if (midlet.activeSide == 3) {
-								applyJump();
+								startTrick();
 							}
 						}
 						break;
@@ -1543,8 +1543,8 @@ public class THPS4 extends MIDlet implements CommandListener {
 							buildCurve(CURVE_POINTS);
 						} else if (roundState == 2 && skaterSequence == SEQUENCE_RIDE) {
 							midlet.pendingAction = 3;
-							setMoveState(false);
-							applyJump();
+							chooseTrick(false);
+							startTrick();
 						}
 						break;
 					case PHASE_PAUSE_MENU:
@@ -1742,7 +1742,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 							}
 							if (tutorialMode == false)
 								spriteList.getCell(7).visible = true;
-							updateButtons(skaterSequence >= SEQUENCE_SPECIAL);
+							showSkater(skaterSequence >= SEQUENCE_SPECIAL);
 							// Goes back to the round phase directly with phaseChanged false, so
 							// the round setup and course loading do not run again.
 							phase = savedPhase;
@@ -1807,9 +1807,9 @@ public class THPS4 extends MIDlet implements CommandListener {
 					case PHASE_FREE_SKATE:
 					case PHASE_TRICK_CHALLENGE:
 						if (skaterSequence == SEQUENCE_RIDE) {
-							setMoveState(false);
+							chooseTrick(false);
 							if (midlet.activeSide == 3)
-								applyJump();
+								startTrick();
 						}
 						break;
 					}
@@ -1892,8 +1892,8 @@ public class THPS4 extends MIDlet implements CommandListener {
 							buildCurve(CURVE_POINTS);
 						} else if (roundState == 2 && skaterSequence == SEQUENCE_RIDE) {
 							midlet.pendingAction = 3;
-							setMoveState(false);
-							applyJump();
+							chooseTrick(false);
+							startTrick();
 						}
 						break;
 					case PHASE_PAUSE_MENU:
@@ -1910,7 +1910,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 					case PHASE_FREE_SKATE:
 					case PHASE_TRICK_CHALLENGE:
 						if (skaterSequence == SEQUENCE_RIDE && roundState != 2)
-							setMoveState(false);
+							chooseTrick(false);
 						break;
 					}
 					break;
@@ -1924,7 +1924,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 		 * tricks 1 to 4) or a lip trick (side 2, tricks 4 to 7). A special always becomes trick
 		 * 11.
 		 */
-		protected void setMoveState(boolean special) {
+		protected void chooseTrick(boolean special) {
 			currentTrick = 0;
 			if (roundState == 2) {
 				midlet.activeSide = 3;
@@ -1942,7 +1942,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 				currentTrick = 11;
 		}
 
-		protected void scoreRound() {
+		protected void scoreCombo() {
 			if (currentTrick == 0) {
 				// comboCount counts halves of the multiplier: a new trick adds 2 and a repeat adds
 				// 1. Example: 300 pending points with comboCount 5 (x2.5) add 750 to the skater's
@@ -1990,7 +1990,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 			}
 		}
 
-		protected void applyJump() {
+		protected void startTrick() {
 			if (currentTrick == 0)
 				statusText = null;
 			else if (midlet.pendingPoints > 0) {
@@ -1999,12 +1999,12 @@ public class THPS4 extends MIDlet implements CommandListener {
 				statusText = midlet.trickNames[currentTrick - 1];
 			}
 			if (phase == PHASE_TRICK_CHALLENGE)
-				advanceLevel();
+				checkOffTrick();
 			midlet.lastTrick = currentTrick;
 			if (currentTrick != 0) {
 				skaterSequence = trickSequence(currentTrick);
 				speedLevel = 0;
-				midlet.pendingPoints += midlet.nextDelay();
+				midlet.pendingPoints += midlet.trickScore();
 				// Trick 7 is tracked under bit 13 instead of bit 7. A first use adds a full step
 				// to the multiplier, and a repeat adds half a step.
 				if (currentTrick == 7) {
@@ -2020,7 +2020,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 				} else {
 					midlet.comboCount += 1;
 				}
-				updateButtons(skaterSequence >= SEQUENCE_SPECIAL);
+				showSkater(skaterSequence >= SEQUENCE_SPECIAL);
 				if (skaterSequence >= SEQUENCE_SPECIAL)
 					midlet.specialAnimator.setSequence(skaterSequence - SEQUENCE_SPECIAL, false);
 				else
@@ -2032,12 +2032,12 @@ public class THPS4 extends MIDlet implements CommandListener {
 					midlet.steerDirection = (direction == 1) ? (-1) : 1;
 					midlet.steerTimer = 20;
 					spriteList.getCell(5).visible = true;
-					midlet.grindMeter.resetFrame();
+					midlet.grindMeter.centerFrame();
 				} else if (midlet.activeSide == 2) {
 					midlet.steerDirection = -1;
 					midlet.steerTimer = 20;
 					spriteList.getCell(6).visible = true;
-					midlet.lipMeter.resetFrame();
+					midlet.lipMeter.centerFrame();
 				}
 			}
 		}
@@ -2261,7 +2261,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 		 * Hides the meter and plays the exit animation (trickSequence + 2) or the bail (sequence 2).
 		 * State 3 then returns to riding.
 		 */
-		protected void endRound(boolean bailed) {
+		protected void endTrick(boolean bailed) {
 			if (midlet.activeSide == 1) {
 				spriteList.getCell(5).visible = false;
 			} else if (midlet.activeSide == 2) {
@@ -2272,7 +2272,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 			else
 				skaterSequence = trickSequence(currentTrick) + 2;
 			speedLevel = 0;
-			updateButtons(skaterSequence >= SEQUENCE_SPECIAL);
+			showSkater(skaterSequence >= SEQUENCE_SPECIAL);
 			if (skaterSequence >= SEQUENCE_SPECIAL)
 				midlet.specialAnimator.setSequence(skaterSequence - SEQUENCE_SPECIAL, false);
 			else
@@ -2284,7 +2284,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 		 * Turns the skater round on landing: the landing point becomes the near end, the far end
 		 * is mirrored, and the ramp is rebuilt.
 		 */
-		protected void startRound() {
+		protected void turnAround() {
 			if (direction == 1) {
 				endX = hipPoint.x;
 				endY = hipPoint.y;
@@ -2333,11 +2333,11 @@ public class THPS4 extends MIDlet implements CommandListener {
 			skaterSequence = SEQUENCE_RIDE;
 			speedLevel = 0;
 			midlet.skaterAnimator.setSequence(skaterSequence, false);
-			updateButtons(false);
-			// scoreRound banks only while currentTrick is still 0, and currentTrick is cleared
+			showSkater(false);
+			// scoreCombo banks only while currentTrick is still 0, and currentTrick is cleared
 			// just below. A combo is therefore scored on the first landing after a jump made with
 			// no trick. Landings right after a trick leave the combo running.
-			scoreRound();
+			scoreCombo();
 			roundState = 1;
 			midlet.activeSide = 0;
 			currentTrick = 0;
@@ -2348,7 +2348,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 		/**
 		 * Returns the animation sequence index for a trick. Sequence 0 is riding, 1 the setup pose
 		 * and 2 the bail. Grind and lip tricks (1 to 6) sit 3 apart so that index + 1 is the hold,
-		 * advanced in the run loop, and index + 2 is the exit used by endRound. Indexes of 25 and
+		 * advanced in the run loop, and index + 2 is the exit used by endTrick. Indexes of 25 and
 		 * up belong to specialAnimator, offset by 25.
 		 */
 		protected int trickSequence(int trick) {
@@ -2394,7 +2394,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 		/**
 		 * Leaves the start animation, so riding begins with no trick chosen.
 		 */
-		protected void resetTimers() {
+		protected void startRiding() {
 			roundState = 1;
 			currentTrick = 0;
 			moveStep = baseStep;
@@ -2451,7 +2451,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 			refresh();
 			statusLeftSprite = new Cell("sc", 23, 24, false);
 			System.gc();
-			midlet.progressBar.reset();
+			midlet.progressBar.fill();
 			refresh();
 			nextPhase = PHASE_MAIN_MENU;
 			midlet.phaseChangeRequested = true;
@@ -2550,7 +2550,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 			refresh();
 			cursorSprite = new Cell("uib", BAR_SEGMENTS, 7, false);
 			System.gc();
-			midlet.progressBar.reset();
+			midlet.progressBar.fill();
 			refresh();
 			midlet.progressBar = null;
 			midlet.currentSprite = courseSprite;
@@ -2615,11 +2615,11 @@ public class THPS4 extends MIDlet implements CommandListener {
 		 * Shows the sprite facing the travel direction: cells 0 and 1 for regular animations, 8
 		 * and 9 for the special (sequence 25 and up).
 		 */
-		private void updateButtons(boolean showBottomRow) {
-			spriteList.getCell(0).visible = (showBottomRow == false && direction == 0);
-			spriteList.getCell(1).visible = (showBottomRow == false && direction != 0);
-			spriteList.getCell(8).visible = (showBottomRow == true && direction == 0);
-			spriteList.getCell(9).visible = (showBottomRow == true && direction != 0);
+		private void showSkater(boolean special) {
+			spriteList.getCell(0).visible = (special == false && direction == 0);
+			spriteList.getCell(1).visible = (special == false && direction != 0);
+			spriteList.getCell(8).visible = (special == true && direction == 0);
+			spriteList.getCell(9).visible = (special == true && direction != 0);
 		}
 
 		/**

@@ -45,7 +45,7 @@ public class RulesTest {
 		skater.loadOther("tr", right);
 		// Riding: seven frames, reset to the middle, stopping at the last.
 		skater.setSequence(0, false);
-		skater.resetFrame();
+		skater.centerFrame();
 		for (int i = 0; i < 3; i++)
 			assertTrue(skater.nextFrame());
 		assertFalse(skater.nextFrame());
@@ -63,7 +63,7 @@ public class RulesTest {
 		Cell bar = new Cell();
 		meter.load("hb", bar);
 		meter.setSequence(0, true);
-		meter.resetFrame();
+		meter.centerFrame();
 		meter.applyFrame(0, 0);
 		assertEquals(7, bar.x);
 		for (int i = 0; i < 7; i++)
@@ -131,14 +131,14 @@ public class RulesTest {
 		set(game, "lastTrick", 1);
 		set(game, "previousTrick", 0);
 		for (int points : grind)
-			assertEquals(points, game.nextDelay());
+			assertEquals(points, game.trickScore());
 		set(game, "activeSide", 3);
 		set(game, "lastTrick", 7);
 		THPS4.currentTrick = 7;
-		assertEquals(100, game.nextDelay());
+		assertEquals(100, game.trickScore());
 		set(game, "lastTrick", 11);
 		THPS4.currentTrick = 11;
-		assertEquals(200, game.nextDelay());
+		assertEquals(200, game.trickScore());
 	}
 
 	@Test
@@ -155,13 +155,13 @@ public class RulesTest {
 		THPS4.currentTrick = 4;
 		set(game, "pendingPoints", 300);
 		set(game, "comboCount", 5);
-		canvas.scoreRound();
+		canvas.scoreCombo();
 		assertEquals(0, scores[1]);
 		// Five distinct tricks, x2.5, past the High Score.
 		THPS4.currentTrick = 0;
 		scores[1] = 4900;
 		set(game, "trickMask", 2 | 4 | 8 | 16 | 8192);
-		canvas.scoreRound();
+		canvas.scoreCombo();
 		assertEquals(5650, scores[1]);
 		assertEquals(Text.highScoreMessage, Game.field("highScoreText"));
 		assertEquals(Text.cheatUnlockedText, Game.field("proScoreText"));
@@ -172,7 +172,7 @@ public class RulesTest {
 		scores[1] = 20000;
 		set(game, "pendingPoints", 10);
 		set(game, "comboCount", 2);
-		canvas.scoreRound();
+		canvas.scoreCombo();
 		assertEquals(Text.sickScoreMessage, Game.field("highScoreText"));
 		assertEquals(1, THPS4.unlockFlags & 1);
 		// Outside a single session nothing is unlocked.
@@ -181,7 +181,7 @@ public class RulesTest {
 		set(game, "trickMask", 2 | 4 | 8 | 16 | 32);
 		set(game, "pendingPoints", 100);
 		set(game, "comboCount", 10);
-		canvas.scoreRound();
+		canvas.scoreCombo();
 		assertEquals(500, scores[2]);
 		assertEquals(0, THPS4.unlockFlags & 1 << 4);
 	}
@@ -193,11 +193,11 @@ public class RulesTest {
 		THPS4.trickSlots = new int[] { 3, 5, 7, -1 };
 		THPS4.trickSlotCount = 3;
 		THPS4.currentTrick = 9;
-		THPS4.advanceLevel();
+		THPS4.checkOffTrick();
 		assertArrayEquals(new int[] { 3, 5, 7, -1 }, THPS4.trickSlots);
 		assertEquals(0, THPS4.skaterCounts[0]);
 		THPS4.currentTrick = 5;
-		THPS4.advanceLevel();
+		THPS4.checkOffTrick();
 		assertArrayEquals(new int[] { 3, 7, -1, -1 }, THPS4.trickSlots);
 		assertEquals(2, THPS4.trickSlotCount);
 		assertEquals(1, THPS4.skaterCounts[0]);
