@@ -102,7 +102,7 @@ class Cell
 
         // A 132 by 160 cell is drawn whole at the screen offset, with no clip and no frame
         // selection.
-        if ((width == 132) && (height == 160))
+        if ((width == THPS4.DESIGN_WIDTH) && (height == THPS4.DESIGN_HEIGHT))
         {
             graphics.drawImage(image, THPS4.offsetX, THPS4.offsetY, Graphics.TOP|Graphics.LEFT);
         }

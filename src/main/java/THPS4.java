@@ -534,7 +534,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 
 	// Cubic Bezier point at t (8.8 fixed point) from the start, control and end points.
 	public static void computeCurve(int index, int t) {
-		int inv = 256 - t;
+		int inv = FixedPoint.ONE - t;
 		int c4 = FixedPoint.multiply(inv, FixedPoint.multiply(inv, inv));
 		int d4 = FixedPoint.multiply(t, FixedPoint.multiply(t, t));
 		// Coefficients are (1-t)^3, 3t(1-t)^2, 3t^2(1-t) and t^3, so controlRight shapes the start
@@ -549,14 +549,14 @@ public class THPS4 extends MIDlet implements CommandListener {
 		// fills slots 0 to 21. Slot 21 is then forced to the exact end point because 252 falls
 		// short of 256. The sample count is tied to the 22-slot array, so segments stays
 		// CURVE_POINTS.
-		int step = FixedPoint.divide(256, FixedPoint.toFixed(segments - 2));
+		int step = FixedPoint.divide(FixedPoint.ONE, FixedPoint.toFixed(segments - 2));
 		int t = 0;
 		int index = 0;
 		do {
 			computeCurve(index, t);
 			++index;
 			t += step;
-		} while (t <= 256);
+		} while (t <= FixedPoint.ONE);
 		curvePoints[21].x = endPoint.x;
 		curvePoints[21].y = endPoint.y;
 	}
@@ -566,18 +566,18 @@ public class THPS4 extends MIDlet implements CommandListener {
 	}
 
 	public static int bumpTerm(int value) {
-		return FixedPoint.multiply(FixedPoint.multiply(FixedPoint.toFixed(2), value), 256 - value);
+		return FixedPoint.multiply(FixedPoint.multiply(FixedPoint.toFixed(2), value), FixedPoint.ONE - value);
 	}
 
 	public static int inverseSquare(int value) {
-		return FixedPoint.multiply(256 - value, 256 - value);
+		return FixedPoint.multiply(FixedPoint.ONE - value, FixedPoint.ONE - value);
 	}
 
 	// Quadratic Bezier through the hip, side and apex points.
 	public static void buildPath(int segments) {
 		// The step is 256 / 21. With a step of 12 this again fills 22 samples. There is no end
 		// fix-up, so the last sample sits at t = 252, just short of hipPoint.
-		int step = FixedPoint.divide(256, FixedPoint.toFixed(segments - 1));
+		int step = FixedPoint.divide(FixedPoint.ONE, FixedPoint.toFixed(segments - 1));
 		int t = 0;
 		int index = 0;
 		do {
@@ -587,7 +587,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 			curveSamples[index].y = FixedPoint.multiply(hipPoint.y, squareOf(t)) + FixedPoint.multiply(sidePoint.y, bumpTerm(t)) + FixedPoint.multiply(apexPoint.y, inverseSquare(t));
 			++index;
 			t += step;
-		} while (t <= 256);
+		} while (t <= FixedPoint.ONE);
 	}
 
 	/**
@@ -1173,7 +1173,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 					graphics.setFont(boldFont);
 					graphics.drawString(Text.selectLocationLabel, screenWidth / 2, screenHeight - 15, ANCHOR_TOP_CENTER);
 					graphics.setColor(0, 0, 0);
-					graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+					graphics.setFont(plainFont);
 					graphics.drawString(Text.alcatrazLabel, 6, 58, ANCHOR_TOP_LEFT);
 					if ((unlockFlags & 1) == 0) {
 						graphics.drawString(Text.skaterMenuLabel, 6, 58 + 25, ANCHOR_TOP_LEFT);
@@ -2086,7 +2086,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 				// Example: moveStep 256 (1.0) lifts the control 22.5 px, and the peak, halfway to
 				// the control, is about 11 px above the lip.
 				sidePoint.y = apexPoint.y - FixedPoint.toFixed(15);
-				sidePoint.y -= FixedPoint.multiply(FixedPoint.toFixed(15), FixedPoint.multiply(moveStep, 128));
+				sidePoint.y -= FixedPoint.multiply(FixedPoint.toFixed(15), FixedPoint.multiply(moveStep, FixedPoint.HALF));
 			}
 			buildPath(CURVE_POINTS);
 			roundState = 2;
@@ -2129,7 +2129,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 				apexPoint.y = startPoint.y;
 				sidePoint.x = hipPoint.x;
 				sidePoint.y = hipPoint.y - FixedPoint.toFixed(15);
-				sidePoint.y -= FixedPoint.multiply(FixedPoint.toFixed(15), FixedPoint.multiply(moveStep, 128));
+				sidePoint.y -= FixedPoint.multiply(FixedPoint.toFixed(15), FixedPoint.multiply(moveStep, FixedPoint.HALF));
 			}
 			buildPath(CURVE_POINTS);
 			roundState = 2;
