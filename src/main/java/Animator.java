@@ -105,8 +105,7 @@ class Animator
             {
                 for (int byteIndex = 0; byteIndex < data.sequences[trackIndex].length; byteIndex++)
                 {
-                    byte value = (byte)stream.read();
-                    data.sequences[trackIndex].data[byteIndex] = value;
+                    data.sequences[trackIndex].data[byteIndex] = (byte)stream.read();
                 }
             }
 

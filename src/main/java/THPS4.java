@@ -655,7 +655,6 @@ public class THPS4 extends MIDlet implements CommandListener {
 		 * phaseChangeRequested set.
 		 */
 		public void run() {
-			Object activeThread = null;
 			while (midlet.stopped == false) {
 				switch (phase) {
 				case PHASE_TITLE:
@@ -833,9 +832,9 @@ public class THPS4 extends MIDlet implements CommandListener {
 								midlet.highScore = HIGH_SCORE_GOAL;
 								midlet.proScore = PRO_SCORE_GOAL;
 								midlet.sickScore = SICK_SCORE_GOAL;
-								midlet.highScoreText = new String(new StringBuffer().append("High Score: ").append(midlet.highScore).toString());
-								midlet.proScoreText = new String(new StringBuffer().append("Pro Score: ").append(midlet.proScore).toString());
-								midlet.sickScoreText = new String(new StringBuffer().append("Sick Score: ").append(midlet.sickScore).toString());
+								midlet.highScoreText = new StringBuffer().append("High Score: ").append(midlet.highScore).toString();
+								midlet.proScoreText = new StringBuffer().append("Pro Score: ").append(midlet.proScore).toString();
+								midlet.sickScoreText = new StringBuffer().append("Sick Score: ").append(midlet.sickScore).toString();
 							}
 							roundState = 0;
 							curvePos = 0;
@@ -1095,13 +1094,11 @@ public class THPS4 extends MIDlet implements CommandListener {
 					phase = nextPhase;
 					midlet.phaseChanged = midlet.phaseChangeRequested;
 				}
-				Thread yieldThread = midlet.gameThread;
 				// About 15 frames a second, a handset's rate.
 				try {
 					Thread.sleep(66);
 				} catch (InterruptedException exception) {
 				}
-				activeThread = null;
 			}
 			if (midlet.exitRequested) {
 				midlet.destroyApp(true);
@@ -1131,7 +1128,6 @@ public class THPS4 extends MIDlet implements CommandListener {
 			graphics.fillRect(drawX, y, width, 11);
 			graphics.setColor(originalColor);
 			graphics.drawString(text, x, y, anchor);
-			currentFont = null;
 		}
 
 		/**
@@ -1534,11 +1530,9 @@ public class THPS4 extends MIDlet implements CommandListener {
 							startPoint.y = startY;
 							endPoint.x = endX;
 							endPoint.y = endY;
-							// The short cast leaves the value unchanged, since control x is at
-							// most 37 px, which is 9472 in 8.8.
-							controlRight.x = (short) (startPoint.x + FixedPoint.toFixed(10));
+							controlRight.x = startPoint.x + FixedPoint.toFixed(10);
 							controlRight.y = controlY;
-							controlLeft.x = (short) (endPoint.x - FixedPoint.toFixed(10));
+							controlLeft.x = endPoint.x - FixedPoint.toFixed(10);
 							controlLeft.y = controlY;
 							buildCurve(CURVE_POINTS);
 						} else if (roundState == 2 && skaterSequence == SEQUENCE_RIDE) {
@@ -1715,9 +1709,9 @@ public class THPS4 extends MIDlet implements CommandListener {
 							startPoint.y = startY;
 							endPoint.x = endX;
 							endPoint.y = endY;
-							controlRight.x = (short) (startPoint.x + FixedPoint.toFixed(10));
+							controlRight.x = startPoint.x + FixedPoint.toFixed(10);
 							controlRight.y = controlY;
-							controlLeft.x = (short) (endPoint.x - FixedPoint.toFixed(10));
+							controlLeft.x = endPoint.x - FixedPoint.toFixed(10);
 							controlLeft.y = controlY;
 							buildCurve(CURVE_POINTS);
 							midlet.gameTimer = new Timer();
@@ -1786,9 +1780,9 @@ public class THPS4 extends MIDlet implements CommandListener {
 							startPoint.y = startY;
 							endPoint.x = endX;
 							endPoint.y = endY;
-							controlRight.x = (short) (startPoint.x + FixedPoint.toFixed(10));
+							controlRight.x = startPoint.x + FixedPoint.toFixed(10);
 							controlRight.y = controlY;
-							controlLeft.x = (short) (endPoint.x - FixedPoint.toFixed(10));
+							controlLeft.x = endPoint.x - FixedPoint.toFixed(10);
 							controlLeft.y = controlY;
 							buildCurve(CURVE_POINTS);
 							midlet.gameTimer = new Timer();
@@ -2049,7 +2043,6 @@ public class THPS4 extends MIDlet implements CommandListener {
 		protected void launchRight() {
 			Point temp = new Point();
 			if (midlet.activeSide == 1) {
-				FixedPoint.toInt(startPoint.y);
 				int endYInt = FixedPoint.toInt(endPoint.y);
 				hipPoint.x = endPoint.x;
 				hipPoint.y = endPoint.y;
@@ -2091,7 +2084,6 @@ public class THPS4 extends MIDlet implements CommandListener {
 			buildPath(CURVE_POINTS);
 			roundState = 2;
 			curvePos = 0;
-			temp = null;
 		}
 
 		/**
@@ -2102,7 +2094,6 @@ public class THPS4 extends MIDlet implements CommandListener {
 			Point temp = new Point();
 			if (midlet.activeSide == 1) {
 				int startYInt = FixedPoint.toInt(startPoint.y);
-				FixedPoint.toInt(endPoint.y);
 				hipPoint.x = startPoint.x;
 				hipPoint.y = startPoint.y;
 				if (startYInt - 75 > 93 - startYInt) {
@@ -2134,7 +2125,6 @@ public class THPS4 extends MIDlet implements CommandListener {
 			buildPath(CURVE_POINTS);
 			roundState = 2;
 			curvePos = 0;
-			temp = null;
 		}
 
 		/**
