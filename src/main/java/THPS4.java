@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 // Main MIDlet: drives the game canvas, menus, input, and persistence.
 public class THPS4 extends MIDlet implements CommandListener {
 	public static final int CURVE_POINTS = 22;
-	public static final int BAR_SEGMENTS = 4;
+	public static final int CURSOR_WIDTH = 4;
 	public static final int DESIGN_WIDTH = 132;
 	public static final int DESIGN_HEIGHT = 160;
 	public static int screenWidth;
@@ -535,13 +535,13 @@ public class THPS4 extends MIDlet implements CommandListener {
 	// Cubic Bezier point at t (8.8 fixed point) from the start, control and end points.
 	public static void computeCurve(int index, int t) {
 		int inv = FixedPoint.ONE - t;
-		int c4 = FixedPoint.multiply(inv, FixedPoint.multiply(inv, inv));
-		int d4 = FixedPoint.multiply(t, FixedPoint.multiply(t, t));
+		int invCubed = FixedPoint.multiply(inv, FixedPoint.multiply(inv, inv));
+		int tCubed = FixedPoint.multiply(t, FixedPoint.multiply(t, t));
 		// Coefficients are (1-t)^3, 3t(1-t)^2, 3t^2(1-t) and t^3, so controlRight shapes the start
-		// half and controlLeft the end half. Example: at t = 128, c4 and d4 are 32 (0.125) and
-		// each middle term weighs 3 x 0.125 = 0.375.
-		curvePoints[index].x = FixedPoint.multiply(c4, startPoint.x) + FixedPoint.multiply(FixedPoint.toFixed(3), FixedPoint.multiply(t, FixedPoint.multiply(inv, FixedPoint.multiply(inv, controlRight.x)))) + FixedPoint.multiply(FixedPoint.toFixed(3), FixedPoint.multiply(t, FixedPoint.multiply(t, FixedPoint.multiply(inv, controlLeft.x)))) + FixedPoint.multiply(d4, endPoint.x);
-		curvePoints[index].y = FixedPoint.multiply(c4, startPoint.y) + FixedPoint.multiply(FixedPoint.toFixed(3), FixedPoint.multiply(t, FixedPoint.multiply(inv, FixedPoint.multiply(inv, controlRight.y)))) + FixedPoint.multiply(FixedPoint.toFixed(3), FixedPoint.multiply(t, FixedPoint.multiply(t, FixedPoint.multiply(inv, controlLeft.y)))) + FixedPoint.multiply(d4, endPoint.y);
+		// half and controlLeft the end half. Example: at t = 128, invCubed and tCubed are 32
+		// (0.125) and each middle term weighs 3 x 0.125 = 0.375.
+		curvePoints[index].x = FixedPoint.multiply(invCubed, startPoint.x) + FixedPoint.multiply(FixedPoint.toFixed(3), FixedPoint.multiply(t, FixedPoint.multiply(inv, FixedPoint.multiply(inv, controlRight.x)))) + FixedPoint.multiply(FixedPoint.toFixed(3), FixedPoint.multiply(t, FixedPoint.multiply(t, FixedPoint.multiply(inv, controlLeft.x)))) + FixedPoint.multiply(tCubed, endPoint.x);
+		curvePoints[index].y = FixedPoint.multiply(invCubed, startPoint.y) + FixedPoint.multiply(FixedPoint.toFixed(3), FixedPoint.multiply(t, FixedPoint.multiply(inv, FixedPoint.multiply(inv, controlRight.y)))) + FixedPoint.multiply(FixedPoint.toFixed(3), FixedPoint.multiply(t, FixedPoint.multiply(t, FixedPoint.multiply(inv, controlLeft.y)))) + FixedPoint.multiply(tCubed, endPoint.y);
 	}
 
 	public static void buildCurve(int segments) {
@@ -596,7 +596,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 	 * was repeated.
 	 */
 	public int trickScore() {
-		int combo = 0;
+		int points = 0;
 		int base = FixedPoint.toFixed(100);
 		int[] factors = { 256, 192, 128, 64, 26 };
 		if (currentTrick == 11)
@@ -611,11 +611,11 @@ public class THPS4 extends MIDlet implements CommandListener {
 		// The factors are 1, 0.75, 0.5 and 0.25, then about 0.1 from the fifth repeat on. Example:
 		// a third grind in a row earns 150 x 0.5 = 75.
 		if (trickRepeat > 4)
-			combo = FixedPoint.multiply(base, factors[4]);
+			points = FixedPoint.multiply(base, factors[4]);
 		else
-			combo = FixedPoint.multiply(base, factors[trickRepeat - 1]);
+			points = FixedPoint.multiply(base, factors[trickRepeat - 1]);
 		previousTrick = lastTrick;
-		return FixedPoint.toInt(combo);
+		return FixedPoint.toInt(points);
 	}
 
 	/**
@@ -863,7 +863,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 								}
 							}
 						} else if (roundState == 2) {
-							boolean autoClick = false;
+							boolean meterAtEnd = false;
 							// The meter drifts every other frame for its first 20 drifts and every
 							// frame after that. Once steerTimer is below -30 it drifts two steps a
 							// frame. prevFrame or nextFrame returning false means the meter hit an
@@ -871,26 +871,26 @@ public class THPS4 extends MIDlet implements CommandListener {
 							if ((frameCount & 1) != 0 || midlet.steerTimer < 0) {
 								if (midlet.activeSide == 1) {
 									if (midlet.steerDirection == -1)
-										autoClick = !midlet.grindMeter.prevFrame();
+										meterAtEnd = !midlet.grindMeter.prevFrame();
 									else
-										autoClick = !midlet.grindMeter.nextFrame();
+										meterAtEnd = !midlet.grindMeter.nextFrame();
 								} else if (midlet.activeSide == 2) {
 									if (midlet.steerDirection == -1)
-										autoClick = !midlet.lipMeter.prevFrame();
+										meterAtEnd = !midlet.lipMeter.prevFrame();
 									else
-										autoClick = !midlet.lipMeter.nextFrame();
+										meterAtEnd = !midlet.lipMeter.nextFrame();
 								}
-								if (autoClick == false && midlet.steerTimer < -30) {
+								if (meterAtEnd == false && midlet.steerTimer < -30) {
 									if (midlet.activeSide == 1) {
 										if (midlet.steerDirection == -1)
-											autoClick = !midlet.grindMeter.prevFrame();
+											meterAtEnd = !midlet.grindMeter.prevFrame();
 										else
-											autoClick = !midlet.grindMeter.nextFrame();
+											meterAtEnd = !midlet.grindMeter.nextFrame();
 									} else if (midlet.activeSide == 2) {
 										if (midlet.steerDirection == -1)
-											autoClick = !midlet.lipMeter.prevFrame();
+											meterAtEnd = !midlet.lipMeter.prevFrame();
 										else
-											autoClick = !midlet.lipMeter.nextFrame();
+											meterAtEnd = !midlet.lipMeter.nextFrame();
 									}
 								}
 								midlet.steerTimer--;
@@ -907,7 +907,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 							} else {
 								midlet.pendingPoints += 2;
 							}
-							if (autoClick == true) {
+							if (meterAtEnd == true) {
 								// The end the meter reached decides a bail: the positive end for
 								// lip tricks, and for grinds the end that matches the travel
 								// direction. A bail drops the unbanked combo.
@@ -2435,7 +2435,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 			System.gc();
 			midlet.progressBar.advance(stepPercent);
 			refresh();
-			labelSprite = new Cell("uib", BAR_SEGMENTS, 7, false);
+			labelSprite = new Cell("uib", CURSOR_WIDTH, 7, false);
 			System.gc();
 			midlet.progressBar.advance(stepPercent);
 			refresh();
@@ -2538,7 +2538,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 			System.gc();
 			midlet.progressBar.advance(6);
 			refresh();
-			cursorSprite = new Cell("uib", BAR_SEGMENTS, 7, false);
+			cursorSprite = new Cell("uib", CURSOR_WIDTH, 7, false);
 			System.gc();
 			midlet.progressBar.fill();
 			refresh();
