@@ -1032,21 +1032,21 @@ public class THPS4 extends MIDlet implements CommandListener {
 						System.gc();
 						pauseCursor.x = 2;
 						pauseCursor.y = 58 + 10 * midlet.menuIndex + 2;
-						Cell leftTrick = spriteList.getCell(0);
-						leftTrick.visible = false;
-						leftTrick.drawn = true;
-						Cell rightTrick = spriteList.getCell(1);
-						rightTrick.visible = false;
-						rightTrick.drawn = true;
+						Cell leftSkater = spriteList.getCell(0);
+						leftSkater.visible = false;
+						leftSkater.drawn = true;
+						Cell rightSkater = spriteList.getCell(1);
+						rightSkater.visible = false;
+						rightSkater.drawn = true;
 						Cell leftStatus = spriteList.getCell(2);
 						leftStatus.visible = false;
 						leftStatus.drawn = true;
 						Cell rightStatus = spriteList.getCell(3);
 						rightStatus.visible = false;
 						rightStatus.drawn = true;
-						Cell centerBox = spriteList.getCell(5);
-						centerBox.visible = false;
-						centerBox.drawn = true;
+						Cell horizontalBar = spriteList.getCell(5);
+						horizontalBar.visible = false;
+						horizontalBar.drawn = true;
 						Cell verticalBar = spriteList.getCell(6);
 						verticalBar.visible = false;
 						verticalBar.drawn = true;
@@ -2549,7 +2549,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 			System.gc();
 		}
 
-		// Sprite list slots: 0/1 trick, 2/3 status, 4 cursor, 5 center box, 6 vertical bar, 7 score icon, 8/9 special.
+		// Sprite list slots: 0/1 skater, 2/3 status, 4 cursor, 5 horizontal bar, 6 vertical bar, 7 score icon, 8/9 special.
 		private void layoutSprites() {
 			System.gc();
 			spriteList.addCell(labelSprite, 0, 80, 0, false);
