@@ -11,8 +11,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The rules the jobs rest on, run on the game's own classes while the host has paused the MIDlet,
- * so that its loop does not run between the steps.
+ * The rules that play rests on, run on the game's own classes while the host has paused the
+ * MIDlet, so that its loop does not run between the steps.
  */
 public class RulesTest {
 	static THPS4.GameCanvas canvas;

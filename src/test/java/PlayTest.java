@@ -12,9 +12,10 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
 /**
- * One test for each job of the game, played through the MIDlet as MicroEmulator runs it.
+ * One test for each part of the game a player uses, played through the MIDlet as MicroEmulator
+ * runs it.
  */
-public class JobsTest {
+public class PlayTest {
 	@Rule
 	public Timeout timeout = Timeout.seconds(90);
 
