@@ -2450,7 +2450,7 @@ public class THPS4 extends MIDlet implements CommandListener {
 		}
 
 		/**
-		 * Loads the course images under the loading screen in 15 steps of 6% (90%), then resets
+		 * Loads the course images under the loading screen in 15 steps of 6% (90%), then fills
 		 * the bar. The phase is restored so the caller's round setup continues.
 		 */
 		private void loadLevelAssets() {
